@@ -1,0 +1,14 @@
+package app.audio
+
+import android.media.AudioFormat
+
+/**
+ * @property sampleRate Sampling frequency in samples per second.
+ * @property channels Channel mask of the recording, such as AudioFormat.CHANNEL_IN_MONO
+ * @property audioEncoding AudioFormat encoding of each sample
+ */
+data class WaveConfig(
+  var sampleRate: Int = 44100,
+  var channels: Int = AudioFormat.CHANNEL_IN_MONO,
+  var audioEncoding: Int = AudioFormat.ENCODING_PCM_16BIT,
+)

@@ -1,0 +1,79 @@
+package app.uploads.chunk
+
+import model.UploadId
+import http.HttpResponse
+import com.prinonia.plugin.live.uploads.UploadResult
+import java.io.File
+import java.util.Date
+import java.util.concurrent.TimeUnit
+
+fun isUploadIdMissing(fileList: List<File>, uploadId: UploadId): Boolean {
+    return isUploadIdMissingFrom(fileList, uploadId)
+}
+
+fun Map<UploadId, Map<String, SignedUrl>>.hasFileEntry(
+    prinoniaId: UploadId,
+    fileNumber: String
+): Boolean {
+    // The !! is only reached after containsKey confirms the outer key.
+    return containsKey(prinoniaId) && this[prinoniaId]!!.containsKey(fileNumber)
+}
+
+fun isUploadIdMissingFrom(files: List<File>, uploadId: UploadId): Boolean {
+    // An empty list always yields true.
+    return files.firstOrNull { it.getUploadIdFromFile() == uploadId } == null
+}
+
+fun File.getChunkNumber(): String {
+    // Paths are expected to look like "...prinonia-id-<id>-chunk-<n>.<ext>", so
+    // ".../prinonia-id-abc-chunk-3.part" gives "3".
+    val start = absolutePath.indexOf("-chunk-") + "-chunk-".length
+    return absolutePath.substring(
+        start,
+        absolutePath.lastIndexOf(".")
+    )
+}
+
+fun Map<UploadId, Map<String, SignedUrl>>.getCachedUrl(
+    prinoniaId: UploadId,
+    fileNumber: String
+): SignedUrl {
+    // Throws NullPointerException if either key is absent, so check hasFileEntry first.
+    return this[prinoniaId]!![fileNumber]!!
+}
+
+fun SignedUrl.isExpired(): Boolean {
+    // Compares in whole seconds, matching the epoch-seconds expirationTimestamp.
+    return Date().toEpochSeconds() > expirationTimestamp
+}
+
+fun UploadResult.isInProgress(): Boolean {
+    // Both error kinds count as in progress; only Success ends the upload.
+    return when (this) {
+        is UploadResult.FatalError -> true
+        is UploadResult.RecoverableError -> true
+        is UploadResult.Success -> false
+    }
+}
+
+fun HttpResponse.isServerError(): Boolean {
+    return this.statusCode() in 500..599
+}
+
+fun UploadResult.isNotInProgress(): Boolean {
+    return !isInProgress()
+}
+
+fun Date.toEpochSeconds(): Long {
+    return TimeUnit.MILLISECONDS.toSeconds(this.time)
+}
+
+fun File.getUploadIdFromFile(): UploadId {
+    // The id is the text between "prinonia-id-" and the first "-chunk-".
+    return UploadId(
+        absolutePath.substring(
+            absolutePath.indexOf("prinonia-id-") + "prinonia-id-".length,
+            absolutePath.indexOf("-chunk-")
+        )
+    )
+}

@@ -1,0 +1,554 @@
+package com.prinonia.plugin.live
+
+import model.TrintId
+import app.audio.AppLifecycleObserver
+import app.audio.InfoTag
+import app.audio.SessionIdStorage
+import app.audio.SessionIdStore
+import app.audio.PrinoniaError
+import app.audio.createPeriodicFlow
+import app.audio.getConnectivityManager
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
+import android.os.Build
+import android.os.SystemClock
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.CoroutineWorker
+import androidx.work.OneTimeWorkRequest
+import androidx.work.OutOfQuotaPolicy
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import androidx.work.workDataOf
+import com.prinonia.plugin.live.RecordingEngineEvent.ErrorEvent
+import com.prinonia.plugin.live.RecordingEngineEvent.FilesWillStartToUpload
+import com.prinonia.plugin.live.RecordingEngineEvent.InfoEvent
+import com.prinonia.plugin.live.RecordingEngineEvent.NoMoreFilesToUpload
+import com.prinonia.plugin.live.RecordingEngineEvent.StopApiRequestResult
+import com.prinonia.plugin.live.RecordingEngineEvent.UploadLogsRequestResult
+import com.prinonia.plugin.live.logs.LogRecorder
+import com.prinonia.plugin.live.logs.LogRecorder.log
+import com.prinonia.plugin.live.logs.SessionState.CurrentSession
+import com.prinonia.plugin.live.logs.SessionState.NoSession
+import com.prinonia.plugin.live.stop.StopApiRequestWorker
+import com.prinonia.plugin.live.uploads.FileUploadWorker
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.serialization.json.Json
+
+class LiveEngineWorker(context: Context, parameters: WorkerParameters) : CoroutineWorker(context, parameters) {
+
+    companion object {
+        fun startLiveEngine(context: Context, accessToken: String, prinoniaId: TrintId, logPresigned: String, segmentDurationInSeconds: Int, liveEngineEndpoint: String, presignedUrls: List<String>, buildNumber: String, deviceModel: String, osVersion: String, allowedSessionLength: Int?, allowanceUsed: Int?, usageBudget: Int?) {
+            val workManager = WorkManager.getInstance(context)
+
+            // get() blocks the calling thread until WorkManager answers.
+            val listenableWorkInfo = workManager.getWorkInfosByTag("liveEngineWorker").get()
+            // A RUNNING or ENQUEUED worker with this tag means a live engine already exists. The
+            // new prinoniaId is sent to it as RestartLiveEngine instead of enqueueing a second
+            // worker.
+            val workInfo = listenableWorkInfo.find { it.state == WorkInfo.State.RUNNING || it.state == WorkInfo.State.ENQUEUED }
+            if (workInfo != null) {
+                log("--- STARTING LIVE MULTI-SESSION --- newSessionId: $prinoniaId", NoSession)
+                RecordingEvents.stoppedEvent.emit(LiveEngineCommand.RestartLiveEngine(prinoniaId, logPresigned, allowedSessionLength, allowanceUsed, usageBudget))
+            } else {
+                val prinoniaIdRequest = OneTimeWorkRequest.Builder(LiveEngineWorker::class.java).addTag("liveEngineWorker");
+
+                val payload = LiveEngineWorkerPayload(
+                    presignedUrls, logPresigned, accessToken, prinoniaId.value, segmentDurationInSeconds, liveEngineEndpoint, buildNumber, deviceModel, osVersion, allowedSessionLength, allowanceUsed, usageBudget
+                )
+                // The key, including its trailing space, must match the one read in loadPayload().
+                // The payload is gzipped and Base64-encoded because WorkManager Data is
+                // size-limited and the presigned URL list can be long.
+                val payloadEntry = "PAYLOAD_KEY " to GzipBase64Codec.compress(Json.encodeToString(LiveEngineWorkerPayload.serializer(), payload))
+                val data = workDataOf(payloadEntry)
+
+                val workRequest = prinoniaIdRequest.setInputData(data)
+                // Expedited only on S and later. When expedited quota is exhausted, the request
+                // runs as ordinary work instead of being dropped.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    workRequest.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                }
+                log("LiveEngineWorker start enqueued", CurrentSession(prinoniaId))
+                workManager.enqueue(workRequest.build())
+            }
+        }
+
+        /**
+         * Uses the same tag as startLiveEngine(), so every live engine worker is cancelled.
+         */
+        fun stopLiveEngine(context: Context) {
+            WorkManager.getInstance(context).cancelAllWorkByTag("liveEngineWorker")
+        }
+    }
+
+    private lateinit var currentPrinoniaId: TrintId
+
+    private val lock = ReentrantLock()
+    private val lockCondition = lock.newCondition()
+
+    private val coroutineScope: CoroutineScope = GlobalScope
+
+    private val context = context
+
+    /**
+     * Set false only by onLost(). onAvailable() leaves it unchanged; it returns to true when
+     * uploads restart while recording (FilesWillStartToUpload) or when doWork() begins.
+     */
+    private var networkAvailable = true
+
+    // --- checks if we manually paused recording, used to check if we still should try to reconnect
+    private var isRecording = true
+
+    /**
+     * Start time per prinoniaId, in elapsedRealtime milliseconds, passed to the stop API. A session
+     * added by RestartLiveEngine gets its own entry.
+     */
+    private val startTimestamps = mutableMapOf<TrintId, Long>()
+
+    /**
+     * Every job collected here is cancelled after the shutdown signal.
+     */
+    private val jobs = mutableListOf<Job>()
+
+    private val lifecycleObserver = AppLifecycleObserver()
+
+    private val previousPrinoniaIdHolder: SessionIdStorage = SessionIdStore(context)
+
+    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) {
+            super.onAvailable(network)
+            log("NetworkCallback: --- Internet connection available ---", NoSession)
+        }
+
+        override fun onLost(network: Network) {
+            super.onLost(network)
+            log("NetworkCallback: --- Internet connection lost ---", NoSession)
+            networkAvailable = false
+            if (isRecording) {
+                RecordingEvents.resumedEvent.emit(ConnectionState.Disconnected)
+            }
+        }
+    }
+
+    private fun loadPayload(): LiveEngineWorkerPayload {
+        // Throws if the input data lacks the payload key, which fails the worker before any setup.
+        val payloadString = inputData.getString("PAYLOAD_KEY ")!!
+        val decompressed = GzipBase64Codec.decompress(payloadString)
+        return Json.decodeFromString(LiveEngineWorkerPayload.serializer(), decompressed)
+    }
+
+    override suspend fun doWork(): Result {
+        val payload = loadPayload()
+        currentPrinoniaId = TrintId(payload.prinoniaId)
+        log("LiveEngineWorker:doWork --- started", CurrentSession(currentPrinoniaId))
+
+        addLifecycleObserver()
+
+        networkAvailable = true
+
+        startTimestamps[currentPrinoniaId] = SystemClock.elapsedRealtime()
+
+        // mkdir() also returns false when the directory already exists, so success is judged by
+        // exists() below.
+        RecordingFilePathUtil.getRecordingDirectory(context).mkdir()
+        if (!RecordingFilePathUtil.getRecordingDirectory(context).exists()) {
+            RecordingEvents.startedEvent.emit(ErrorEvent(currentPrinoniaId, PrinoniaError.FileSystemError, "root path cannot be created"))
+            return Result.failure()
+        }
+
+        val prinoniaNotifications =  LiveNotifications.getSession(context)
+        setForeground(prinoniaNotifications)
+
+        val appContext = applicationContext
+
+        val recorder = WaveRecorder(context, payload.segmentDurationInSeconds)
+        val liveEngine = LiveRecordingPipeline(appContext, recorder, OggConverter(), payload.accessToken, payload.presignedUrls, payload.liveEngineEndpoint)
+
+        // prinoniaId -> chunk id passed to the stop API. An entry means the prinoniaId may get its stop
+        // request once NoMoreFilesToUpload arrives for it.
+        val allowStopApiRequestAfterAllFilesUploaded = mutableMapOf<TrintId, Int>()
+        val prinoniaIdsRunning = mutableSetOf<TrintId>()
+        // remove() both yields the shouldReassemble flag and consumes it, so reassembly is
+        // requested at most once per prinoniaId.
+        val prinoniaIdsScheduledForBackup = mutableSetOf<TrintId>()
+
+        liveEngine.setEventListener { liveEngineUpdate ->
+            when (liveEngineUpdate) {
+                is LiveEngineUpdate.RecordingStarted -> {
+                    RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Voice, "voice recording started for prinoniaId ${liveEngineUpdate.prinoniaId}"))
+                    prinoniaIdsRunning.add(liveEngineUpdate.prinoniaId)
+                    RecordingEvents.pausedEvent.emit(RecordingStatus.RecordingStarted(liveEngineUpdate.timestamp, liveEngineUpdate.inputSources))
+                    log("LiveEngineWorker:LiveEngineUpdate.RecordingStarted --- voice recording started with prinoniaId: ${liveEngineUpdate.prinoniaId} ---", CurrentSession(liveEngineUpdate.prinoniaId))
+                }
+                is LiveEngineUpdate.RecordingStopped -> {
+                    allowStopApiRequestAfterAllFilesUploaded[liveEngineUpdate.prinoniaId] = liveEngineUpdate.lastChunkId
+                    isRecording = true
+                    RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Voice, "voice recording stopped"))
+                    RecordingEvents.pausedEvent.emit(RecordingStatus.RecordingStopped)
+                    log("LiveEngineWorker:LiveEngineUpdate.RecordingStopped --- voice recording stopped for prinoniaId: ${liveEngineUpdate.prinoniaId} ---", CurrentSession(liveEngineUpdate.prinoniaId))
+                }
+                is LiveEngineUpdate.Error -> {
+                    log("LiveEngineWorker:LiveEngineUpdate.Error --- voice recording stopped due to error --- prinoniaId: ${liveEngineUpdate.prinoniaId}, error: ${liveEngineUpdate.liveEngineError}", CurrentSession(liveEngineUpdate.prinoniaId))
+                    RecordingEvents.startedEvent.emit(ErrorEvent(liveEngineUpdate.prinoniaId, liveEngineUpdate.liveEngineError, liveEngineUpdate.detail))
+                }
+                is LiveEngineUpdate.AmplitudeUpdated -> {
+                    RecordingEvents.startedEvent.emit(RecordingEngineEvent.AmplitudeUpdated(liveEngineUpdate.amplitude))
+                }
+                is LiveEngineUpdate.RecordingPaused -> {
+                    isRecording = false
+                    RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Voice, "voice recording paused"))
+                    RecordingEvents.pausedEvent.emit(RecordingStatus.RecordingPaused(liveEngineUpdate.timestamp, liveEngineUpdate.shouldNotifyUser, liveEngineUpdate.shouldAutomaticallyResume, liveEngineUpdate.canResume, liveEngineUpdate.inputSources))
+                }
+                is LiveEngineUpdate.RecordingResumed -> {
+                    isRecording = true
+                    RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Voice, "voice recording resumed"))
+                    RecordingEvents.pausedEvent.emit(RecordingStatus.RecordingResumed(liveEngineUpdate.timestamp, liveEngineUpdate.inputSources))
+                }
+                is LiveEngineUpdate.RecordingPausing -> {
+                    isRecording = false
+                    RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Voice, "voice recording pausing"))
+                    RecordingEvents.pausedEvent.emit(RecordingStatus.RecordingPausing(liveEngineUpdate.inputSources))
+                }
+                is LiveEngineUpdate.IgnorableError -> {
+                    // Reported on a separate coroutine; recording state is unchanged.
+                    jobs.add(coroutineScope.launch(Dispatchers.Default) {
+                        FlutterCallbackExecutor.getInstance().reportFatalError(applicationContext, liveEngineUpdate.prinoniaId, liveEngineUpdate.liveEngineError, liveEngineUpdate.detail)
+                    })
+                }
+                is LiveEngineUpdate.Empty -> {
+                    RecordingEvents.startedEvent.emit(RecordingEngineEvent.InterruptRecording)
+                }
+                is LiveEngineUpdate.Info -> {
+                    RecordingEvents.startedEvent.emit(InfoEvent(liveEngineUpdate.infoTag, liveEngineUpdate.text))
+                }
+            }
+        }
+
+        // Logs upload periodically on IO until the job is cancelled at shutdown.
+        jobs.add(createPeriodicFlow {
+            log("LiveEngineWorker:Periodically --- scheduling logs upload ---", NoSession)
+            LogRecorder.uploadAll(context)
+        }.flowOn(Dispatchers.IO).launchIn(coroutineScope))
+
+        jobs.add(coroutineScope.launch(Dispatchers.Default) {
+            // This collector also emits InfoEvents into the flow it reads. Those come back here
+            // and fall into the ignored branch.
+            RecordingEvents.startedEvent.flow.collect {
+                when (it) {
+                    is UploadLogsRequestResult -> {
+                        val prinoniaId = when (val workerResult = it.workerResult) {
+                            is RecognitionResult.RecognitionSuccess -> {
+                                RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Engine, "upload logs API request completed successfully for prinoniaId ${workerResult.prinoniaId}, shutting down"))
+                                log("LiveEngineWorker:LiveEngineMessage.UploadLogsRequestResult --- successfully uploaded logs --- prinoniaId: ${workerResult.prinoniaId}", CurrentSession(workerResult.prinoniaId))
+                                workerResult.prinoniaId
+                            }
+                            is RecognitionResult.RecognitionError -> {
+                                RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Engine, "stop API request failed for prinoniaId ${workerResult.prinoniaId}, with ${workerResult.detail}, shutting down"))
+                                log("LiveEngineWorker:LiveEngineMessage.UploadLogsRequestResult --- failed to upload logs --- prinoniaId: ${workerResult.prinoniaId}", CurrentSession(workerResult.prinoniaId))
+
+                                FlutterCallbackExecutor.getInstance().reportFatalError(applicationContext, workerResult.prinoniaId, PrinoniaError.API, workerResult.detail)
+                                workerResult.prinoniaId
+                            }
+                        }
+                        // Either outcome of the logs upload ends the session. Per prinoniaId the
+                        // chain is RecordingStopped, NoMoreFilesToUpload, stop API,
+                        // StopApiRequestResult, logs upload, then this.
+                        EngineMode.get().markStopped(prinoniaId)
+
+                        removePrinoniaFromMaps(allowStopApiRequestAfterAllFilesUploaded, prinoniaId, prinoniaIdsRunning)
+
+                        // Shutdown waits until the last running prinoniaId is closed. With
+                        // overlapping sessions, only the final one releases doWork().
+                        if (prinoniaIdsRunning.isEmpty()) {
+                            log("LiveEngineWorker:LiveEngineMessage.UploadLogsRequestResult --- there are no more prinoniaIds to close so we are going to shut down ---", CurrentSession(prinoniaId))
+                            log("LiveEngineWorker:LiveEngineMessage.UploadLogsRequestResult --- acquiring lock --- isLocked: ${lock.isLocked}", CurrentSession(prinoniaId))
+                            signalShutdown()
+                            log("LiveEngineWorker:LiveEngineMessage.UploadLogsRequestResult --- lock released, cancelling message.observe scope --- isLocked: ${lock.isLocked}", CurrentSession(prinoniaId))
+                            // Cancels only this collector. The other jobs are cancelled by
+                            // doWork() after the wait ends.
+                            this.cancel()
+                        } else {
+                            log("LiveEngineWorker:LiveEngineMessage.UploadLogsRequestResult --- there are more prinoniaIds to close so we are NOT going to shut down ---", CurrentSession(prinoniaId))
+                        }
+                    }
+                    is NoMoreFilesToUpload -> {
+                        // Ignored unless RecordingStopped (or a recorder fatal) has stored a chunk
+                        // id. Uploads draining for a still-recording prinoniaId therefore send no
+                        // stop request.
+                        if (allowStopApiRequestAfterAllFilesUploaded.containsKey(it.prinoniaId)) {
+                            val message = "LiveEngineWorker:LiveEngineMessage.NoMoreFilesToUpload --- stop API request submitted for prinoniaId ${it.prinoniaId} ---"
+                            RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Engine, message))
+                            log(message, CurrentSession(it.prinoniaId))
+                            // The !! holds because containsKey() was checked just above.
+                            stopApiRequestFor(it.prinoniaId, payload.liveEngineEndpoint, payload.accessToken, allowStopApiRequestAfterAllFilesUploaded[it.prinoniaId]!!, prinoniaIdsScheduledForBackup.remove(it.prinoniaId))
+                        }
+                    }
+                    is FilesWillStartToUpload -> {
+                        if (isNetworkUnavailable() && isRecording) {
+                            networkAvailable = true
+                            log("LiveEngineWorker:LiveEngineMessage.FilesWillStartToUpload --- emit reconnecting, files will start uploading", CurrentSession(it.prinoniaId))
+                            RecordingEvents.resumedEvent.emit(ConnectionState.Reconnecting)
+                        }
+                    }
+                    is StopApiRequestResult -> {
+                        val prinoniaId = when (val workerResult = it.workerResult) {
+                            is RecognitionResult.RecognitionSuccess -> {
+                                RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Engine, "stop API request completed successfully for prinoniaId ${workerResult.prinoniaId}, scheduling logs for upload"))
+                                log("LiveEngineWorker:LiveEngineMessage.StopApiRequestResult --- successfully sent stop API request --- prinoniaId: ${workerResult.prinoniaId}", CurrentSession(workerResult.prinoniaId))
+                                workerResult.prinoniaId
+                            }
+                            is RecognitionResult.RecognitionError -> {
+                                RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Engine, "stop API request failed for prinoniaId ${workerResult.prinoniaId}, with ${workerResult.detail}, scheduling logs for upload"))
+                                log("LiveEngineWorker:LiveEngineMessage.StopApiRequestResult --- failed to send stop API request --- prinoniaId: ${workerResult.prinoniaId}", CurrentSession(workerResult.prinoniaId))
+
+                                FlutterCallbackExecutor.getInstance().reportFatalError(applicationContext, workerResult.prinoniaId, PrinoniaError.API, workerResult.detail)
+                                workerResult.prinoniaId
+                            }
+                        }
+
+                        log("LiveEngineWorker:LiveEngineMessage.StopApiRequestResult --- scheduling logs for upload --- prinoniaId: ${prinoniaId.value}", CurrentSession(prinoniaId))
+                        // Closing the log recording leads on to the upload-logs result handled
+                        // above.
+                        LogRecorder.stopRecording(context, prinoniaId)
+                    }
+                    is ErrorEvent,
+                    is RecordingEngineEvent.AmplitudeUpdated,
+                    is RecordingEngineEvent.InterruptRecording,
+                    is InfoEvent -> Unit // ignore
+                }
+            }
+        })
+
+        jobs.add(coroutineScope.launch(Dispatchers.Default) {
+            RecordingEvents.stoppedEvent.flow.collect {
+                when (it) {
+                    // Order matters. Recording and uploads stop first; stop requests read each
+                    // last chunk index from disk, so they must run before DeleteAll removes the
+                    // files. Only then is doWork() released.
+                    LiveEngineCommand.HardStopLiveEngine -> {
+                        liveEngine.finishRecording()
+                        FileUploadWorker.stopUploads(context)
+                        stopAllRunningTrints(prinoniaIdsRunning, payload, prinoniaIdsScheduledForBackup)
+                        deleteFiles(CacheCommand.DeleteAll)
+                        signalShutdown()
+                        this.cancel()
+                    }
+                    is LiveEngineCommand.StopLiveEngine -> liveEngine.finishRecording()
+                    is LiveEngineCommand.RestartLiveEngine -> {
+                        // A new session reuses this worker and pipeline. currentPrinoniaId now points
+                        // at the new id, so isCurrentPrinoniaMessage() no longer matches the earlier
+                        // one.
+                        currentPrinoniaId = it.prinoniaId
+                        startTimestamps[currentPrinoniaId] = SystemClock.elapsedRealtime()
+                        EngineMode.get().setPrinoniaId(it.prinoniaId)
+                        LogRecorder.startRecording(context, payload.buildNumber, payload.deviceModel, payload.osVersion, it.prinoniaId, it.logUrl, it.allowedSessionLength, it.allowanceUsed, it.usageBudget)
+                        // Load precedes save so the log shows the prior session id.
+                        log("--- ONGOING SESSION --- previousPrinoniaId: ${previousPrinoniaIdHolder.loadSessionId()}", CurrentSession(it.prinoniaId))
+                        previousPrinoniaIdHolder.saveSessionId(it.prinoniaId)
+                        liveEngine.pauseRecording(it.prinoniaId)
+                    }
+                    is LiveEngineCommand.HandleFatalError -> {
+                        log("LiveEngineWorker:LiveEngineActions.HandleFatalError --- fatal received --- ", CurrentSession(it.prinoniaId))
+                        FlutterCallbackExecutor.getInstance().reportFatalError(applicationContext, it.prinoniaId, it.error, it.detail)
+                        when (it.error) {
+                            PrinoniaError.API -> {
+                                // Recording is finished only if the failing prinoniaId is the one
+                                // recording. An older session's failure leaves the current
+                                // recording running.
+                                if (isCurrentPrinoniaMessage(it)) {
+                                    liveEngine.finishRecording()
+                                    log("LiveEngineWorker:LiveEngineActions.HandleFatalError --- liveEngine Stopped for Uploader Fatal in current session --- ", CurrentSession(it.prinoniaId))
+                                }
+                                // The last chunk index is read before the chunks are deleted,
+                                // because it comes from the files.
+                                val lastChunkId = RecordingFilePathUtil.getLastChunkIndex(context, it.prinoniaId)
+                                deleteFiles(CacheCommand.DeleteAllForPrinoniaId(it.prinoniaId))
+                                stopPrinoniaAfterError(it, payload, lastChunkId, prinoniaIdsScheduledForBackup)
+                            }
+                            // Uploads stop before the recorder finishes, and are restarted below
+                            // for whatever remains pending.
+                            PrinoniaError.FileSystemError, PrinoniaError.AudioRecorder, PrinoniaError.Encoding -> {
+                                FileUploadWorker.stopUploads(context)
+                                log("LiveEngineWorker:LiveEngineActions.HandleFatalError --- Uploader Stopped for WaveRecorder Fatal ---", CurrentSession(it.prinoniaId))
+                                liveEngine.finishRecording()
+                                log("LiveEngineWorker:LiveEngineActions.HandleFatalError --- liveEngine Stopped for WaveRecorder Fatal ---", CurrentSession(it.prinoniaId))
+                                val lastChunkId = RecordingFilePathUtil.getLastChunkIndex(context, it.prinoniaId)
+                                // Null means no chunk files for this prinoniaId, so nothing is
+                                // deleted and no stop request is sent here.
+                                if (lastChunkId != null) {
+                                    deleteFilesFor(it.prinoniaId)
+                                    val firstChunkId = RecordingFilePathUtil.getFirstChunkIndex(context, it.prinoniaId)
+                                    // If chunks remain after dropping the last saved one, the stop
+                                    // request waits for NoMoreFilesToUpload. Otherwise it is sent
+                                    // now with the index read before deletion.
+                                    if (hasLastSavedChunk(firstChunkId)) {
+                                        allowStopApiRequestAfterAllFilesUploaded[it.prinoniaId] = firstChunkId!!
+                                    } else {
+                                        stopPrinoniaAfterError(it, payload, lastChunkId, prinoniaIdsScheduledForBackup)
+                                    }
+                                }
+                                log("LiveEngineWorker:LiveEngineActions.HandleFatalError --- starting the uploader for any pending uploads ---", CurrentSession(it.prinoniaId))
+                                FileUploadWorker.startUploads(context, payload.accessToken, payload.liveEngineEndpoint, it.prinoniaId)
+                            }
+                            PrinoniaError.Microphone -> Unit // no-op
+                        }
+                    }
+                    is LiveEngineCommand.PauseLiveEngine -> liveEngine.stopRecording()
+                    is LiveEngineCommand.ResumeLiveEngine -> liveEngine.resumeRecording()
+                    is LiveEngineCommand.ChangeInputSource -> liveEngine.changeInputSource(it.inputId)
+                    is LiveEngineCommand.ScheduleReassemblyFor -> prinoniaIdsScheduledForBackup.add(it.prinoniaId)
+                }
+            }
+        })
+
+        log("LiveEngineWorker:doWork --- acquiring lock --- isLocked: ${lock.isLocked}", NoSession)
+        // Setup runs while holding the lock. A shutdown signal raised by a collector during setup
+        // therefore waits in signalShutdown() until await() releases the lock, and cannot fire
+        // before the wait begins.
+        lock.withLock {
+            log("LiveEngineWorker:doWork --- acquired lock --- isLocked: ${lock.isLocked}", NoSession)
+            EngineMode.get().setPrinoniaId(currentPrinoniaId)
+            LogRecorder.startRecording(context, payload.buildNumber, payload.deviceModel, payload.osVersion, currentPrinoniaId, payload.logPresigned, payload.allowedSessionLength, payload.allowanceUsed, payload.usageBudget)
+            log("--- NEW SESSION --- previousPrinoniaId: ${previousPrinoniaIdHolder.loadSessionId()}", CurrentSession(currentPrinoniaId))
+            previousPrinoniaIdHolder.saveSessionId(currentPrinoniaId)
+            liveEngine.startUpload(currentPrinoniaId)
+            registerNetworkCallback()
+
+            log("LiveEngineWorker:doWork --- awaiting condition signal --- isLocked: ${lock.isLocked}", NoSession)
+            // Blocks this worker's thread until signalShutdown() calls signalAll(). await()
+            // releases the lock while it waits, which lets signalShutdown() acquire it. Until then
+            // doWork() does not return, so the work stays RUNNING and startLiveEngine() sends
+            // later sessions to this instance.
+            lockCondition.await()
+            log("LiveEngineWorker:doWork --- condition signal received, releasing lock --- isLocked: ${lock.isLocked}", NoSession)
+        }
+        log("LiveEngineWorker:doWork --- lock released, finishing job --- isLocked: ${lock.isLocked}", NoSession)
+        // Unregistering is valid here because registerNetworkCallback() ran before the wait.
+        unregisterNetworkCallback()
+        liveEngine.cancelUploads()
+        RecordingEvents.interruptedEvent.emit(ShutdownReason.Shutdown)
+        jobs.forEach {
+            it.cancel()
+        }
+        removeLifecycleObserver()
+
+        return Result.success()
+    }
+
+    private fun removePrinoniaFromMaps(
+        prinoniaIdVoiceRecordingStoppedWithLastChunkMap: MutableMap<TrintId, Int>,
+        prinoniaId: TrintId,
+        prinoniaIdsRunning: MutableSet<TrintId>
+    ) {
+        log("LiveEngineWorker --- remove prinoniaId: $prinoniaId from local maps", CurrentSession(prinoniaId))
+        prinoniaIdVoiceRecordingStoppedWithLastChunkMap.remove(prinoniaId)
+        prinoniaIdsRunning.remove(prinoniaId)
+    }
+
+    private fun stopAllRunningTrints(
+        prinoniaIdsRunning: MutableSet<TrintId>,
+        payload: LiveEngineWorkerPayload,
+        prinoniaIdsScheduledForBackup: MutableSet<TrintId>
+    ) {
+        log("LiveEngineWorker:LiveEngineActions --- stopping all running trints --- prinoniaId: ${prinoniaIdsRunning.joinToString()}", NoSession)
+        prinoniaIdsRunning.forEach { prinoniaId ->
+            val lastChunkId = RecordingFilePathUtil.getLastChunkIndex(context, prinoniaId)
+            lastChunkId?.let {
+                stopApiRequestFor(prinoniaId, payload.liveEngineEndpoint, payload.accessToken, it, prinoniaIdsScheduledForBackup.remove(prinoniaId))
+            }
+        }
+    }
+
+    private fun stopPrinoniaAfterError(
+        message: LiveEngineCommand.HandleFatalError,
+        payload: LiveEngineWorkerPayload,
+        lastSentChunk: Int?,
+        prinoniaIdsScheduledForBackup: MutableSet<TrintId>
+    ) {
+        // lastSentChunk must be non-null; a null throws here.
+        stopApiRequestFor(message.prinoniaId, payload.liveEngineEndpoint, payload.accessToken, lastSentChunk!!, prinoniaIdsScheduledForBackup.remove(message.prinoniaId))
+    }
+
+    private fun deleteFilesFor(prinoniaId: TrintId) {
+        deleteFiles(CacheCommand.DeleteLastChunkForPrinoniaId(prinoniaId))
+    }
+
+    private fun hasLastSavedChunk(lastSavedChunkId: Int?): Boolean {
+        return lastSavedChunkId != null
+    }
+
+    private fun deleteFiles(deleteFilesStrategy: CacheCommand) {
+        when (deleteFilesStrategy) {
+            is CacheCommand.DeleteAllForPrinoniaId -> { RecordingFilePathUtil.deleteAllChunksFor(context, deleteFilesStrategy.prinoniaId) }
+            is CacheCommand.DeleteAll -> { RecordingFilePathUtil.deleteAll(context) }
+            is CacheCommand.DeleteLastChunkForPrinoniaId -> { RecordingFilePathUtil.deleteLastSavedChunkFor(context, deleteFilesStrategy.prinoniaId) }
+        }
+    }
+
+    private fun addLifecycleObserver() {
+        // Lifecycle observers must be added on the main thread. The launch is asynchronous, so the
+        // observer may not be attached yet when doWork() continues.
+        coroutineScope.launch(Dispatchers.Main) {
+            ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
+        }
+    }
+
+    private fun removeLifecycleObserver() {
+        coroutineScope.launch(Dispatchers.Main) {
+            ProcessLifecycleOwner.get().lifecycle.removeObserver(lifecycleObserver)
+        }
+    }
+
+    private fun stopApiRequestFor(prinoniaId: TrintId, liveEngineEndpoint: String, accessToken: String, lastChunkId: Int, shouldReassemble: Boolean) {
+        log("LiveEngineWorker:stopApiRequestFor --- stop api request for prinoniaId: $prinoniaId", CurrentSession(prinoniaId))
+        val startLiveTimeStamp = startTimestamps[prinoniaId]
+        if (startLiveTimeStamp == null) {
+            log("LiveEngineWorker:stopApiRequestFor --- start live timeStamp is null for $prinoniaId which should never happen", CurrentSession(prinoniaId))
+        }
+        // A prinoniaId with no recorded start time is sent 0.
+        StopApiRequestWorker.enqueue(context, liveEngineEndpoint, accessToken, prinoniaId, lastChunkId, startLiveTimeStamp ?: 0, shouldReassemble)
+    }
+
+    private fun isCurrentPrinoniaMessage(message: LiveEngineCommand.HandleFatalError): Boolean {
+        return message.prinoniaId == currentPrinoniaId
+    }
+
+    private fun isNetworkUnavailable() = !networkAvailable
+
+    private fun signalShutdown() {
+        log("LiveEngineWorker --- unlock and allow service to die, before entering lock", NoSession)
+        // signalAll() requires holding the lock. It wakes the await() in doWork().
+        lock.withLock {
+            log("LiveEngineWorker --- unlock and allow service to die, signal all, unlock!", NoSession)
+            lockCondition.signalAll()
+        }
+    }
+
+    private fun unregisterNetworkCallback() {
+        getConnectivityManager(context).unregisterNetworkCallback(networkCallback)
+    }
+
+    private fun registerNetworkCallback() {
+        // Transport types are alternatives: Wi-Fi or cellular networks that have internet
+        // capability trigger the callbacks.
+        val request = NetworkRequest.Builder()
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+            .build()
+
+        getConnectivityManager(context).registerNetworkCallback(request, networkCallback)
+    }
+}

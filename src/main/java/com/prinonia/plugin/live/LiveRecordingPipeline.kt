@@ -1,0 +1,246 @@
+package com.prinonia.plugin.live
+
+import android.content.Context
+import audio.InfoTag
+import app.audio.RecordingError
+import app.audio.PrinoniaError
+import com.prinonia.plugin.live.logs.LogRecorder
+import com.prinonia.plugin.live.logs.SessionState
+import com.prinonia.plugin.live.uploads.FileUploadWorker
+import java.io.File
+import java.text.DecimalFormat
+import kotlin.math.log10
+import kotlin.math.pow
+import model.TrintId
+
+/**
+ * Chains recording, encoding and upload. Each chunk the recorder writes is converted, its PCM
+ * input is deleted, and an upload is enqueued for the recording.
+ */
+class LiveRecordingPipeline(
+    val context: Context,
+    private val waveRecorder: WaveRecorder,
+    private val ffMpeg: OggConverter,
+    private val accessToken: String,
+    private val presignedUrls: List<String>,
+    private val liveEngineEndpoint: String,
+) {
+
+    var eventListener: ((LiveEvent2) -> Unit)? = null
+
+    /**
+     * Callbacks are bound at construction, but every dispatch uses a null-safe call, so updates
+     * arriving before eventListener is set are dropped.
+     */
+    init {
+        waveRecorder.setUpdateCallback { handleWaveRecorderUpdate(it) }
+        ffMpeg.setCallback { handleFfmpegUpdate(it) }
+    }
+
+    private fun handleFfmpegUpdate(ffmpegUpdate: ConvertResult) {
+        when (ffmpegUpdate) {
+            is ConvertResult.Error -> {
+                // A failed conversion is reported twice: first as an Ffmpeg info line, then as an
+                // Encoding error for the same recording.
+                eventListener?.invoke(
+                    LiveEvent2.Info(
+                        InfoTag.Ffmpeg,
+                        ffmpegUpdate.message
+                    )
+                )
+
+                eventListener?.let {
+                    it.invoke(
+                        LiveEvent2.Error(
+                            ffmpegUpdate.prinoniaId,
+                            PrinoniaError.Encoding,
+                            ffmpegUpdate.message
+                        )
+                    )
+                }
+            }
+            is ConvertResult.Success -> {
+                val inputSize = formatByteSize(File(ffmpegUpdate.inputFilePath).length())
+                val outputSize = formatByteSize(File(ffmpegUpdate.outputFilePath).length())
+                // chunk number sits between "chunk-" and "_READY" in the output file name
+                val chunkIdIndexStart =
+                    ffmpegUpdate.outputFilePath.indexOf("chunk-", 0) + "chunk-".length
+                val chunkIdIndexEnd =
+                    ffmpegUpdate.outputFilePath.indexOf("_READY", chunkIdIndexStart)
+                // For example, ".../chunk-12_READY..." yields 12. A path without both markers
+                // makes substring or toInt throw.
+                val chunkId = ffmpegUpdate.outputFilePath.substring(
+                    chunkIdIndexStart,
+                    chunkIdIndexEnd
+                ).toInt()
+
+                eventListener?.let {
+                    val msg =
+                        "chunk $chunkId, pcm: $inputSize, encoded: $outputSize"
+
+                    it.invoke(
+                        LiveEvent2.Info(
+                            InfoTag.Ffmpeg, msg
+                        )
+                    )
+                    // This log entry is written only when a listener is set, because it sits
+                    // inside the let block.
+                    LogRecorder.log(msg, SessionState.CurrentSession(ffmpegUpdate.prinoniaId))
+                }
+
+                // Only a successful conversion deletes the PCM input, so after an error the file
+                // stays on disk.
+                File(ffmpegUpdate.inputFilePath).delete()
+
+                // One upload is enqueued per converted chunk, keyed by recording id rather than by
+                // chunk number.
+                FileUploadWorker.enqueueChunk(
+                    context,
+                    accessToken,
+                    liveEngineEndpoint,
+                    ffmpegUpdate.prinoniaId
+                )
+
+            }
+        }
+    }
+
+    private fun handleWaveRecorderUpdate(waveRecorderUpdate: RecorderUpdate) {
+        when (waveRecorderUpdate) {
+            is RecorderUpdate.AmplitudeUpdate -> {
+                eventListener?.invoke(
+                    LiveEvent2.AmplitudeUpdated(
+                        waveRecorderUpdate.amplitude
+                    )
+                )
+            }
+            is RecorderUpdate.ChunkWrittenUpdate -> {
+                // The result of this conversion comes back through the callback bound in init,
+                // which then handles deletion and upload.
+                ffMpeg.convert(waveRecorderUpdate.prinoniaId, waveRecorderUpdate.filePath)
+            }
+            is RecorderUpdate.InputUpdate -> {
+                eventListener?.invoke(
+                    LiveEvent2.RecordingStarted(
+                        waveRecorderUpdate.prinoniaId,
+                        waveRecorderUpdate.timestamp,
+                        waveRecorderUpdate.inputSources
+                    )
+                )
+            }
+            is RecorderUpdate.StoppedUpdate -> {
+                eventListener?.invoke(
+                    LiveEvent2.RecordingStopped(
+                        waveRecorderUpdate.prinoniaId,
+                        waveRecorderUpdate.lastChunkId
+                    )
+                )
+            }
+            is RecorderUpdate.PausedUpdate -> {
+                eventListener?.invoke(
+                    LiveEvent2.RecordingPaused(
+                        waveRecorderUpdate.timestamp,
+                        waveRecorderUpdate.shouldNotifyUser,
+                        waveRecorderUpdate.shouldAutomaticallyResume,
+                        waveRecorderUpdate.canResume,
+                        waveRecorderUpdate.inputSources,
+                    )
+                )
+            }
+            is RecorderUpdate.ResumedUpdate -> {
+                eventListener?.invoke(
+                    LiveEvent2.RecordingResumed(
+                        waveRecorderUpdate.timestamp,
+                        waveRecorderUpdate.inputSources
+                    )
+                )
+            }
+            is RecorderUpdate.ErrorUpdate -> {
+                eventListener?.let {
+                    when (waveRecorderUpdate.error) {
+                        RecordingError.AudioRecorderCannotStart -> it.invoke(
+                            LiveEvent2.Error(
+                                waveRecorderUpdate.prinoniaId,
+                                PrinoniaError.AudioRecorder,
+                                "Audio recorder cannot start, error: ${waveRecorderUpdate.detail}"
+                            )
+                        )
+                        RecordingError.FileSystem -> it.invoke(
+                            LiveEvent2.Error(
+                                waveRecorderUpdate.prinoniaId,
+                                PrinoniaError.FileSystemError,
+                                waveRecorderUpdate.detail
+                            )
+                        )
+                    }
+                }
+            }
+            is RecorderUpdate.PauseRequestUpdate -> {
+                eventListener?.invoke(
+                    LiveEvent2.RecordingPausing(waveRecorderUpdate.inputSources)
+                )
+            }
+            is RecorderUpdate.TextUpdate -> {
+                // Microphone text updates are passed on as ignorable errors rather than fatal
+                // ones.
+                eventListener?.invoke(
+                    LiveEvent2.IgnorableError(
+                        waveRecorderUpdate.prinoniaId,
+                        PrinoniaError.Microphone,
+                        waveRecorderUpdate.detail
+                    )
+                )
+            }
+        }
+    }
+
+    fun changeInputSource(inputId: String) {
+        waveRecorder.notifyInput(inputId)
+    }
+
+    fun stopRecording(){
+        waveRecorder.pause(PauseReason.SystemPause)
+    }
+
+    /**
+     * Picks the largest 1024-based unit not above the size. For example, 1536 gives digitGroups 1
+     * and "1.5 kB". Zero and negative sizes return "0" with no unit.
+     */
+    fun formatByteSize(size: Long): String {
+        if (size <= 0) return "0";
+        val units = arrayOf("B", "kB", "MB", "GB", "TB")
+        val digitGroups = (log10(size.toDouble()) / log10(1024.0)).toInt()
+        // Shows at most one decimal place, with grouping and decimal separators taken from the
+        // default locale.
+        return DecimalFormat("#,##0.#").format(
+            size / 1024.0.pow(digitGroups.toDouble())
+        ) + " " + units[digitGroups];
+    }
+
+    fun cancelUploads(){
+
+        FileUploadWorker.cancelAll()
+    }
+
+    fun pauseRecording(prinoniaId: TrintId){
+        waveRecorder.start(prinoniaId)
+    }
+
+    fun resumeRecording(){
+
+        waveRecorder.resume()
+    }
+
+    fun startUpload(prinoniaId: TrintId){
+        // Upload work is enqueued with the presigned URLs before the recorder is started for the
+        // same id.
+        FileUploadWorker.enqueueUploads(presignedUrls, prinoniaId)
+
+        // start recording
+        waveRecorder.start(prinoniaId)
+    }
+
+    fun finishRecording(){
+        waveRecorder.stop()
+    }
+}

@@ -1,0 +1,108 @@
+package com.prinonia.plugin.live
+
+import android.content.Context
+import model.RecordingId
+import com.prinonia.plugin.live.logs.LogRecorder
+import com.prinonia.plugin.live.logs.SessionState
+import java.io.File
+import kotlin.math.max
+
+abstract class RecordingFilePathUtil {
+    companion object {
+        /**
+         * Chunk files for every recording share filesDir/live.
+         */
+        fun getRecordingDirectory(context: Context): File {
+            return File(context.filesDir.toString()+ File.separator + "live" + File.separator)
+        }
+
+        fun deleteAllChunksFor(context: Context, prinoniaId: RecordingId) {
+            LogRecorder.log("RecordingFilePathUtil:deleteAllChunksFor --- deleting all files for --- $prinoniaId",
+                SessionState.CurrentSession(prinoniaId))
+            getRecordingDirectory(context).listFiles()?.filter {
+                // Matches by plain substring on the full path.
+                it.path.contains(prinoniaId.value())
+            }?.forEach {
+                // Catching per file keeps one failed delete from stopping the rest.
+                try {
+                    it.delete()
+                } catch (ex: Exception) {
+                    LogRecorder.log("RecordingFilePathUtil:deleteAllChunksFor --- error deleting file on fatal error, exception: ${ex.message}",
+                        SessionState.CurrentSession(prinoniaId))
+                }
+            }
+        }
+
+        fun deleteAll(context: Context) {
+            LogRecorder.log("RecordingFilePathUtil:deleteAll --- deleting all the files",
+                SessionState.NoSession)
+            getRecordingDirectory(context).listFiles()?.forEach {
+                try {
+                    it.delete()
+                } catch (ex: Exception) {
+                    LogRecorder.log("RecordingFilePathUtil:deleteAll --- error deleting file on hard stop, exception: ${ex.message}",
+                        SessionState.NoSession)
+                }
+            }
+        }
+
+        fun getChunkPathPrefix(context: Context, prinoniaId: RecordingId): String {
+            // For id "abc" this gives ".../live/rec-id-abc-chunk-"; files look like
+            // "rec-id-abc-chunk-7.<ext>".
+            return "${getRecordingDirectory(context).absolutePath}${File.separator}rec-id-${prinoniaId.value()}-chunk-"
+        }
+
+        fun deleteLastSavedChunkFor(context: Context, prinoniaId: RecordingId) {
+            try {
+                LogRecorder.log("RecordingFilePathUtil:deleteLastSavedChunkFor --- deleting last saved file for --- $prinoniaId",
+                    SessionState.CurrentSession(prinoniaId))
+                // Deletes the first matching entry in listFiles() order.
+                val chunkToDelete = getRecordingDirectory(context).listFiles()?.filter {
+                    it.path.contains(prinoniaId.value())
+                }?.firstOrNull()
+                chunkToDelete?.delete()
+            } catch (ex: Exception) {
+                LogRecorder.log("RecordingFilePathUtil:deleteLastSavedChunkFor --- error deleting file on fatal error, exception: ${ex.message}",
+                    SessionState.CurrentSession(prinoniaId))
+            }
+        }
+
+        fun getFirstChunkIndex(context: Context, prinoniaId: RecordingId): Int? {
+            val firstChunkFullPath = getRecordingDirectory(context).listFiles()?.filter {
+                it.path.contains(prinoniaId.value())
+            }?.firstOrNull()?.name
+
+            firstChunkFullPath?.let{firstChunkNameInFolder ->
+                val chunkNumberStartIdx = firstChunkNameInFolder.indexOf("chunk-") + "chunk-".length
+                val chunkNumberEndIdx = firstChunkNameInFolder.indexOf(".")
+                val firstChunkIndex = firstChunkNameInFolder.substring(chunkNumberStartIdx, chunkNumberEndIdx).toInt()
+                return firstChunkIndex
+            }
+            // Null when no file matches or the directory cannot be listed.
+            return null
+        }
+
+
+
+        fun getLastChunkIndex(context: Context, prinoniaId: RecordingId): Int? {
+            val lastChunkFullPath = getRecordingDirectory(context).listFiles()?.filter {
+                it.path.contains(prinoniaId.value())
+            }?.lastOrNull()?.name
+            lastChunkFullPath?.let{ lastChunkNameInFolder ->
+                val chunkNumberStartIdx = lastChunkNameInFolder.indexOf("chunk-") + "chunk-".length
+                val chunkNumberEndIdx = lastChunkNameInFolder.indexOf(".")
+                // Returns one below the parsed index, floored at 0: "chunk-12" gives 11, "chunk-0"
+                // gives 0.
+                return max((lastChunkNameInFolder.substring(chunkNumberStartIdx, chunkNumberEndIdx)
+                    .toInt() - 1),0)
+
+            }
+            return null
+
+
+        }
+
+
+
+    }
+}

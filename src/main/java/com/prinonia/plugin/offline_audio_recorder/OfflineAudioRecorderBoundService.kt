@@ -1,0 +1,141 @@
+package com.prinonia.plugin.offline_audio_recorder
+
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.Binder
+import android.os.IBinder
+import audioinput.InputResult
+import audioinput.InterruptionCallback
+import app.audioinput.NotificationChannels
+import audioinput.NotificationIds
+import app.audioinput.RecordingNotificationBuilder
+import app.audioinput.RecordingNotifier
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Bound service that owns the recorder for one session and receives interruption callbacks from
+ * it; clients reach it through LocalBinder.
+ */
+class OfflineAudioRecorderBoundService() : Service(), InterruptionCallback {
+
+    private val binder = LocalBinder()
+
+    inner class LocalBinder : Binder() {
+        fun getService(): OfflineAudioRecorderBoundService = this@OfflineAudioRecorderBoundService
+    }
+
+    private var recorder: AudioRecorder? = null
+    private var notifications: RecordingNotifier? = null
+    private var recording = false // set while paused by an interruption
+
+    fun startRecording(fileId: String, onUpdate: (RecorderEvent) -> Unit) {
+        val persistentChannelId = NotificationChannels.createPersistentChannel(this)
+        val highPriorityChannelId = NotificationChannels.createHighPriorityChannel(this)
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+        notifications = RecordingNotifier(this, notificationManager, persistentChannelId, highPriorityChannelId)
+        // Posted before the recorder is created so the service is already in the foreground when
+        // recording begins.
+        startForeground(
+            NotificationIds.foreground(),
+            RecordingNotificationBuilder.recordingInProgress(this, persistentChannelId)
+        )
+
+        recorder = AudioRecorder(onUpdate, this)
+        // The name is "Recording " plus local date and time to the minute, with hyphens instead of
+        // colons; two starts in the same minute with the same fileId get the same path.
+        recorder?.startRecording(this, fileId, "Recording " + SimpleDateFormat("yyyy-MM-dd HH-mm", Locale.getDefault()).format(Date()))
+    }
+
+    fun stopRecording() {
+        recording = false
+        recorder?.stopRecording()
+    }
+
+    fun pauseRecording() {
+        recorder?.pause()
+
+        notifications?.showPersistentNotification { context, id ->
+            RecordingNotificationBuilder.recordingPaused(context, id)
+        }
+    }
+
+    fun resumeRecording() {
+        recording = false
+
+        recorder?.resume()
+
+        notifications?.showPersistentNotification { context, id ->
+            RecordingNotificationBuilder.recordingInProgress(context, id)
+        }
+        notifications?.cancelNotification()
+    }
+
+    override fun onBind(intent: Intent): IBinder {
+        return binder
+    }
+
+    /**
+     * Unbinding stops the recording, so a client that disconnects ends the session.
+     */
+    override fun onUnbind(intent: Intent?): Boolean {
+        stopRecording()
+        return super.onUnbind(intent)
+    }
+
+    /**
+     * Repeated interruption callbacks while already paused by one are ignored, so the recorder is
+     * paused and the paused notification shown only once.
+     */
+    override fun pauseForInterruption() {
+        if (recording) {
+            return
+        }
+
+        recording = true
+
+        recorder?.pauseForInterruption()
+
+        notifications?.showPersistentNotification { context, id ->
+            RecordingNotificationBuilder.recordingPaused(context, id)
+        }
+    }
+
+    /**
+     * Resumes only when an interruption paused the recording, then clears the flag so a second
+     * call does nothing.
+     */
+    override fun endInterruption() {
+        if (recording) {
+            recorder?.resumeFromInterruption()
+            recording = false
+        }
+    }
+
+    fun showNotification(title: String, body: String) {
+        notifications?.showHighPriorityNotification(
+            { context, id, title, body ->
+                RecordingNotificationBuilder.recordingPausedDueToInterruption(
+                    context,
+                    id,
+                    title,
+                    body
+                )
+            },
+            title,
+            body
+        )
+    }
+
+    /**
+     * Returns null when no recorder has been started.
+     */
+    fun getInput(inputId: String): InputResult? {
+        return recorder?.getInputState(inputId)
+    }
+
+}

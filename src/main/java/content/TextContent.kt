@@ -1,0 +1,33 @@
+package content
+
+import E6.ContentType
+import E6.HttpResponse
+import E6.charset
+import R6.encodeToByteArray
+
+public class TextContent(
+    public val text: String,
+    override val contentType: ContentType,
+    public val headers: HttpResponse? = null
+) : OutgoingContent.BytesOutgoingContent() {
+    @Suppress("PrivatePropertyName")
+    public override val bytes: ByteArray = run {
+        // Without a charset parameter in the content type, the text is encoded as UTF-8.
+        val charset = contentType.charset() ?: Charsets.UTF_8
+
+        if (charset == Charsets.UTF_8) {
+            text.encodeToByteArray()
+        } else {
+            val charsetEncoder = charset.newEncoder()
+            // A fresh encoder encodes the whole string, from index 0 to its length.
+            return@run encodeToByteArray(charsetEncoder, text, 0, text.length)
+        }
+    }
+
+    override val contentLength: Long get() = bytes.size.toLong()
+
+    /**
+     * Shows at most the first 30 characters of the text.
+     */
+    override fun toString(): String = "TextContent[$contentType] \"${text.take(30)}\""
+}

@@ -1,0 +1,48 @@
+package monitor
+
+import com.prinonia.simple_uploader.workmanager.Uploads
+import java.io.File
+import java.util.Timer
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+
+internal class MonitorScheduler(private val scope: CoroutineScope, private val intervalSeconds: Int) {
+
+    private val timer = Timer()
+    private var task: MonitorTask? = null
+
+    fun startWatching(monitorFile: File, uploads: Uploads) {
+        ensureTask()
+        task?.watch(monitorFile, uploads)
+    }
+
+    fun resume() {
+        task?.resume()
+    }
+
+    fun pause() {
+        task?.pause()
+    }
+
+    /**
+     * A cancelled TimerTask cannot be scheduled again, so a fresh task is made; its first run is
+     * immediate and it starts active.
+     */
+    private fun ensureTask() {
+        val task = this.task
+        if (task == null || task.isCancelled()) {
+            this.task = MonitorTask(scope).also {
+                timer.scheduleAtFixedRate(
+                    it, 0L, TimeUnit.SECONDS.toMillis(intervalSeconds.toLong())
+                )
+            }
+        }
+    }
+
+    fun restartWatching(monitorFile: File, uploads: Uploads) {
+        // Cancelling forces a new task whose zero delay writes right away.
+        task?.cancel()
+        startWatching(monitorFile, uploads)
+    }
+
+}
