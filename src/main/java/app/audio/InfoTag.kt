@@ -1,0 +1,3 @@
+package app.audio
+
+enum class InfoTag { Ffmpeg, Voice, Engine, FileUpload }

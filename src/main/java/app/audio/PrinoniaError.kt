@@ -1,0 +1,3 @@
+package app.audio
+
+enum class PrinoniaError { API, FileSystemError, AudioRecorder, Encoding, Microphone }

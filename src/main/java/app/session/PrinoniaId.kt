@@ -1,0 +1,7 @@
+package app.session
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+@JvmInline
+value class PrinoniaId(val value: String)
