@@ -1,14 +1,14 @@
 package background
 
-import R5.FlutterInjector
-import U5.DartExecutor.DartCallback
-import W5.FlutterLoader
+import io.flutter.FlutterInjector
+import io.flutter.embedding.engine.dart.DartExecutor.DartCallback
+import io.flutter.embedding.engine.loader.FlutterLoader
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import d6.BinaryMessenger
-import d6.MethodCall
-import d6.MethodChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.view.FlutterCallbackInformation
 import java.util.concurrent.atomic.AtomicBoolean

@@ -1,12 +1,12 @@
 package content
 
-import E6.ContentType
-import E6.HttpResponse
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 
 public class ByteArrayContent(
     override val bytes: ByteArray,
     override val contentType: ContentType? = null,
-    public val headers: HttpResponse? = null
+    public val headers: HttpStatusCode? = null
 ) : OutgoingContent.BytesOutgoingContent() {
     /**
      * Recomputed on each read from the array's size; an empty array gives zero.

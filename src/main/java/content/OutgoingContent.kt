@@ -1,7 +1,7 @@
 package content
 
-import E6.ContentType
-import E6.Headers
+import io.ktor.http.ContentType
+import io.ktor.http.Headers
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.ByteWriteChannel
 

@@ -1,9 +1,9 @@
 package content
 
-import E6.ContentDisposition
-import E6.ContentType
-import E6.Headers
-import E6.HttpHeaders
+import io.ktor.http.ContentDisposition
+import io.ktor.http.ContentType
+import io.ktor.http.Headers
+import io.ktor.http.HttpHeaders
 
 internal sealed class PartData(
     val dispose: () -> Unit,

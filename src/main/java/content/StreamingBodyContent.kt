@@ -1,13 +1,13 @@
 package content
 
-import E6.ContentType
-import E6.HttpResponse
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 import io.ktor.utils.io.ByteWriteChannel
 
 public class StreamingBodyContent(
     public val body: suspend ByteWriteChannel.() -> Unit,
     override val contentType: ContentType?,
-    public val headers: HttpResponse? = null,
+    public val headers: HttpStatusCode? = null,
     override val contentLength: Long? = null
 ) : OutgoingContent.StreamingOutgoingContent() {
     /**

@@ -1,14 +1,14 @@
 package content
 
-import E6.ContentType
-import E6.HttpResponse
-import E6.charset
-import R6.encodeToByteArray
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.charset
+import io.ktor.utils.io.charsets.encodeToByteArray
 
 public class TextContent(
     public val text: String,
     override val contentType: ContentType,
-    public val headers: HttpResponse? = null
+    public val headers: HttpStatusCode? = null
 ) : OutgoingContent.BytesOutgoingContent() {
     @Suppress("PrivatePropertyName")
     public override val bytes: ByteArray = run {
@@ -20,7 +20,7 @@ public class TextContent(
         } else {
             val charsetEncoder = charset.newEncoder()
             // A fresh encoder encodes the whole string, from index 0 to its length.
-            return@run encodeToByteArray(charsetEncoder, text, 0, text.length)
+            return@run charsetEncoder.encodeToByteArray(text, 0, text.length)
         }
     }
 

@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.provider.MediaStore
 
-import d6.j_2
+import io.flutter.plugin.common.MethodChannel
 
 import java.io.File
 import java.io.FileInputStream
@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 
 class FileInfoHelper(val context: Context) {
 
-    fun copyFileToDownloadLegacy(filePath: String, result: j_2.d_2) {
+    fun copyFileToDownloadLegacy(filePath: String, result: MethodChannel.Result) {
         var inputStream: FileInputStream? = null
         var outputStream: FileOutputStream? = null
         try {
@@ -25,7 +25,7 @@ class FileInfoHelper(val context: Context) {
             val fileName = filePath.substringAfterLast("/")
             val downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath
 
-            inputStream = FileInputStream(filePath)
+            inputStream = FileInputStream(UriUtils.parseUri(filePath).path)
             outputStream = FileOutputStream(downloadPath + "/" + fileName)
             inputStream.use { input ->
                 outputStream.use { output ->
@@ -41,13 +41,14 @@ class FileInfoHelper(val context: Context) {
         }
     }
 
-    fun copyFileToDownloadScoped(filePath: String, result: j_2.d_2) {
+    fun copyFileToDownloadScoped(filePath: String, result: MethodChannel.Result) {
         // Get the file name from the file path
         val displayName = filePath.substringAfterLast("/").substringBefore(".")
         val mimeType: String? = getMimeType(filePath)
 
         if (mimeType == null){
             result.error("missingFileMimeType", "Unable to find file mimeType", "mimeType is null")
+            return
         }
 
         val contentValues = ContentValues().apply {
@@ -62,7 +63,7 @@ class FileInfoHelper(val context: Context) {
             var inputStream: FileInputStream? = null
             var outputStream: OutputStream? = null
             try {
-                inputStream = FileInputStream(filePath)
+                inputStream = FileInputStream(UriUtils.parseUri(filePath).path)
                 outputStream = resolver.openOutputStream(uri)
                 inputStream.use { input ->
                     outputStream.use { output ->

@@ -2,40 +2,40 @@ package fileinfo
 
 import android.os.Build
 
-import Y5.a_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 
-import d6.i_2
-import d6.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /** FileInfoPlugin */
-class FileInfoPlugin : a_2, j_2.c_2 {
-    lateinit var channel: j_2
+class FileInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
+    lateinit var channel: MethodChannel
     lateinit var fileInfoFactory: FileInfoHelper
 
-    override fun onAttachedToEngine(flutterPluginBinding: a_2.b_2) {
-        channel = j_2(flutterPluginBinding.b(), "file_info")
-        channel.e(this)
-        fileInfoFactory = FileInfoHelper(flutterPluginBinding.a())
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "file_info")
+        channel.setMethodCallHandler(this)
+        fileInfoFactory = FileInfoHelper(flutterPluginBinding.applicationContext)
     }
 
-    override fun onDetachedFromEngine(binding: a_2.b_2) {
-        channel.e(null)
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
     }
 
-    override fun onMethodCall(call: i_2, result: j_2.d_2) {
-        when (call.a) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "getFileInformation" -> {
-                if (call.c("fileUrl")) {
+                if (call.hasArgument("fileUrl")) {
                     getFileInformation(call, result)
                 } else {
-                    result.error("invalidArgs", "1 or more of your arguments are invalid", "arguments: ${call.b}")
+                    result.error("invalidArgs", "1 or more of your arguments are invalid", "arguments: ${call.arguments}")
                 }
             }
             "copyFileToDownload" -> {
-                if (call.c("fileUrl")) {
+                if (call.hasArgument("fileUrl")) {
                     copyFileToDownload(call, result)
                 } else {
-                    result.error("invalidArgs", "1 or more of your arguments are invalid", "arguments: ${call.b}")
+                    result.error("invalidArgs", "1 or more of your arguments are invalid", "arguments: ${call.arguments}")
                 }
             }
             else -> {
@@ -44,8 +44,8 @@ class FileInfoPlugin : a_2, j_2.c_2 {
         }
     }
 
-    fun getFileInformation(call: i_2, result: j_2.d_2){
-        val fileUrl: String = call.a("fileUrl")!!
+    fun getFileInformation(call: MethodCall, result: MethodChannel.Result){
+        val fileUrl: String = call.argument<String>("fileUrl")!!
         val modifiedDate = fileInfoFactory.getModifiedDate(fileUrl)
         val duration = fileInfoFactory.getDuration(fileUrl)
         val fileSize = fileInfoFactory.getFileSize(fileUrl)
@@ -63,8 +63,8 @@ class FileInfoPlugin : a_2, j_2.c_2 {
         }
     }
 
-    fun copyFileToDownload(call: i_2, result: j_2.d_2){
-        val fileUrl: String = call.a("fileUrl")!!
+    fun copyFileToDownload(call: MethodCall, result: MethodChannel.Result){
+        val fileUrl: String = call.argument<String>("fileUrl")!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             fileInfoFactory.copyFileToDownloadScoped(fileUrl, result)
         }else{

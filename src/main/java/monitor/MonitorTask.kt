@@ -5,10 +5,9 @@ import com.prinonia.simple_uploader.workmanager.Uploads
 import java.io.File
 import java.util.TimerTask
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import uploader2.getJsonConfig
+import uploader2.jsonConfig
 
 internal class MonitorTask(private val scope: CoroutineScope) : TimerTask() {
 
@@ -50,13 +49,13 @@ internal class MonitorTask(private val scope: CoroutineScope) : TimerTask() {
             // more write.
             changed = false
             scope.launch {
-                withContext(Dispatchers.IO) {
+                withContext(MonitorDispatcher.dispatcher) {
                     Log.d("SimpleUploader :: ", "timer run on schedule and write data on IO, will write to disc ${uploads.listOfUploads.toList().joinToString(",")}")
                     // Checked at write time; a paused tick still consumes the change, so that
                     // state is written only after a later change.
                     if (active) {
                         monitorFile.writeText(
-                            getJsonConfig().encodeToString(
+                            jsonConfig.encodeToString(
                                 Uploads.serializer(), uploads
                             )
                         )

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import uploader2.UploadStatus
 import uploader2.UploadStatus.ENQUEUED
 import uploader2.UploadStatus.STARTED
-import uploader2.getJsonConfig
+import uploader2.jsonConfig
 
 class UploadMonitor private constructor(
     private val scheduler: MonitorScheduler,
@@ -59,7 +59,7 @@ class UploadMonitor private constructor(
             }
             return file.readText().let {
                 if (it.isBlank()) Uploads()
-                else getJsonConfig().decodeFromString(Uploads.serializer(), it)
+                else jsonConfig.decodeFromString(Uploads.serializer(), it)
             }
         }
     }

@@ -1,19 +1,19 @@
 package scheduling
 
-import I0.A_2
-import I0.N_2
 import androidx.work.RunnableScheduler
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.WorkLauncher
 import java.util.concurrent.TimeUnit
 
 class TokenScheduler @JvmOverloads constructor(
     private val runnableScheduler: RunnableScheduler,
-    private val launcher: N_2,
+    private val launcher: WorkLauncher,
     private val delayMillis: Long = TimeUnit.MINUTES.toMillis(90L),
 ) {
     private val lock = Any()
-    private val pendingTasks: MutableMap<A_2, Runnable> = mutableMapOf()
+    private val pendingTasks: MutableMap<StartStopToken, Runnable> = mutableMapOf()
 
-    fun cancel(token: A_2) {
+    fun cancel(token: StartStopToken) {
         // Removing under the lock lets only one concurrent cancel get the task; a token never
         // scheduled does nothing.
         val pendingTask = synchronized(lock) { pendingTasks.remove(token) }
@@ -23,9 +23,9 @@ class TokenScheduler @JvmOverloads constructor(
         }
     }
 
-    fun schedule(token: A_2) {
+    fun schedule(token: StartStopToken) {
         // Hands the token back to the launcher with reason code 3 once the delay has passed.
-        val task = Runnable { launcher.b(token, 3) }
+        val task = Runnable { launcher.stopWork(token, 3) }
 
         // Stored before scheduling, so a cancel that comes right after finds the task.
         synchronized(lock) { pendingTasks.put(token, task) }

@@ -1,9 +1,9 @@
 package scope
 
-import D7.ClassDescriptor
-import D7.ClassifierDescriptor
-import D7.FunctionDescriptor
-import c8.Name
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassifierDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.FunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.name.Name
 
 /**
  * Supplies extra constructors, nested classifiers, functions and nested objects for a given class

@@ -1,7 +1,7 @@
 package scope
 
-import D7.ClassDescriptor
-import D7.FunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.FunctionDescriptor
 
 internal interface FunctionFilter {
     fun isIncluded(classDescriptor: ClassDescriptor, functionDescriptor: FunctionDescriptor): Boolean

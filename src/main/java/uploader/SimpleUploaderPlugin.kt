@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
-import uploader2.UploadManager
+import uploader2.UploadMonitorManager
 import android.content.Context
 
 class SimpleUploaderPlugin
@@ -16,7 +16,7 @@ class SimpleUploaderPlugin
     MethodCallHandler {
     private lateinit var channel : MethodChannel
     private lateinit var context: Context
-    private val uploader = UploadManager()
+    private val uploader = UploadMonitorManager()
     private val dispatcher = UploadDispatcher
 
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -66,6 +66,7 @@ class SimpleUploaderPlugin
 
               // Both handles are stored before the service starts.
               BackgroundServicePlugin.getInstance().startBackgroundService(context)
+              result.success(true)
           }.onFailure {
               result.error(
                   "invalidArgs",

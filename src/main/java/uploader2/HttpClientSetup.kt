@@ -2,6 +2,7 @@ package uploader2
 
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
+import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.serialization.kotlinx.json.json
@@ -11,7 +12,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Shared HTTP client with a 10 second timeout and JSON content negotiation.
  */
-val httpClientPlugin: HttpClient = HttpClient(u6.a_2) { configureHttpClient() }
+val httpClientPlugin: HttpClient = HttpClient(CIO) { configureHttpClient() }
 
 /**
  * Installs the timeout and the JSON content negotiation.
@@ -19,14 +20,14 @@ val httpClientPlugin: HttpClient = HttpClient(u6.a_2) { configureHttpClient() }
 private fun HttpClientConfig<*>.configureHttpClient() {
     install(HttpTimeout) {
         // The 10 second timeout is passed in milliseconds, as 10000.
-        f(TimeUnit.SECONDS.toMillis(10L))
+        requestTimeoutMillis = TimeUnit.SECONDS.toMillis(10L)
     }
     install(ContentNegotiation) {
         // These JSON settings apply to every call made through httpClientPlugin.
         json(
             Json {
-                h(true)
-                g(true)
+                ignoreUnknownKeys = true
+                encodeDefaults = true
             },
         )
     }

@@ -1,23 +1,31 @@
 package uploader2
 
-import E6.x_2
+import io.ktor.http.HttpStatusCode
 import kotlinx.serialization.json.Json
 
 /**
  * Shared JSON configuration.
  */
-val jsonConfig: Json = Json { e(true) }
+val jsonConfig: Json = Json { encodeDefaults = true }
 
 /**
  * True while the attempt number is below three.
  */
-private fun isRetryAttempt(attempt: Int): Boolean = attempt < 3
+fun Int.shouldRetry(): Boolean = this < 3
 
 /**
  * Returns true when the status code is in the 5xx range.
  */
-private fun isServerError(response: x_2): Boolean {
-    val code: Int = response.k0()
+fun HttpStatusCode.isRetryableResponse(): Boolean {
+    val code: Int = value
     // Both bounds count: 500 and 599 match, 499 and 600 don't.
     return code in 500..599
+}
+
+/**
+ * A worker's run attempt count: another run is allowed while it is below three.
+ */
+@JvmInline
+value class RetryPolicy(private val runAttemptCount: Int) {
+    fun shouldRetry(): Boolean = runAttemptCount.shouldRetry()
 }

@@ -31,7 +31,7 @@ private const val UPLOADER_WORK_NAME = "simple-uploader"
 class UploadMonitorManager {
 
     fun cancelAllUploads(context: Context, scope: CoroutineScope, cancelAllUploadsParams: CancelAllUploadsParams) {
-        val monitor = UploadMonitor.create(
+        val monitor = UploadMonitor.getInstance(
             File(cancelAllUploadsParams.monitorFilePath),
             cancelAllUploadsParams.refreshRateInSeconds,
             scope,
@@ -42,7 +42,7 @@ class UploadMonitorManager {
 
         // A CancellationException here is only logged, so the monitor is still cleared afterwards.
         try {
-            WorkManager.getInstance(context).b(UPLOADER_WORK_NAME)
+            WorkManager.getInstance(context).cancelAllWorkByTag(UPLOADER_WORK_NAME)
         } catch (e: CancellationException) {
             Log.d("SimpleUploader :: ", "Task has been cancelled")
         }
@@ -55,7 +55,7 @@ class UploadMonitorManager {
         // Creating the monitor runs inside the launched coroutine too, so purgeFiles returns at
         // once.
         scope.launch {
-            val monitor = UploadMonitor.create(
+            val monitor = UploadMonitor.getInstance(
                 File(purgeFilesParams.monitorFilePath),
                 purgeFilesParams.refreshRateInSeconds,
                 scope,
@@ -71,7 +71,7 @@ class UploadMonitorManager {
         createNotificationChannels(context)
 
         scope.launch {
-            val monitor = UploadMonitor.create(
+            val monitor = UploadMonitor.getInstance(
                 File(uploadParams.monitorFilePath),
                 uploadParams.refreshRateInSeconds,
                 scope,
@@ -99,7 +99,7 @@ class UploadMonitorManager {
             finalUpload(
                 monitor,
                 uploadParams.fileId,
-                l7.j_2.m(File(uploadParams.relativeFilePath)),
+                File(uploadParams.relativeFilePath).nameWithoutExtension,
                 uploadParams.relativeFilePath,
                 uploadParams.parallelUploads,
                 workRequest,
@@ -148,7 +148,7 @@ class UploadMonitorManager {
             .setConstraints(
                 Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
-                    .b(allowCellularAccess.toAndroidNetworkRequest())
+                    .setRequiredNetworkType(allowCellularAccess.toAndroidNetworkRequest())
                     .build(),
             )
         request.addTag(UPLOADER_WORK_NAME)
@@ -172,7 +172,7 @@ class UploadMonitorManager {
 
         val notificationPoster = NotificationPoster(context)
         val uploadNotifications = UploadNotifications(context, fileName)
-        val title = context.getString(R.string.notification_upload_waiting)
+        val title = context.getString(R.string.upload_channel_id)
         // The notification tag is the progress prefix followed by fileId, so each file has its own
         // notification.
         notificationPoster.postNotification(
@@ -185,7 +185,7 @@ class UploadMonitorManager {
         // With parallelUploads each file gets its own name, e.g. uploadTaskName-42; otherwise
         // every upload shares one name, and APPEND_OR_REPLACE applies across them.
         WorkManager.getInstance(context)
-            .g(
+            .enqueueUniqueWork(
                 if (parallelUploads) {
                     "com.prinonia.simple-uploader.uploadTaskName-$fileId"
                 } else {

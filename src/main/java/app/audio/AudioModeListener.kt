@@ -10,7 +10,7 @@ class AudioModeListener : AudioModeSource, AudioManager.OnModeChangedListener {
   private var audioManager: AudioManager? = null
 
   override fun start(context: Context, listener: ModeChangeCallback) {
-    this.listener = listener
+    this.listener = listener; println("DBG AML start")
     audioManager = context.getSystemService<AudioManager>()
     // Each start creates a new single-thread executor. Callbacks run on that thread, not the main
     // thread.
@@ -24,7 +24,7 @@ class AudioModeListener : AudioModeSource, AudioManager.OnModeChangedListener {
     audioManager = null
   }
 
-  override fun onModeChanged(mode: Int) {
+  override fun onModeChanged(mode: Int) { println("DBG AML mode $mode listener=$listener")
     listener?.onModeChanged(mode)
   }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 
 /**
  * Merges two sources into one interruption signal. A change is forwarded only while the other
- * source is clear. So the outer callback sees one onInterrupted and one onResumed across
+ * source is clear. So the outer callback sees one onInterrupted and one onInterruptionEnded across
  * overlapping interruptions.
  */
 class CombinedInterruptionHandler(
@@ -36,11 +36,11 @@ class CombinedInterruptionHandler(
                 }
             }
 
-            override fun onResumed() {
+            override fun onInterruptionEnded() {
                 appInterrupted = false
 
                 if (!phoneCallActive) {
-                    callback.onResumed()
+                    callback.onInterruptionEnded()
                 }
             }
         })
@@ -54,11 +54,11 @@ class CombinedInterruptionHandler(
                 }
             }
 
-            override fun onResumed() {
+            override fun onInterruptionEnded() {
                 phoneCallActive = false
 
                 if (!appInterrupted) {
-                    callback.onResumed()
+                    callback.onInterruptionEnded()
                 }
             }
         })

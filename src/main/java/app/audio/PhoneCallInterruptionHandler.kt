@@ -40,7 +40,7 @@ class PhoneCallInterruptionHandler : PhoneCallInterruptionSource, ModeChangeCall
         }
 
         isInterrupted = false
-        callback?.onResumed()
+        callback?.onInterruptionEnded()
     }
 
     override fun onModeChanged(mode: Int) {

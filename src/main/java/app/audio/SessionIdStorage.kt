@@ -1,12 +1,12 @@
 package app.audio
 
-import session.SessionId
+import app.session.PrinoniaId
 
 /**
  * Persists the current session id so it can be read back later.
  */
 interface SessionIdStorage {
-  fun saveSessionId(id: SessionId)
+  fun saveSessionId(id: PrinoniaId)
 
-  fun loadSessionId(): SessionId
+  fun loadSessionId(): PrinoniaId
 }

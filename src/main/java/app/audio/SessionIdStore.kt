@@ -2,17 +2,17 @@ package app.audio
 
 import android.content.Context
 import androidx.core.content.edit
-import session.SessionId
+import app.session.PrinoniaId
 
 class SessionIdStore(private val context: Context) : SessionIdStorage {
-  override fun saveSessionId(id: SessionId) {
+  override fun saveSessionId(id: PrinoniaId) {
     preferences.edit { putString("live_plugin_session_id_key", id.value) }
   }
 
-  override fun loadSessionId(): SessionId {
-    // When nothing has been saved, this returns SessionId("Unknown") instead of failing.
+  override fun loadSessionId(): PrinoniaId {
+    // When nothing has been saved, this returns PrinoniaId("Unknown") instead of failing.
     val value = preferences.getString("live_plugin_session_id_key", "Unknown") ?: "Unknown"
-    return SessionId(value)
+    return PrinoniaId(value)
   }
 
   /**

@@ -12,3 +12,12 @@ data class WaveConfig(
   var channels: Int = AudioFormat.CHANNEL_IN_MONO,
   var audioEncoding: Int = AudioFormat.ENCODING_PCM_16BIT,
 )
+
+/**
+ * Bits in one sample of an AudioFormat PCM encoding.
+ */
+fun bitsPerSample(audioEncoding: Int): Int = when (audioEncoding) {
+  AudioFormat.ENCODING_PCM_8BIT -> 8
+  AudioFormat.ENCODING_PCM_FLOAT -> 32
+  else -> 16
+}

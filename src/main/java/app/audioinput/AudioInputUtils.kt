@@ -1,6 +1,7 @@
 package app.audioinput
 
 import android.media.AudioDeviceInfo
+import app.audio.AudioInputInfo
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -19,11 +20,11 @@ object AudioInputUtils {
     /**
      * Both type and id must be equal. An equal id alone does not count as a match.
      */
-    fun AudioDeviceInfo.matchesDevice(other: AudioDeviceInfo): Boolean {
-        return this.type == other.type && this.id == other.id
+    fun AudioDeviceInfo.matchesDevice(other: AudioDeviceInfo?): Boolean {
+        return this.type == other?.type && this.id == other?.id
     }
 
-    fun AudioDeviceInfo.differsFrom(other: AudioDeviceInfo): Boolean {
+    fun AudioDeviceInfo.differsFrom(other: AudioDeviceInfo?): Boolean {
         return !this.matchesDevice(other)
     }
 
@@ -45,7 +46,7 @@ object AudioInputUtils {
      * inputId is written as a string because setPreferredInput takes the id as a string and parses
      * it with toInt().
      */
-    fun Map<Int, InputDeviceInfo>.toJsonString(): String {
+    fun Map<Int, AudioInputInfo>.toJsonString(): String {
         val array = JSONArray()
         entries.forEach {
 

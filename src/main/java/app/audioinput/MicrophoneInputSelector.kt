@@ -3,10 +3,12 @@ package app.audioinput
 import android.content.Context
 import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
+import app.audio.AudioInputInfo
 import android.media.AudioManager
 import android.media.AudioRecordingConfiguration
 import android.media.MediaRecorder
 import android.os.Build
+import app.audio.RecorderControl
 import app.audioinput.AudioInputUtils.differsFrom
 import app.audioinput.AudioInputUtils.isPreferredType
 import app.audioinput.AudioInputUtils.matchesDevice
@@ -16,7 +18,7 @@ import app.audioinput.AudioInputUtils.typeName
 class MicrophoneInputSelector(
     context: Context,
     private val recorder: MediaRecorder,
-    private val onMicrophoneInputUpdate: InputUpdateListener
+    private val onMicrophoneInputUpdate: RecorderControl
 ) {
     /**
      * The application context is used because this object keeps the AudioManager, and the
@@ -25,18 +27,18 @@ class MicrophoneInputSelector(
     private val audioManager = context.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val deviceCallback = object : AudioDeviceCallback() {
         override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) {
-            onMicrophoneInputUpdate.onInputsChanged(getDevicesJson())
+            onMicrophoneInputUpdate.onMicrophoneInput(getDevicesJson())
         }
 
         override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>) {
-            onMicrophoneInputUpdate.onInputsChanged(getDevicesJson())
+            onMicrophoneInputUpdate.onMicrophoneInput(getDevicesJson())
         }
     }
 
     private val recordingCallback = object : AudioManager.AudioRecordingCallback() {
         override fun onRecordingConfigChanged(configurations: MutableList<AudioRecordingConfiguration>?) {
             super.onRecordingConfigChanged(configurations)
-            onMicrophoneInputUpdate.onInputsChanged(getDevicesJson())
+            onMicrophoneInputUpdate.onMicrophoneInput(getDevicesJson())
         }
     }
 
@@ -70,7 +72,7 @@ class MicrophoneInputSelector(
                     } else {
                         audioManager.stopBluetoothSco()
                         recorder.setPreferredDevice(selectedDevice)
-                        onMicrophoneInputUpdate.onInputsChanged(getDevicesJson())
+                        onMicrophoneInputUpdate.onMicrophoneInput(getDevicesJson())
                     }
                 }
             }
@@ -85,17 +87,18 @@ class MicrophoneInputSelector(
         // Below P, callers get an empty string rather than a JSON array.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return ""
 
-        val routedDevice: AudioDeviceInfo = recorder.routedDevice
+        // null until the recorder is routed; then no device is marked active
+        val routedDevice: AudioDeviceInfo? = recorder.routedDevice
 
         // One entry per device type; a later device of that type replaces it unless it is the routed device
-        val bestByType = mutableMapOf<Int, InputDeviceInfo>()
+        val bestByType = mutableMapOf<Int, AudioInputInfo>()
 
         audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)?.forEach { device ->
             if (device == null) return@forEach
             val alreadyExists = bestByType.containsKey(device.type)
             if (alreadyExists && !device.differsFrom(routedDevice)) return@forEach
 
-            bestByType[device.type] = InputDeviceInfo(
+            bestByType[device.type] = AudioInputInfo(
                 id = device.id,
                 name = device.productName.toString(),
                 type = typeName(device.type),

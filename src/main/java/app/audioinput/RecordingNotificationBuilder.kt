@@ -6,8 +6,8 @@ import android.app.TaskStackBuilder
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import E.l_2
-import F.a_2
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 
 object RecordingNotificationBuilder {
 
@@ -45,7 +45,7 @@ object RecordingNotificationBuilder {
         color: Int = 0,
         isOngoing: Boolean = false
     ): Notification {
-        val builder = l_2.e_2(context, channelId)
+        val builder = NotificationCompat.Builder(context, channelId)
 
         val mainActivityIntent = getMainActivityIntent(context)
         val contentIntent = mainActivityIntent?.let { intent ->
@@ -58,17 +58,17 @@ object RecordingNotificationBuilder {
         }
 
         return builder
-            .i(contentIntent)
-            .k(title)
-            .o(1)
-            .D(title)
-            .j(content)
-            .C(l_2.c_2().h(content))
-            .z(IconRes.smallIcon)
-            .u(isOngoing)
-            .g(color)
-            .h(true)
-            .b()
+            .setContentIntent(contentIntent)
+            .setContentTitle(title)
+            .setForegroundServiceBehavior(1)
+            .setTicker(title)
+            .setContentText(content)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(content))
+            .setSmallIcon(IconRes.smallIcon)
+            .setOngoing(isOngoing)
+            .setColor(color)
+            .setColorized(true)
+            .build()
     }
 
     fun buildPersistentNotification(context: Context, channelId: String): Notification {
@@ -77,7 +77,7 @@ object RecordingNotificationBuilder {
             channelId = channelId,
             title = context.getString(StringRes.persistentNotificationTitle),
             isOngoing = true,
-            color = a_2.c(context, DrawableRes.notificationIcon)
+            color = ContextCompat.getColor(context, DrawableRes.notificationIcon)
         )
     }
 

@@ -1,9 +1,9 @@
 package app.http.result
 
-import http.HttpResponseBuilder
+import io.ktor.client.request.HttpRequestBuilder
 
 /**
- * Runs block on a fresh builder, then returns the built response.
+ * Runs block on a fresh builder, then returns the built request.
  */
-fun build(block: HttpResponseBuilder.() -> Unit) =
-    HttpResponseBuilder().apply { block() }.build()
+fun build(block: HttpRequestBuilder.() -> Unit) =
+    HttpRequestBuilder().apply { block() }.build()

@@ -1,8 +1,8 @@
 package app.http.result
 
-import network.Response
+import io.ktor.client.statement.HttpResponse
 
 /**
  * Keeps the response together with the throwable recorded for its failure.
  */
-class ResponseFailure(val response: Response, val cause: Throwable)
+class ResponseFailure(val response: HttpResponse, val cause: Throwable)

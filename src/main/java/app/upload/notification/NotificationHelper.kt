@@ -1,12 +1,12 @@
 package app.upload.notification
 
-import E.l_2
-import E.v_2
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import androidx.core.app.NotificationCompat
+import androidx.core.app.TaskStackBuilder
 import uploader.R
 
 object NotificationHelper {
@@ -58,12 +58,12 @@ object NotificationHelper {
         color: Int = 0,
         progress: Int? = null,
     ): Notification {
-        val mBuilder = l_2.e_2(context, channelId)
+        val mBuilder = NotificationCompat.Builder(context, channelId)
         var intent = getMainActivityIntent(context)
         var pendingIntent: PendingIntent? = null
         // With no activity intent, the notification is still built but has no tap action.
         if (intent !== null) {
-            v_2.A(context)
+            TaskStackBuilder.create(context)
             // FLAG_IMMUTABLE is required for apps targeting Android 12 and later.
             pendingIntent = PendingIntent.getActivity(
                 context,
@@ -72,18 +72,18 @@ object NotificationHelper {
                 PendingIntent.FLAG_IMMUTABLE
             )
         }
-        mBuilder.i(pendingIntent)
-            .D(title)
-            .j(text)
-            .z(R.drawable.notification_icon)
-            .u(ongoing)
-            .C(l_2.c_2().h(text))
-            .g(color)
-            .h(true)
-            .p("Scribewise")
-            .A(text)
+        mBuilder.setContentIntent(pendingIntent)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setSmallIcon(R.drawable.notification_icon)
+            .setOngoing(ongoing)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+            .setColor(color)
+            .setAutoCancel(true)
+            .setSubText("Scribewise")
+            .setTicker(text)
         // A max of 100 makes progress a percentage.
-        if (progress != null) mBuilder.w(100, progress, false)
-        return mBuilder.b()
+        if (progress != null) mBuilder.setProgress(100, progress, false)
+        return mBuilder.build()
     }
 }

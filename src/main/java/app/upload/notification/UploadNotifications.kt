@@ -1,8 +1,8 @@
 package app.upload.notification
 
-import F.a_2
 import android.app.Notification
 import android.content.Context
+import androidx.core.content.ContextCompat
 import uploader.R
 
 class UploadNotifications(val context: Context, val filename: String, val title: String = context.getString(R.string.upload_notification_title)) {
@@ -49,7 +49,7 @@ class UploadNotifications(val context: Context, val filename: String, val title:
             title,
             true,
             "Uploading $progress% $filename",
-            a_2.c(context, R.color.notification_color),
+            ContextCompat.getColor(context, R.color.notification_color),
             progress
         )
     }

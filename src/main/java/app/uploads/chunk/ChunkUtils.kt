@@ -1,25 +1,25 @@
 package app.uploads.chunk
 
-import model.UploadId
-import http.HttpResponse
+import app.session.PrinoniaId
+import io.ktor.http.HttpStatusCode
 import com.prinonia.plugin.live.uploads.UploadResult
 import java.io.File
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-fun isUploadIdMissing(fileList: List<File>, uploadId: UploadId): Boolean {
+fun isUploadIdMissing(fileList: List<File>, uploadId: PrinoniaId): Boolean {
     return isUploadIdMissingFrom(fileList, uploadId)
 }
 
-fun Map<UploadId, Map<String, SignedUrl>>.hasFileEntry(
-    prinoniaId: UploadId,
+fun Map<PrinoniaId, Map<String, SignedUrl>>.hasFileEntry(
+    prinoniaId: PrinoniaId,
     fileNumber: String
 ): Boolean {
     // The !! is only reached after containsKey confirms the outer key.
     return containsKey(prinoniaId) && this[prinoniaId]!!.containsKey(fileNumber)
 }
 
-fun isUploadIdMissingFrom(files: List<File>, uploadId: UploadId): Boolean {
+fun isUploadIdMissingFrom(files: List<File>, uploadId: PrinoniaId): Boolean {
     // An empty list always yields true.
     return files.firstOrNull { it.getUploadIdFromFile() == uploadId } == null
 }
@@ -34,8 +34,8 @@ fun File.getChunkNumber(): String {
     )
 }
 
-fun Map<UploadId, Map<String, SignedUrl>>.getCachedUrl(
-    prinoniaId: UploadId,
+fun Map<PrinoniaId, Map<String, SignedUrl>>.getCachedUrl(
+    prinoniaId: PrinoniaId,
     fileNumber: String
 ): SignedUrl {
     // Throws NullPointerException if either key is absent, so check hasFileEntry first.
@@ -56,8 +56,8 @@ fun UploadResult.isInProgress(): Boolean {
     }
 }
 
-fun HttpResponse.isServerError(): Boolean {
-    return this.statusCode() in 500..599
+fun HttpStatusCode.isServerError(): Boolean {
+    return this.value in 500..599
 }
 
 fun UploadResult.isNotInProgress(): Boolean {
@@ -68,9 +68,9 @@ fun Date.toEpochSeconds(): Long {
     return TimeUnit.MILLISECONDS.toSeconds(this.time)
 }
 
-fun File.getUploadIdFromFile(): UploadId {
+fun File.getUploadIdFromFile(): PrinoniaId {
     // The id is the text between "prinonia-id-" and the first "-chunk-".
-    return UploadId(
+    return PrinoniaId(
         absolutePath.substring(
             absolutePath.indexOf("prinonia-id-") + "prinonia-id-".length,
             absolutePath.indexOf("-chunk-")

@@ -1,12 +1,12 @@
 package app.work.store
 
-import s0.b_2
-import w0.g_2
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 
-object PeriodStartIndexMigration : b_2(7, 8) {
-    override fun a(db: g_2) {
+object PeriodStartIndexMigration : Migration(7, 8) {
+    override fun migrate(db: SupportSQLiteDatabase) {
         // IF NOT EXISTS lets this run without failing when the index exists.
-        db.v(
+        db.execSQL(
             """
     CREATE INDEX IF NOT EXISTS `index_WorkSpec_period_start_time` ON `workspec`(`period_start_time`)
     """

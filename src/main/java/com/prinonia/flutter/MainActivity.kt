@@ -1,10 +1,10 @@
 package com.prinonia.flutter
 
-import S5.g_2
+import io.flutter.embedding.android.FlutterActivity
 import android.content.Intent
 import android.os.Bundle
 
-class MainActivity: g_2() {
+class MainActivity: FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Relaunch in a new task when this activity is not the task root

@@ -1,8 +1,8 @@
 package com.prinonia.plugin.live
 
-import session.SessionId
-import chunk.getChunkNumber
-import chunk.isServerError
+import app.session.PrinoniaId
+import app.uploads.chunk.getChunkNumber
+import app.uploads.chunk.isServerError
 import com.prinonia.plugin.live.logs.LogRecorder
 import com.prinonia.plugin.live.logs.SessionState
 import com.prinonia.plugin.live.stop.LiveStopApiRequestWorker
@@ -23,7 +23,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
-import content.ByteArrayContent
+import io.ktor.http.content.ByteArrayContent
 import io.ktor.http.HeadersBuilder
 import io.ktor.serialization.kotlinx.json.json
 import java.io.File
@@ -97,7 +97,7 @@ object ApiClient {
         }
     }
 
-    suspend fun requestReassembly(baseUrl: String, sessionId: SessionId, accessToken: String): HttpResponse {
+    suspend fun requestReassembly(baseUrl: String, sessionId: PrinoniaId, accessToken: String): HttpResponse {
         return httpClient.post("$baseUrl/reassembly") {
             headers {
                 setBearerAuthHeaders(accessToken, this)
@@ -112,7 +112,7 @@ object ApiClient {
 
     suspend fun requestStop(
         stopUrl: String,
-        sessionId: SessionId,
+        sessionId: PrinoniaId,
         accessToken: String,
         lastChunkNumber: Int
     ): HttpResponse {
@@ -124,21 +124,21 @@ object ApiClient {
             setBody(
                 LiveStopApiRequestWorker.StopRequestBody(
                     prinoniaId = sessionId.value,
-                    lastChunkNumber = PaddedNumbers.pad(lastChunkNumber),
+                    lastMediaSegment = PaddedNumbers.zeroPad(lastChunkNumber),
                 )
             )
         }
     }
 
     suspend fun uploadChunk(
-        sessionId: SessionId,
+        sessionId: PrinoniaId,
         url: String,
         filePath: String
     ): UploadResult {
         val file = File(filePath)
         // Set by onUpload only when bytesSentTotal equals contentLength, for example 2048 of 2048.
         var fullyUploaded = false
-        val chunkName = getChunkNumber(file)
+        val chunkName = file.getChunkNumber()
         val response =
             httpClient.put(url) {
                 headers {

@@ -5,10 +5,15 @@ import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.AudioRecord
-import audio.AudioDeviceSummary
-import app.audio.AudioDeviceUtils
+import android.media.AudioRecordingConfiguration
+import app.audio.AudioInputInfo
 import app.audio.RecorderControl
 import app.audio.RecordingMonitor
+import app.audio.getDeviceTypeName
+import app.audio.inputsToJson
+import app.audio.isCommunicationDevice
+import app.audio.isDifferentDevice
+import app.audio.isSameDevice
 import java.util.LinkedHashMap
 
 class AudioInputMonitor(
@@ -58,7 +63,7 @@ class AudioInputMonitor(
             // Leaving a Bluetooth input also drops SCO mode.
             audioManager.stopBluetoothSco()
             audioRecord?.preferredDevice = deviceInfo
-            onMicrophoneInputUpdate.onInputChanged(describeDevices())
+            onMicrophoneInputUpdate.onMicrophoneInput(describeDevices())
           }
         }
       }
@@ -73,41 +78,41 @@ class AudioInputMonitor(
     // Before start(), or before the recorder is routed, this gives an empty string, not JSON.
     val routedDevice = audioRecord?.routedDevice ?: return ""
     val devices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)
-    val inputs = LinkedHashMap<Int, AudioDeviceSummary>()
+    val inputs = LinkedHashMap<Int, AudioInputInfo>()
 
     // One entry per device type. A later device of the same type replaces the stored one only if
     // it matches the routed device. LinkedHashMap keeps types in first-seen order.
     devices?.filterNotNull()?.forEach { device ->
       val isGlobalDeviceType = inputs.containsKey(device.type)
-      if (!isGlobalDeviceType || !AudioDeviceUtils.isDifferentDevice(device, routedDevice))
-        inputs[device.type] = AudioDeviceSummary(
+      if (!isGlobalDeviceType || !device.isDifferentDevice(routedDevice))
+        inputs[device.type] = AudioInputInfo(
           device.id,
           device.productName.toString(),
-          AudioDeviceUtils.getDeviceTypeName(device.type),
-          AudioDeviceUtils.isSameDevice(device, routedDevice),
-          AudioDeviceUtils.isCommunicationDevice(device.type)
+          getDeviceTypeName(device.type),
+          device.isSameDevice(routedDevice),
+          isCommunicationDevice(device.type)
         )
     }
 
-    return AudioDeviceUtils.inputsToJson(inputs)
+    return inputs.inputsToJson()
   }
 
   /**
    * Recording config changes republish the list, as device add/remove does.
    */
   private val deviceConfigListener = object : RecordingMonitor() {
-    override fun onConfigsChanged(configs: List<*>) {
-      onMicrophoneInputUpdate.onInputChanged(describeDevices())
+    override fun onConfigsChanged(configs: List<AudioRecordingConfiguration>) {
+      onMicrophoneInputUpdate.onMicrophoneInput(describeDevices())
     }
   }
 
   private val deviceCallback = object : AudioDeviceCallback() {
     override fun onAudioDevicesAdded(addedDevices: Array<AudioDeviceInfo>) {
-      onMicrophoneInputUpdate.onInputChanged(describeDevices())
+      onMicrophoneInputUpdate.onMicrophoneInput(describeDevices())
     }
 
     override fun onAudioDevicesRemoved(removedDevices: Array<AudioDeviceInfo>) {
-      onMicrophoneInputUpdate.onInputChanged(describeDevices())
+      onMicrophoneInputUpdate.onMicrophoneInput(describeDevices())
     }
   }
 

@@ -17,7 +17,7 @@ class BootBroadcastReceiver: BroadcastReceiver() {
             // Any other action reaching this receiver is ignored.
             if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
                 LogRecorder.log("BootBroadcastReceiver.onReceive stop live engine", SessionState.NoSession)
-                LiveEngineWorker.stop(context)
+                LiveEngineWorker.stopLiveEngine(context)
             }
         }
     }

@@ -1,12 +1,12 @@
 package com.prinonia.plugin.live
 
-import model.TrintId
+import app.session.PrinoniaId
 
 /**
  * Cache deletions at three scopes: everything, one prinoniaId, or its last chunk.
  */
 sealed class CacheCommand {
     data object DeleteAll : CacheCommand()
-    data class DeleteAllForPrinoniaId(val prinoniaId: TrintId) : CacheCommand()
-    data class DeleteLastChunkForPrinoniaId(val prinoniaId: TrintId) : CacheCommand()
+    data class DeleteAllForPrinoniaId(val prinoniaId: PrinoniaId) : CacheCommand()
+    data class DeleteLastChunkForPrinoniaId(val prinoniaId: PrinoniaId) : CacheCommand()
 }

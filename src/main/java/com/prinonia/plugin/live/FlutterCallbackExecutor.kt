@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.audio.CallbackHandleStore
-import core.LiveFailureType
-import session.SessionId
+import app.audio.PrinoniaError
+import app.session.PrinoniaId
 import com.prinonia.plugin.live.logs.LogRecorder
 import com.prinonia.plugin.live.logs.SessionState
 import io.flutter.FlutterInjector
@@ -151,7 +151,7 @@ class FlutterCallbackExecutor : MethodChannel.MethodCallHandler {
     }
 
     /** Inform Flutter about a fatal error. */
-    suspend fun reportFatalError(context: Context, sessionId: SessionId, failureType: LiveFailureType, errorMessage: String) {
+    suspend fun reportFatalError(context: Context, sessionId: PrinoniaId, failureType: PrinoniaError, errorMessage: String) {
         // Each guard below drops the report with only a log line; nothing is queued or retried.
         if (engine == null) {
             LogRecorder.log("FlutterCallbackExecutor:reportFatalError --- handler not registered ---", SessionState.CurrentSession(sessionId))
@@ -189,7 +189,7 @@ class FlutterCallbackExecutor : MethodChannel.MethodCallHandler {
      * Only logs the outcome; reportFatalError has already returned and the caller never learns
      * whether Dart handled the error.
      */
-    class ResultCallback(private val sessionId: SessionId) : MethodChannel.Result {
+    class ResultCallback(private val sessionId: PrinoniaId) : MethodChannel.Result {
         override fun success(result: Any?) {
             LogRecorder.log("FlutterCallbackExecutor:reportFatalError --- Successfully sent result to background handler ---", SessionState.CurrentSession(sessionId))
         }

@@ -1,11 +1,11 @@
 package com.prinonia.plugin.live
 
-import J8.i0_2
+import kotlinx.coroutines.GlobalScope
 import android.content.Context
 import app.audio.AmplitudeStreamHandler
 import app.audio.CallbackHandleStore
-import audio.EventChannelStreamHandler
-import audio.MicrophoneInUseChecker
+import app.audio.RecordingStateStreamHandler
+import app.audio.AudioUseChecker
 import com.prinonia.plugin.live.logs.LogRecorder
 import com.prinonia.plugin.live.logs.SessionState
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -15,11 +15,11 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import session.SessionLengthsMapper
-import session.SessionRepository
-import session.TrintId
+import sessions.ActiveSessions
+import app.session.PrinoniaId
 
 class LiveEnginePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
-  private val scope = i0_2
+  private val scope = GlobalScope
 
   private lateinit var liveEngineService: LiveEngineService
 
@@ -30,9 +30,9 @@ class LiveEnginePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
   private lateinit var eventChannel: EventChannel
   private lateinit var amplitudeEventChannel: EventChannel
   private lateinit var context: Context
-  private lateinit var eventChannelStreamHandler: EventChannelStreamHandler
+  private lateinit var eventChannelStreamHandler: RecordingStateStreamHandler
   private lateinit var amplitudeEventChannelStreamHandler: AmplitudeStreamHandler
-  private lateinit var microphoneInUse: MicrophoneInUseChecker
+  private lateinit var microphoneInUse: AudioUseChecker
   /**
    * Built at construction but only called once the engine emits. dispatchUpdate reads lateinit
    * handlers, so they must be assigned before the service can emit.
@@ -47,7 +47,7 @@ class LiveEnginePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
 
     // Both stream handlers are created before liveEngineService below, so no update can reach
     // dispatchUpdate while a handler is still uninitialised.
-    eventChannelStreamHandler = EventChannelStreamHandler()
+    eventChannelStreamHandler = RecordingStateStreamHandler()
     eventChannel = EventChannel(flutterPluginBinding.binaryMessenger, "live/events")
     eventChannel.setStreamHandler(eventChannelStreamHandler)
 
@@ -59,8 +59,8 @@ class LiveEnginePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     // The application context is used rather than an Activity one because the service and stop()
     // keep using it across Activity changes.
     context = flutterPluginBinding.applicationContext
-    liveEngineService = LiveEngineService(SessionRepository(context), scope, updateListener)
-    microphoneInUse = MicrophoneInUseChecker(context)
+    liveEngineService = LiveEngineService(ActiveSessions(), scope, updateListener)
+    microphoneInUse = AudioUseChecker(context)
 
     // Create the required notification channels
     val notifications = LiveNotifications
@@ -175,7 +175,7 @@ class LiveEnginePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
         result.success(null)
       }
       "clean" -> {
-        liveEngineService.clean()
+        liveEngineService.hardStop()
         result.success(null)
       }
       "checkIfMicrophoneInUse" -> {
@@ -192,12 +192,12 @@ class LiveEnginePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
       "getActiveSessionLengths" -> {
         // Reports only the sessions currently held by liveEngineService, mapped for Flutter.
         result.success(
-          SessionLengthsMapper.map(liveEngineService.sessions),
+          SessionLengthsMapper.map(liveEngineService.getSessions()),
         )
       }
       "scheduleOnStopBackup" -> {
         runCatching {
-          ScheduleReassemblyParams(TrintId(call.argument<String>("prinoniaId")!!))
+          ScheduleReassemblyParams(PrinoniaId(call.argument<String>("prinoniaId")!!))
         }.onSuccess {
           liveEngineService.scheduleReassembly(
             it.prinoniaId,
@@ -247,6 +247,7 @@ class LiveEnginePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
           )
           CallbackHandleStore.setUserHandle(context, userHandle)
           FlutterCallbackExecutor.getInstance().startBackgroundIsolate(context)
+          result.success(null)
         }.onFailure {
           result.error(
             "invalidArgs",
@@ -316,7 +317,7 @@ class LiveEnginePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     val osVersion: String
   )
 
-  data class ScheduleReassemblyParams(val prinoniaId: TrintId)
+  data class ScheduleReassemblyParams(val prinoniaId: PrinoniaId)
 
   data class ScheduleNotificationParams(val title: String, val body: String)
 }

@@ -3,7 +3,7 @@ package com.prinonia.plugin.live
 import app.audio.EngineState
 import sessions.ActiveSessions
 import sessions.SessionStart
-import sessions.TrintId
+import app.session.PrinoniaId
 import android.content.Context
 import com.prinonia.plugin.live.logs.LogRecorder
 import com.prinonia.plugin.live.logs.SessionState
@@ -32,18 +32,22 @@ class LiveEngineService(
      * Unknown until the first start(), so isRunning() is false before then.
      */
     private var state: EngineState = EngineState.Unknown
-    lateinit var prinoniaId: TrintId
+    // A value class cannot be lateinit, so its String is; reading prinoniaId before start() throws.
+    private lateinit var prinoniaIdValue: String
+    var prinoniaId: PrinoniaId
+        get() = PrinoniaId(prinoniaIdValue)
+        set(value) { prinoniaIdValue = value.value }
     lateinit var accessToken: String
     lateinit var liveEngineEndpoint: String
 
     fun isRunning(): Boolean {
         // prinoniaId is lateinit, so this check keeps stop() from reading it before the first start()
         // and throwing UninitializedPropertyAccessException.
-        return (state == EngineState.Started || state == EngineState.Paused) && this::prinoniaId.isInitialized
+        return (state == EngineState.Started || state == EngineState.Paused) && this::prinoniaIdValue.isInitialized
     }
 
     fun sendUserInput(inputId: String) {
-        RecordingEvents.accessor.post(LiveEngineCommand.ChangeInputSource(inputId))
+        RecordingEvents.recordingStopped.emit(LiveEngineCommand.ChangeInputSource(inputId))
     }
 
     fun getSessions() = activeSessions.all()
@@ -57,24 +61,24 @@ class LiveEngineService(
         // This sets Stopped without checking the current state and leaves activeSessions
         // unchanged.
         state = EngineState.Stopped
-        RecordingEvents.accessor.post(LiveEngineCommand.HardStopLiveEngine)
+        RecordingEvents.recordingStopped.emit(LiveEngineCommand.HardStopLiveEngine)
     }
 
     fun publishPauseEvent() {
         // This needs a prior start(), because reading the lateinit prinoniaId before then throws.
-        RecordingEvents.accessor.post(LiveEngineCommand.PauseLiveEngine(this.prinoniaId))
+        RecordingEvents.recordingStopped.emit(LiveEngineCommand.PauseLiveEngine(this.prinoniaId))
     }
 
     fun publishResumeEvent() {
-        RecordingEvents.accessor.post(LiveEngineCommand.ResumeLiveEngine(this.prinoniaId))
+        RecordingEvents.recordingStopped.emit(LiveEngineCommand.ResumeLiveEngine(this.prinoniaId))
     }
 
-    fun scheduleReassembly(prinoniaId: TrintId) {
+    fun scheduleReassembly(prinoniaId: PrinoniaId) {
         LogRecorder.log(
             "LiveEngineService --- reassembly scheduled --- prinoniaId: $prinoniaId",
             SessionState.CurrentSession(prinoniaId)
         )
-        RecordingEvents.accessor.post(LiveEngineCommand.ScheduleReassemblyFor(prinoniaId))
+        RecordingEvents.recordingStopped.emit(LiveEngineCommand.ScheduleReassemblyFor(prinoniaId))
     }
 
     /**
@@ -107,7 +111,7 @@ class LiveEngineService(
         this.accessToken = accessToken
         this.liveEngineEndpoint = liveEngineEndpoint
 
-        this.prinoniaId = TrintId(prinoniaIdAndPresignedUrls.prinoniaId)
+        this.prinoniaId = PrinoniaId(prinoniaIdAndPresignedUrls.prinoniaId)
         // The session is registered before the worker starts. It is removed again only when a
         // StopApiRequestResult for that id arrives.
         activeSessions.add(prinoniaId, SessionStart(sessionStart))
@@ -127,9 +131,9 @@ class LiveEngineService(
             accessToken = accessToken,
             prinoniaId = this.prinoniaId,
             logPresigned = prinoniaIdAndPresignedUrls.logPresigned,
-            sessionStart = sessionStart,
+            segmentDurationInSeconds = sessionStart,
             liveEngineEndpoint = liveEngineEndpoint,
-            presigned = prinoniaIdAndPresignedUrls.data,
+            presignedUrls = prinoniaIdAndPresignedUrls.data,
             buildNumber = buildNumber,
             deviceModel = deviceModel,
             osVersion = osVersion,
@@ -145,13 +149,13 @@ class LiveEngineService(
             jobs.add(scope.launch(Dispatchers.Default) {
                 val infoList = mutableMapOf<String, String>()
 
-                RecordingEvents.startedEvent.events.collect { event ->
+                RecordingEvents.recordingStarted.flow.collect { event ->
                     when (event) {
-                        is LiveEngineEvent.InfoEvent -> {
+                        is LiveEngineEvent.Info -> {
                             // Entries are keyed by infoTag, so a newer message with the same tag
                             // replaces the older one and the text keeps one entry per tag.
-                            infoList[event.infoTag] = event.text
-                            val text = b7.x_2.C0(b7.x_2.K0(infoList.values)).joinToString("\n")
+                            infoList[event.infoTag.name] = event.text
+                            val text = infoList.values.toList().reversed().joinToString("\n")
                             onUpdate(LiveEngineUpdate.Info(text))
                         }
                         is LiveEngineEvent.UploadLogsRequestResult -> {}
@@ -160,7 +164,7 @@ class LiveEngineService(
                             // differ from the current prinoniaId.
                             activeSessions.remove(event.workerResult.prinoniaId)
                         }
-                        is LiveEngineEvent.ErrorEvent -> {
+                        is LiveEngineEvent.Error -> {
                             LogRecorder.log(
                                 "LiveEngineService:LiveEngineMessage.Error --- requesting hard stop --- error: ${event.error}, detail: ${event.detail}",
                                 SessionState.CurrentSession(event.prinoniaId)
@@ -174,13 +178,13 @@ class LiveEngineService(
                                     LiveEngineUpdate.Error(
                                         prinoniaId = event.prinoniaId,
                                         error = event.error,
-                                        detail = event.detail
+                                        errorMessage = event.detail
                                     )
                                 )
                                 state = EngineState.Stopped
                             }
 
-                            RecordingEvents.accessor.post(
+                            RecordingEvents.recordingStopped.emit(
                                 LiveEngineCommand.HandleFatalError(
                                     event.prinoniaId,
                                     event.error,
@@ -197,7 +201,7 @@ class LiveEngineService(
             })
 
             jobs.add(scope.launch(Dispatchers.Default) {
-                RecordingEvents.pausedEvent.events.collect { status ->
+                RecordingEvents.recordingPaused.flow.collect { status ->
                     when (status) {
                         is RecordingStatus.RecordingStarted -> {
                             onUpdate(
@@ -245,7 +249,7 @@ class LiveEngineService(
             })
 
             jobs.add(scope.launch(Dispatchers.Default) {
-                RecordingEvents.interruptedEvent.events.collect { action ->
+                RecordingEvents.recordingInterrupted.flow.collect { action ->
                     when (action) {
                         is ShutdownReason.Shutdown -> {
                             LogRecorder.log(
@@ -268,7 +272,7 @@ class LiveEngineService(
             })
 
             jobs.add(scope.launch(Dispatchers.Default) {
-                RecordingEvents.resumedEvent.events.collect { status ->
+                RecordingEvents.recordingResumed.flow.collect { status ->
                     when (status) {
                         is ConnectionState.Reconnecting -> {
                             onUpdate(LiveEngineUpdate.NetworkReconnecting)
@@ -299,10 +303,10 @@ class LiveEngineService(
             SessionState.CurrentSession(prinoniaId)
         )
 
-        // The stop command is posted and uploads are stopped before the state changes. The state
-        // becomes Stopped only after both calls return.
-        RecordingEvents.accessor.post(LiveEngineCommand.StopLiveEngine(prinoniaId))
-        FileUploadWorker.stopUploads(context, accessToken, liveEngineEndpoint, prinoniaId)
+        // The stop command is posted and an upload run is ensured, so the last chunks still upload,
+        // before the state changes. The state becomes Stopped only after both calls return.
+        RecordingEvents.recordingStopped.emit(LiveEngineCommand.StopLiveEngine(prinoniaId))
+        FileUploadWorker.ensureUploadScheduled(context, accessToken, liveEngineEndpoint, prinoniaId)
         state = EngineState.Stopped
     }
 }

@@ -1,7 +1,7 @@
 package com.prinonia.plugin.live
 
 import app.audio.PrinoniaError
-import ids.TrintId
+import app.session.PrinoniaId
 
 /**
  * Sealed, so an exhaustive `when` over updates stops compiling until a newly added subtype is
@@ -9,7 +9,7 @@ import ids.TrintId
  */
 sealed class LiveEngineUpdate {
     data class Amplitude(val amplitude: Int) : LiveEngineUpdate()
-    data class Error(val prinoniaId: TrintId, val error: PrinoniaError, val errorMessage: String?) :
+    data class Error(val prinoniaId: PrinoniaId, val error: PrinoniaError, val errorMessage: String?) :
         LiveEngineUpdate()
 
     data class Info(val message: String) : LiveEngineUpdate()

@@ -1,6 +1,6 @@
 package com.prinonia.plugin.live
 
-import model.TrintId
+import app.session.PrinoniaId
 import app.audio.AppLifecycleObserver
 import app.audio.InfoTag
 import app.audio.SessionIdStorage
@@ -23,12 +23,10 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import com.prinonia.plugin.live.RecordingEngineEvent.ErrorEvent
-import com.prinonia.plugin.live.RecordingEngineEvent.FilesWillStartToUpload
-import com.prinonia.plugin.live.RecordingEngineEvent.InfoEvent
-import com.prinonia.plugin.live.RecordingEngineEvent.NoMoreFilesToUpload
-import com.prinonia.plugin.live.RecordingEngineEvent.StopApiRequestResult
-import com.prinonia.plugin.live.RecordingEngineEvent.UploadLogsRequestResult
+import com.prinonia.plugin.live.LiveEngineEvent.FilesWillStartToUpload
+import com.prinonia.plugin.live.LiveEngineEvent.NoMoreFilesToUpload
+import com.prinonia.plugin.live.LiveEngineEvent.StopApiRequestResult
+import com.prinonia.plugin.live.LiveEngineEvent.UploadLogsRequestResult
 import com.prinonia.plugin.live.logs.LogRecorder
 import com.prinonia.plugin.live.logs.LogRecorder.log
 import com.prinonia.plugin.live.logs.SessionState.CurrentSession
@@ -50,7 +48,7 @@ import kotlinx.serialization.json.Json
 class LiveEngineWorker(context: Context, parameters: WorkerParameters) : CoroutineWorker(context, parameters) {
 
     companion object {
-        fun startLiveEngine(context: Context, accessToken: String, prinoniaId: TrintId, logPresigned: String, segmentDurationInSeconds: Int, liveEngineEndpoint: String, presignedUrls: List<String>, buildNumber: String, deviceModel: String, osVersion: String, allowedSessionLength: Int?, allowanceUsed: Int?, usageBudget: Int?) {
+        fun startLiveEngine(context: Context, accessToken: String, prinoniaId: PrinoniaId, logPresigned: String, segmentDurationInSeconds: Int, liveEngineEndpoint: String, presignedUrls: List<PresignedUrl>, buildNumber: String, deviceModel: String, osVersion: String, allowedSessionLength: Int?, allowanceUsed: Int?, usageBudget: Int?) {
             val workManager = WorkManager.getInstance(context)
 
             // get() blocks the calling thread until WorkManager answers.
@@ -61,7 +59,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
             val workInfo = listenableWorkInfo.find { it.state == WorkInfo.State.RUNNING || it.state == WorkInfo.State.ENQUEUED }
             if (workInfo != null) {
                 log("--- STARTING LIVE MULTI-SESSION --- newSessionId: $prinoniaId", NoSession)
-                RecordingEvents.stoppedEvent.emit(LiveEngineCommand.RestartLiveEngine(prinoniaId, logPresigned, allowedSessionLength, allowanceUsed, usageBudget))
+                RecordingEvents.recordingStopped.emit(LiveEngineCommand.RestartLiveEngine(prinoniaId, logPresigned, allowedSessionLength, allowanceUsed, usageBudget))
             } else {
                 val prinoniaIdRequest = OneTimeWorkRequest.Builder(LiveEngineWorker::class.java).addTag("liveEngineWorker");
 
@@ -93,7 +91,11 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
         }
     }
 
-    private lateinit var currentPrinoniaId: TrintId
+    // A value class cannot be lateinit, so its String is.
+    private lateinit var currentPrinoniaIdValue: String
+    private var currentPrinoniaId: PrinoniaId
+        get() = PrinoniaId(currentPrinoniaIdValue)
+        set(value) { currentPrinoniaIdValue = value.value }
 
     private val lock = ReentrantLock()
     private val lockCondition = lock.newCondition()
@@ -115,7 +117,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
      * Start time per prinoniaId, in elapsedRealtime milliseconds, passed to the stop API. A session
      * added by RestartLiveEngine gets its own entry.
      */
-    private val startTimestamps = mutableMapOf<TrintId, Long>()
+    private val startTimestamps = mutableMapOf<PrinoniaId, Long>()
 
     /**
      * Every job collected here is cancelled after the shutdown signal.
@@ -137,7 +139,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
             log("NetworkCallback: --- Internet connection lost ---", NoSession)
             networkAvailable = false
             if (isRecording) {
-                RecordingEvents.resumedEvent.emit(ConnectionState.Disconnected)
+                RecordingEvents.recordingResumed.emit(ConnectionState.Disconnected)
             }
         }
     }
@@ -151,7 +153,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
 
     override suspend fun doWork(): Result {
         val payload = loadPayload()
-        currentPrinoniaId = TrintId(payload.prinoniaId)
+        currentPrinoniaId = PrinoniaId(payload.prinoniaId)
         log("LiveEngineWorker:doWork --- started", CurrentSession(currentPrinoniaId))
 
         addLifecycleObserver()
@@ -164,11 +166,11 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
         // exists() below.
         RecordingFilePathUtil.getRecordingDirectory(context).mkdir()
         if (!RecordingFilePathUtil.getRecordingDirectory(context).exists()) {
-            RecordingEvents.startedEvent.emit(ErrorEvent(currentPrinoniaId, PrinoniaError.FileSystemError, "root path cannot be created"))
+            RecordingEvents.recordingStarted.emit(LiveEngineEvent.Error(currentPrinoniaId, PrinoniaError.FileSystemError, "root path cannot be created"))
             return Result.failure()
         }
 
-        val prinoniaNotifications =  LiveNotifications.getSession(context)
+        val prinoniaNotifications =  LiveNotifications.createForegroundNotification(context)
         setForeground(prinoniaNotifications)
 
         val appContext = applicationContext
@@ -178,60 +180,60 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
 
         // prinoniaId -> chunk id passed to the stop API. An entry means the prinoniaId may get its stop
         // request once NoMoreFilesToUpload arrives for it.
-        val allowStopApiRequestAfterAllFilesUploaded = mutableMapOf<TrintId, Int>()
-        val prinoniaIdsRunning = mutableSetOf<TrintId>()
+        val allowStopApiRequestAfterAllFilesUploaded = mutableMapOf<PrinoniaId, Int>()
+        val prinoniaIdsRunning = mutableSetOf<PrinoniaId>()
         // remove() both yields the shouldReassemble flag and consumes it, so reassembly is
         // requested at most once per prinoniaId.
-        val prinoniaIdsScheduledForBackup = mutableSetOf<TrintId>()
+        val prinoniaIdsScheduledForBackup = mutableSetOf<PrinoniaId>()
 
-        liveEngine.setEventListener { liveEngineUpdate ->
+        liveEngine.eventListener = { liveEngineUpdate ->
             when (liveEngineUpdate) {
-                is LiveEngineUpdate.RecordingStarted -> {
-                    RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Voice, "voice recording started for prinoniaId ${liveEngineUpdate.prinoniaId}"))
-                    prinoniaIdsRunning.add(liveEngineUpdate.prinoniaId)
-                    RecordingEvents.pausedEvent.emit(RecordingStatus.RecordingStarted(liveEngineUpdate.timestamp, liveEngineUpdate.inputSources))
-                    log("LiveEngineWorker:LiveEngineUpdate.RecordingStarted --- voice recording started with prinoniaId: ${liveEngineUpdate.prinoniaId} ---", CurrentSession(liveEngineUpdate.prinoniaId))
+                is LiveEvent2.RecordingStarted -> {
+                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Voice, "voice recording started for prinoniaId ${liveEngineUpdate.recordingId}"))
+                    prinoniaIdsRunning.add(liveEngineUpdate.recordingId)
+                    RecordingEvents.recordingPaused.emit(RecordingStatus.RecordingStarted(liveEngineUpdate.timestamp, liveEngineUpdate.inputSources))
+                    log("LiveEngineWorker:LiveEngineUpdate.RecordingStarted --- voice recording started with prinoniaId: ${liveEngineUpdate.recordingId} ---", CurrentSession(liveEngineUpdate.recordingId))
                 }
-                is LiveEngineUpdate.RecordingStopped -> {
-                    allowStopApiRequestAfterAllFilesUploaded[liveEngineUpdate.prinoniaId] = liveEngineUpdate.lastChunkId
+                is LiveEvent2.RecordingStopped -> {
+                    allowStopApiRequestAfterAllFilesUploaded[liveEngineUpdate.recordingId] = liveEngineUpdate.lastChunkId
                     isRecording = true
-                    RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Voice, "voice recording stopped"))
-                    RecordingEvents.pausedEvent.emit(RecordingStatus.RecordingStopped)
-                    log("LiveEngineWorker:LiveEngineUpdate.RecordingStopped --- voice recording stopped for prinoniaId: ${liveEngineUpdate.prinoniaId} ---", CurrentSession(liveEngineUpdate.prinoniaId))
+                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Voice, "voice recording stopped"))
+                    RecordingEvents.recordingPaused.emit(RecordingStatus.RecordingStopped)
+                    log("LiveEngineWorker:LiveEngineUpdate.RecordingStopped --- voice recording stopped for prinoniaId: ${liveEngineUpdate.recordingId} ---", CurrentSession(liveEngineUpdate.recordingId))
                 }
-                is LiveEngineUpdate.Error -> {
-                    log("LiveEngineWorker:LiveEngineUpdate.Error --- voice recording stopped due to error --- prinoniaId: ${liveEngineUpdate.prinoniaId}, error: ${liveEngineUpdate.liveEngineError}", CurrentSession(liveEngineUpdate.prinoniaId))
-                    RecordingEvents.startedEvent.emit(ErrorEvent(liveEngineUpdate.prinoniaId, liveEngineUpdate.liveEngineError, liveEngineUpdate.detail))
+                is LiveEvent2.Error -> {
+                    log("LiveEngineWorker:LiveEngineUpdate.Error --- voice recording stopped due to error --- prinoniaId: ${liveEngineUpdate.recordingId}, error: ${liveEngineUpdate.liveEngineError}", CurrentSession(liveEngineUpdate.recordingId))
+                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.Error(liveEngineUpdate.recordingId, liveEngineUpdate.liveEngineError, liveEngineUpdate.detail))
                 }
-                is LiveEngineUpdate.AmplitudeUpdated -> {
-                    RecordingEvents.startedEvent.emit(RecordingEngineEvent.AmplitudeUpdated(liveEngineUpdate.amplitude))
+                is LiveEvent2.AmplitudeUpdated -> {
+                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.AmplitudeUpdated(liveEngineUpdate.amplitude))
                 }
-                is LiveEngineUpdate.RecordingPaused -> {
+                is LiveEvent2.RecordingPaused -> {
                     isRecording = false
-                    RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Voice, "voice recording paused"))
-                    RecordingEvents.pausedEvent.emit(RecordingStatus.RecordingPaused(liveEngineUpdate.timestamp, liveEngineUpdate.shouldNotifyUser, liveEngineUpdate.shouldAutomaticallyResume, liveEngineUpdate.canResume, liveEngineUpdate.inputSources))
+                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Voice, "voice recording paused"))
+                    RecordingEvents.recordingPaused.emit(RecordingStatus.RecordingPaused(liveEngineUpdate.timestamp, liveEngineUpdate.shouldNotifyUser, liveEngineUpdate.shouldAutomaticallyResume, liveEngineUpdate.canResume, liveEngineUpdate.inputSources))
                 }
-                is LiveEngineUpdate.RecordingResumed -> {
+                is LiveEvent2.RecordingResumed -> {
                     isRecording = true
-                    RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Voice, "voice recording resumed"))
-                    RecordingEvents.pausedEvent.emit(RecordingStatus.RecordingResumed(liveEngineUpdate.timestamp, liveEngineUpdate.inputSources))
+                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Voice, "voice recording resumed"))
+                    RecordingEvents.recordingPaused.emit(RecordingStatus.RecordingResumed(liveEngineUpdate.timestamp, liveEngineUpdate.inputSources))
                 }
-                is LiveEngineUpdate.RecordingPausing -> {
+                is LiveEvent2.RecordingPausing -> {
                     isRecording = false
-                    RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Voice, "voice recording pausing"))
-                    RecordingEvents.pausedEvent.emit(RecordingStatus.RecordingPausing(liveEngineUpdate.inputSources))
+                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Voice, "voice recording pausing"))
+                    RecordingEvents.recordingPaused.emit(RecordingStatus.RecordingPausing(liveEngineUpdate.inputSources))
                 }
-                is LiveEngineUpdate.IgnorableError -> {
+                is LiveEvent2.IgnorableError -> {
                     // Reported on a separate coroutine; recording state is unchanged.
                     jobs.add(coroutineScope.launch(Dispatchers.Default) {
-                        FlutterCallbackExecutor.getInstance().reportFatalError(applicationContext, liveEngineUpdate.prinoniaId, liveEngineUpdate.liveEngineError, liveEngineUpdate.detail)
+                        FlutterCallbackExecutor.getInstance().reportFatalError(applicationContext, liveEngineUpdate.recordingId, liveEngineUpdate.liveEngineError, liveEngineUpdate.detail)
                     })
                 }
-                is LiveEngineUpdate.Empty -> {
-                    RecordingEvents.startedEvent.emit(RecordingEngineEvent.InterruptRecording)
+                is LiveEvent2.Empty -> {
+                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.InterruptRecording)
                 }
-                is LiveEngineUpdate.Info -> {
-                    RecordingEvents.startedEvent.emit(InfoEvent(liveEngineUpdate.infoTag, liveEngineUpdate.text))
+                is LiveEvent2.Info -> {
+                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(liveEngineUpdate.infoTag, liveEngineUpdate.text))
                 }
             }
         }
@@ -239,23 +241,23 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
         // Logs upload periodically on IO until the job is cancelled at shutdown.
         jobs.add(createPeriodicFlow {
             log("LiveEngineWorker:Periodically --- scheduling logs upload ---", NoSession)
-            LogRecorder.uploadAll(context)
+            LogRecorder.flushAndUploadAll(context)
         }.flowOn(Dispatchers.IO).launchIn(coroutineScope))
 
         jobs.add(coroutineScope.launch(Dispatchers.Default) {
             // This collector also emits InfoEvents into the flow it reads. Those come back here
             // and fall into the ignored branch.
-            RecordingEvents.startedEvent.flow.collect {
+            RecordingEvents.recordingStarted.flow.collect {
                 when (it) {
                     is UploadLogsRequestResult -> {
                         val prinoniaId = when (val workerResult = it.workerResult) {
-                            is RecognitionResult.RecognitionSuccess -> {
-                                RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Engine, "upload logs API request completed successfully for prinoniaId ${workerResult.prinoniaId}, shutting down"))
+                            is RecognitionResult.Success -> {
+                                RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Engine, "upload logs API request completed successfully for prinoniaId ${workerResult.prinoniaId}, shutting down"))
                                 log("LiveEngineWorker:LiveEngineMessage.UploadLogsRequestResult --- successfully uploaded logs --- prinoniaId: ${workerResult.prinoniaId}", CurrentSession(workerResult.prinoniaId))
                                 workerResult.prinoniaId
                             }
-                            is RecognitionResult.RecognitionError -> {
-                                RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Engine, "stop API request failed for prinoniaId ${workerResult.prinoniaId}, with ${workerResult.detail}, shutting down"))
+                            is RecognitionResult.Error -> {
+                                RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Engine, "stop API request failed for prinoniaId ${workerResult.prinoniaId}, with ${workerResult.detail}, shutting down"))
                                 log("LiveEngineWorker:LiveEngineMessage.UploadLogsRequestResult --- failed to upload logs --- prinoniaId: ${workerResult.prinoniaId}", CurrentSession(workerResult.prinoniaId))
 
                                 FlutterCallbackExecutor.getInstance().reportFatalError(applicationContext, workerResult.prinoniaId, PrinoniaError.API, workerResult.detail)
@@ -289,7 +291,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
                         // stop request.
                         if (allowStopApiRequestAfterAllFilesUploaded.containsKey(it.prinoniaId)) {
                             val message = "LiveEngineWorker:LiveEngineMessage.NoMoreFilesToUpload --- stop API request submitted for prinoniaId ${it.prinoniaId} ---"
-                            RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Engine, message))
+                            RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Engine, message))
                             log(message, CurrentSession(it.prinoniaId))
                             // The !! holds because containsKey() was checked just above.
                             stopApiRequestFor(it.prinoniaId, payload.liveEngineEndpoint, payload.accessToken, allowStopApiRequestAfterAllFilesUploaded[it.prinoniaId]!!, prinoniaIdsScheduledForBackup.remove(it.prinoniaId))
@@ -299,18 +301,18 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
                         if (isNetworkUnavailable() && isRecording) {
                             networkAvailable = true
                             log("LiveEngineWorker:LiveEngineMessage.FilesWillStartToUpload --- emit reconnecting, files will start uploading", CurrentSession(it.prinoniaId))
-                            RecordingEvents.resumedEvent.emit(ConnectionState.Reconnecting)
+                            RecordingEvents.recordingResumed.emit(ConnectionState.Reconnecting)
                         }
                     }
                     is StopApiRequestResult -> {
                         val prinoniaId = when (val workerResult = it.workerResult) {
-                            is RecognitionResult.RecognitionSuccess -> {
-                                RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Engine, "stop API request completed successfully for prinoniaId ${workerResult.prinoniaId}, scheduling logs for upload"))
+                            is RecognitionResult.Success -> {
+                                RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Engine, "stop API request completed successfully for prinoniaId ${workerResult.prinoniaId}, scheduling logs for upload"))
                                 log("LiveEngineWorker:LiveEngineMessage.StopApiRequestResult --- successfully sent stop API request --- prinoniaId: ${workerResult.prinoniaId}", CurrentSession(workerResult.prinoniaId))
                                 workerResult.prinoniaId
                             }
-                            is RecognitionResult.RecognitionError -> {
-                                RecordingEvents.startedEvent.emit(InfoEvent(InfoTag.Engine, "stop API request failed for prinoniaId ${workerResult.prinoniaId}, with ${workerResult.detail}, scheduling logs for upload"))
+                            is RecognitionResult.Error -> {
+                                RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Engine, "stop API request failed for prinoniaId ${workerResult.prinoniaId}, with ${workerResult.detail}, scheduling logs for upload"))
                                 log("LiveEngineWorker:LiveEngineMessage.StopApiRequestResult --- failed to send stop API request --- prinoniaId: ${workerResult.prinoniaId}", CurrentSession(workerResult.prinoniaId))
 
                                 FlutterCallbackExecutor.getInstance().reportFatalError(applicationContext, workerResult.prinoniaId, PrinoniaError.API, workerResult.detail)
@@ -323,16 +325,16 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
                         // above.
                         LogRecorder.stopRecording(context, prinoniaId)
                     }
-                    is ErrorEvent,
-                    is RecordingEngineEvent.AmplitudeUpdated,
-                    is RecordingEngineEvent.InterruptRecording,
-                    is InfoEvent -> Unit // ignore
+                    is LiveEngineEvent.Error,
+                    is LiveEngineEvent.AmplitudeUpdated,
+                    is LiveEngineEvent.InterruptRecording,
+                    is LiveEngineEvent.Info -> Unit // ignore
                 }
             }
         })
 
         jobs.add(coroutineScope.launch(Dispatchers.Default) {
-            RecordingEvents.stoppedEvent.flow.collect {
+            RecordingEvents.recordingStopped.flow.collect {
                 when (it) {
                     // Order matters. Recording and uploads stop first; stop requests read each
                     // last chunk index from disk, so they must run before DeleteAll removes the
@@ -340,7 +342,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
                     LiveEngineCommand.HardStopLiveEngine -> {
                         liveEngine.finishRecording()
                         FileUploadWorker.stopUploads(context)
-                        stopAllRunningTrints(prinoniaIdsRunning, payload, prinoniaIdsScheduledForBackup)
+                        stopAllRunningPrinonias(prinoniaIdsRunning, payload, prinoniaIdsScheduledForBackup)
                         deleteFiles(CacheCommand.DeleteAll)
                         signalShutdown()
                         this.cancel()
@@ -400,7 +402,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
                                     }
                                 }
                                 log("LiveEngineWorker:LiveEngineActions.HandleFatalError --- starting the uploader for any pending uploads ---", CurrentSession(it.prinoniaId))
-                                FileUploadWorker.startUploads(context, payload.accessToken, payload.liveEngineEndpoint, it.prinoniaId)
+                                FileUploadWorker.ensureUploadScheduled(context, payload.accessToken, payload.liveEngineEndpoint, it.prinoniaId)
                             }
                             PrinoniaError.Microphone -> Unit // no-op
                         }
@@ -438,7 +440,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
         // Unregistering is valid here because registerNetworkCallback() ran before the wait.
         unregisterNetworkCallback()
         liveEngine.cancelUploads()
-        RecordingEvents.interruptedEvent.emit(ShutdownReason.Shutdown)
+        RecordingEvents.recordingInterrupted.emit(ShutdownReason.Shutdown)
         jobs.forEach {
             it.cancel()
         }
@@ -448,19 +450,19 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
     }
 
     private fun removePrinoniaFromMaps(
-        prinoniaIdVoiceRecordingStoppedWithLastChunkMap: MutableMap<TrintId, Int>,
-        prinoniaId: TrintId,
-        prinoniaIdsRunning: MutableSet<TrintId>
+        prinoniaIdVoiceRecordingStoppedWithLastChunkMap: MutableMap<PrinoniaId, Int>,
+        prinoniaId: PrinoniaId,
+        prinoniaIdsRunning: MutableSet<PrinoniaId>
     ) {
         log("LiveEngineWorker --- remove prinoniaId: $prinoniaId from local maps", CurrentSession(prinoniaId))
         prinoniaIdVoiceRecordingStoppedWithLastChunkMap.remove(prinoniaId)
         prinoniaIdsRunning.remove(prinoniaId)
     }
 
-    private fun stopAllRunningTrints(
-        prinoniaIdsRunning: MutableSet<TrintId>,
+    private fun stopAllRunningPrinonias(
+        prinoniaIdsRunning: MutableSet<PrinoniaId>,
         payload: LiveEngineWorkerPayload,
-        prinoniaIdsScheduledForBackup: MutableSet<TrintId>
+        prinoniaIdsScheduledForBackup: MutableSet<PrinoniaId>
     ) {
         log("LiveEngineWorker:LiveEngineActions --- stopping all running trints --- prinoniaId: ${prinoniaIdsRunning.joinToString()}", NoSession)
         prinoniaIdsRunning.forEach { prinoniaId ->
@@ -475,13 +477,13 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
         message: LiveEngineCommand.HandleFatalError,
         payload: LiveEngineWorkerPayload,
         lastSentChunk: Int?,
-        prinoniaIdsScheduledForBackup: MutableSet<TrintId>
+        prinoniaIdsScheduledForBackup: MutableSet<PrinoniaId>
     ) {
         // lastSentChunk must be non-null; a null throws here.
         stopApiRequestFor(message.prinoniaId, payload.liveEngineEndpoint, payload.accessToken, lastSentChunk!!, prinoniaIdsScheduledForBackup.remove(message.prinoniaId))
     }
 
-    private fun deleteFilesFor(prinoniaId: TrintId) {
+    private fun deleteFilesFor(prinoniaId: PrinoniaId) {
         deleteFiles(CacheCommand.DeleteLastChunkForPrinoniaId(prinoniaId))
     }
 
@@ -511,14 +513,14 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
         }
     }
 
-    private fun stopApiRequestFor(prinoniaId: TrintId, liveEngineEndpoint: String, accessToken: String, lastChunkId: Int, shouldReassemble: Boolean) {
+    private fun stopApiRequestFor(prinoniaId: PrinoniaId, liveEngineEndpoint: String, accessToken: String, lastChunkId: Int, shouldReassemble: Boolean) {
         log("LiveEngineWorker:stopApiRequestFor --- stop api request for prinoniaId: $prinoniaId", CurrentSession(prinoniaId))
         val startLiveTimeStamp = startTimestamps[prinoniaId]
         if (startLiveTimeStamp == null) {
             log("LiveEngineWorker:stopApiRequestFor --- start live timeStamp is null for $prinoniaId which should never happen", CurrentSession(prinoniaId))
         }
         // A prinoniaId with no recorded start time is sent 0.
-        StopApiRequestWorker.enqueue(context, liveEngineEndpoint, accessToken, prinoniaId, lastChunkId, startLiveTimeStamp ?: 0, shouldReassemble)
+        StopApiRequestWorker.stop(context, liveEngineEndpoint, accessToken, prinoniaId, lastChunkId, startLiveTimeStamp ?: 0, shouldReassemble)
     }
 
     private fun isCurrentPrinoniaMessage(message: LiveEngineCommand.HandleFatalError): Boolean {
@@ -537,7 +539,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
     }
 
     private fun unregisterNetworkCallback() {
-        getConnectivityManager(context).unregisterNetworkCallback(networkCallback)
+        context.getConnectivityManager().unregisterNetworkCallback(networkCallback)
     }
 
     private fun registerNetworkCallback() {
@@ -549,6 +551,6 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             .build()
 
-        getConnectivityManager(context).registerNetworkCallback(request, networkCallback)
+        context.getConnectivityManager().registerNetworkCallback(request, networkCallback)
     }
 }

@@ -1,7 +1,7 @@
 package com.prinonia.plugin.live
 
 import app.audio.RecordingError
-import model.TrintId
+import app.session.PrinoniaId
 
 /**
  * Sealed, so a `when` over these events must handle every subclass here unless it has an else
@@ -10,13 +10,13 @@ import model.TrintId
 sealed class LiveEvent {
 
     data class RecordingStarted(
-        val prinoniaId: TrintId,
+        val prinoniaId: PrinoniaId,
         val timestamp: Long,
         val inputSources: String
     ) : LiveEvent()
 
     data class WavFileCreated(
-        val prinoniaId: TrintId,
+        val prinoniaId: PrinoniaId,
         val filePath: String
     ) : LiveEvent()
 
@@ -38,7 +38,7 @@ sealed class LiveEvent {
     ) : LiveEvent()
 
     data class RecordingStopped(
-        val prinoniaId: TrintId,
+        val prinoniaId: PrinoniaId,
         val lastChunkId: Int
     ) : LiveEvent()
 
@@ -50,7 +50,7 @@ sealed class LiveEvent {
      * Carries a RecordingError; detail is optional and defaults when omitted.
      */
     data class Error(
-        val prinoniaId: TrintId,
+        val prinoniaId: PrinoniaId,
         val waveRecorderError: RecordingError,
         val detail: String = ""
     ): LiveEvent()
@@ -59,7 +59,7 @@ sealed class LiveEvent {
      * Unlike Error, holds only a text detail and no RecordingError.
      */
     data class IgnorableError(
-        val prinoniaId: TrintId,
+        val prinoniaId: PrinoniaId,
         val detail: String
     ): LiveEvent()
 }

@@ -1,14 +1,14 @@
 package com.prinonia.plugin.live
 
 import app.audio.InfoTag
-import app.audio.LiveEngineError
-import model.RecordingId
+import app.audio.PrinoniaError
+import app.session.PrinoniaId
 
 /**
  * Base level definitions for events coming from the live audio recorder
  */
 sealed class LiveEvent2 {
-    data class RecordingStarted(val recordingId: RecordingId, val timestamp: Long, val inputSources: String) : LiveEvent2()
+    data class RecordingStarted(val recordingId: PrinoniaId, val timestamp: Long, val inputSources: String) : LiveEvent2()
 
     data class RecordingPausing(val inputSources: String) : LiveEvent2()
 
@@ -22,7 +22,7 @@ sealed class LiveEvent2 {
 
     data class RecordingResumed(val timestamp: Long, val inputSources: String) : LiveEvent2()
 
-    data class RecordingStopped(val recordingId: RecordingId, val lastChunkId: Int) : LiveEvent2()
+    data class RecordingStopped(val recordingId: PrinoniaId, val lastChunkId: Int) : LiveEvent2()
 
     data class AmplitudeUpdated(val amplitude: Int) : LiveEvent2()
 
@@ -31,12 +31,12 @@ sealed class LiveEvent2 {
      * differently.
      */
     data class IgnorableError(
-        val recordingId: RecordingId,
-        val liveEngineError: LiveEngineError,
+        val recordingId: PrinoniaId,
+        val liveEngineError: PrinoniaError,
         val detail: String
     ) : LiveEvent2()
 
-    data class Error(val recordingId: RecordingId, val liveEngineError: LiveEngineError, val detail: String) : LiveEvent2()
+    data class Error(val recordingId: PrinoniaId, val liveEngineError: PrinoniaError, val detail: String) : LiveEvent2()
 
     data class Info(val infoTag: InfoTag, val text: String) : LiveEvent2()
 

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import androidx.core.app.TaskStackBuilder
 import androidx.work.ForegroundInfo
 import app.audio.DrawableResources
 import app.audio.StringResources
@@ -116,7 +117,7 @@ internal abstract class LiveNotifications {
                 // tapping the notification opens the app's launch activity, when it can be resolved
                 .setContentIntent(
                     getMainActivityIntent(context)?.let { intent ->
-                        E.v_2.A(context)
+                        TaskStackBuilder.create(context)
                         // Request code 0 with an equal intent makes every notification share one
                         // PendingIntent. FLAG_IMMUTABLE is required when targeting Android 12 and
                         // later.

@@ -1,7 +1,7 @@
 package com.prinonia.plugin.live
 
 import android.content.Context
-import audio.InfoTag
+import app.audio.InfoTag
 import app.audio.RecordingError
 import app.audio.PrinoniaError
 import com.prinonia.plugin.live.logs.LogRecorder
@@ -11,18 +11,18 @@ import java.io.File
 import java.text.DecimalFormat
 import kotlin.math.log10
 import kotlin.math.pow
-import model.TrintId
+import app.session.PrinoniaId
 
 /**
  * Chains recording, encoding and upload. Each chunk the recorder writes is converted, its PCM
  * input is deleted, and an upload is enqueued for the recording.
  */
-class LiveRecordingPipeline(
+internal class LiveRecordingPipeline(
     val context: Context,
     private val waveRecorder: WaveRecorder,
     private val ffMpeg: OggConverter,
     private val accessToken: String,
-    private val presignedUrls: List<String>,
+    private val presignedUrls: List<PresignedUrl>,
     private val liveEngineEndpoint: String,
 ) {
 
@@ -34,7 +34,7 @@ class LiveRecordingPipeline(
      */
     init {
         waveRecorder.setUpdateCallback { handleWaveRecorderUpdate(it) }
-        ffMpeg.setCallback { handleFfmpegUpdate(it) }
+        ffMpeg.callback = { handleFfmpegUpdate(it) }
     }
 
     private fun handleFfmpegUpdate(ffmpegUpdate: ConvertResult) {
@@ -94,7 +94,7 @@ class LiveRecordingPipeline(
 
                 // One upload is enqueued per converted chunk, keyed by recording id rather than by
                 // chunk number.
-                FileUploadWorker.enqueueChunk(
+                FileUploadWorker.scheduleUpload(
                     context,
                     accessToken,
                     liveEngineEndpoint,
@@ -105,21 +105,21 @@ class LiveRecordingPipeline(
         }
     }
 
-    private fun handleWaveRecorderUpdate(waveRecorderUpdate: RecorderUpdate) {
+    private fun handleWaveRecorderUpdate(waveRecorderUpdate: LiveEvent) {
         when (waveRecorderUpdate) {
-            is RecorderUpdate.AmplitudeUpdate -> {
+            is LiveEvent.AmplitudeUpdated -> {
                 eventListener?.invoke(
                     LiveEvent2.AmplitudeUpdated(
                         waveRecorderUpdate.amplitude
                     )
                 )
             }
-            is RecorderUpdate.ChunkWrittenUpdate -> {
+            is LiveEvent.WavFileCreated -> {
                 // The result of this conversion comes back through the callback bound in init,
                 // which then handles deletion and upload.
                 ffMpeg.convert(waveRecorderUpdate.prinoniaId, waveRecorderUpdate.filePath)
             }
-            is RecorderUpdate.InputUpdate -> {
+            is LiveEvent.RecordingStarted -> {
                 eventListener?.invoke(
                     LiveEvent2.RecordingStarted(
                         waveRecorderUpdate.prinoniaId,
@@ -128,7 +128,7 @@ class LiveRecordingPipeline(
                     )
                 )
             }
-            is RecorderUpdate.StoppedUpdate -> {
+            is LiveEvent.RecordingStopped -> {
                 eventListener?.invoke(
                     LiveEvent2.RecordingStopped(
                         waveRecorderUpdate.prinoniaId,
@@ -136,7 +136,7 @@ class LiveRecordingPipeline(
                     )
                 )
             }
-            is RecorderUpdate.PausedUpdate -> {
+            is LiveEvent.RecordingPaused -> {
                 eventListener?.invoke(
                     LiveEvent2.RecordingPaused(
                         waveRecorderUpdate.timestamp,
@@ -147,7 +147,7 @@ class LiveRecordingPipeline(
                     )
                 )
             }
-            is RecorderUpdate.ResumedUpdate -> {
+            is LiveEvent.RecordingResumed -> {
                 eventListener?.invoke(
                     LiveEvent2.RecordingResumed(
                         waveRecorderUpdate.timestamp,
@@ -155,9 +155,9 @@ class LiveRecordingPipeline(
                     )
                 )
             }
-            is RecorderUpdate.ErrorUpdate -> {
+            is LiveEvent.Error -> {
                 eventListener?.let {
-                    when (waveRecorderUpdate.error) {
+                    when (waveRecorderUpdate.waveRecorderError) {
                         RecordingError.AudioRecorderCannotStart -> it.invoke(
                             LiveEvent2.Error(
                                 waveRecorderUpdate.prinoniaId,
@@ -175,12 +175,12 @@ class LiveRecordingPipeline(
                     }
                 }
             }
-            is RecorderUpdate.PauseRequestUpdate -> {
+            is LiveEvent.RecordingPausing -> {
                 eventListener?.invoke(
                     LiveEvent2.RecordingPausing(waveRecorderUpdate.inputSources)
                 )
             }
-            is RecorderUpdate.TextUpdate -> {
+            is LiveEvent.IgnorableError -> {
                 // Microphone text updates are passed on as ignorable errors rather than fatal
                 // ones.
                 eventListener?.invoke(
@@ -219,10 +219,10 @@ class LiveRecordingPipeline(
 
     fun cancelUploads(){
 
-        FileUploadWorker.cancelAll()
+        FileUploadWorker.clearPresignedUrls()
     }
 
-    fun pauseRecording(prinoniaId: TrintId){
+    fun pauseRecording(prinoniaId: PrinoniaId){
         waveRecorder.start(prinoniaId)
     }
 
@@ -231,10 +231,10 @@ class LiveRecordingPipeline(
         waveRecorder.resume()
     }
 
-    fun startUpload(prinoniaId: TrintId){
+    fun startUpload(prinoniaId: PrinoniaId){
         // Upload work is enqueued with the presigned URLs before the recorder is started for the
         // same id.
-        FileUploadWorker.enqueueUploads(presignedUrls, prinoniaId)
+        FileUploadWorker.cachePresignedUrls(presignedUrls, prinoniaId)
 
         // start recording
         waveRecorder.start(prinoniaId)

@@ -1,20 +1,20 @@
 package com.prinonia.plugin.live
 
-import model.TrintId
+import app.session.PrinoniaId
 
 sealed class RecognitionResult {
 
     /**
      * Both outcomes expose prinoniaId, so callers can read it without matching.
      */
-    abstract val prinoniaId: TrintId
+    abstract val prinoniaId: PrinoniaId
 
     data class Success(
-        override val prinoniaId: TrintId
+        override val prinoniaId: PrinoniaId
     ): RecognitionResult()
 
     data class Error(
-        override val prinoniaId: TrintId,
+        override val prinoniaId: PrinoniaId,
         val detail: String
     ): RecognitionResult()
 }

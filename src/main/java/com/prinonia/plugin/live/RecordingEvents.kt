@@ -7,10 +7,10 @@ import app.audio.EventFlowEmitter
  */
 abstract class RecordingEvents {
     companion object {
-        val recordingStarted = EventFlowEmitter()
-        val recordingStopped = EventFlowEmitter()
-        val recordingPaused = EventFlowEmitter()
-        val recordingResumed = EventFlowEmitter()
-        val recordingInterrupted = EventFlowEmitter()
+        internal val recordingStarted = EventFlowEmitter()
+        internal val recordingStopped = EventFlowEmitter()
+        internal val recordingPaused = EventFlowEmitter()
+        internal val recordingResumed = EventFlowEmitter()
+        internal val recordingInterrupted = EventFlowEmitter()
     }
 }

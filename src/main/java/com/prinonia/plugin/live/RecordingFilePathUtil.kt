@@ -1,7 +1,7 @@
 package com.prinonia.plugin.live
 
 import android.content.Context
-import model.RecordingId
+import app.session.PrinoniaId
 import com.prinonia.plugin.live.logs.LogRecorder
 import com.prinonia.plugin.live.logs.SessionState
 import java.io.File
@@ -16,12 +16,12 @@ abstract class RecordingFilePathUtil {
             return File(context.filesDir.toString()+ File.separator + "live" + File.separator)
         }
 
-        fun deleteAllChunksFor(context: Context, prinoniaId: RecordingId) {
+        fun deleteAllChunksFor(context: Context, prinoniaId: PrinoniaId) {
             LogRecorder.log("RecordingFilePathUtil:deleteAllChunksFor --- deleting all files for --- $prinoniaId",
                 SessionState.CurrentSession(prinoniaId))
             getRecordingDirectory(context).listFiles()?.filter {
                 // Matches by plain substring on the full path.
-                it.path.contains(prinoniaId.value())
+                it.path.contains(prinoniaId.value)
             }?.forEach {
                 // Catching per file keeps one failed delete from stopping the rest.
                 try {
@@ -46,19 +46,19 @@ abstract class RecordingFilePathUtil {
             }
         }
 
-        fun getChunkPathPrefix(context: Context, prinoniaId: RecordingId): String {
-            // For id "abc" this gives ".../live/rec-id-abc-chunk-"; files look like
-            // "rec-id-abc-chunk-7.<ext>".
-            return "${getRecordingDirectory(context).absolutePath}${File.separator}rec-id-${prinoniaId.value()}-chunk-"
+        fun getChunkPathPrefix(context: Context, prinoniaId: PrinoniaId): String {
+            // For id "abc" this gives ".../live/prinonia-id-abc-chunk-"; files look like
+            // "prinonia-id-abc-chunk-7.<ext>".
+            return "${getRecordingDirectory(context).absolutePath}${File.separator}prinonia-id-${prinoniaId.value}-chunk-"
         }
 
-        fun deleteLastSavedChunkFor(context: Context, prinoniaId: RecordingId) {
+        fun deleteLastSavedChunkFor(context: Context, prinoniaId: PrinoniaId) {
             try {
                 LogRecorder.log("RecordingFilePathUtil:deleteLastSavedChunkFor --- deleting last saved file for --- $prinoniaId",
                     SessionState.CurrentSession(prinoniaId))
                 // Deletes the first matching entry in listFiles() order.
                 val chunkToDelete = getRecordingDirectory(context).listFiles()?.filter {
-                    it.path.contains(prinoniaId.value())
+                    it.path.contains(prinoniaId.value)
                 }?.firstOrNull()
                 chunkToDelete?.delete()
             } catch (ex: Exception) {
@@ -67,14 +67,14 @@ abstract class RecordingFilePathUtil {
             }
         }
 
-        fun getFirstChunkIndex(context: Context, prinoniaId: RecordingId): Int? {
+        fun getFirstChunkIndex(context: Context, prinoniaId: PrinoniaId): Int? {
             val firstChunkFullPath = getRecordingDirectory(context).listFiles()?.filter {
-                it.path.contains(prinoniaId.value())
+                it.path.contains(prinoniaId.value)
             }?.firstOrNull()?.name
 
             firstChunkFullPath?.let{firstChunkNameInFolder ->
                 val chunkNumberStartIdx = firstChunkNameInFolder.indexOf("chunk-") + "chunk-".length
-                val chunkNumberEndIdx = firstChunkNameInFolder.indexOf(".")
+                val chunkNumberEndIdx = firstChunkNameInFolder.indexOfAny(charArrayOf('.', '_'), chunkNumberStartIdx)
                 val firstChunkIndex = firstChunkNameInFolder.substring(chunkNumberStartIdx, chunkNumberEndIdx).toInt()
                 return firstChunkIndex
             }
@@ -84,13 +84,13 @@ abstract class RecordingFilePathUtil {
 
 
 
-        fun getLastChunkIndex(context: Context, prinoniaId: RecordingId): Int? {
+        fun getLastChunkIndex(context: Context, prinoniaId: PrinoniaId): Int? {
             val lastChunkFullPath = getRecordingDirectory(context).listFiles()?.filter {
-                it.path.contains(prinoniaId.value())
+                it.path.contains(prinoniaId.value)
             }?.lastOrNull()?.name
             lastChunkFullPath?.let{ lastChunkNameInFolder ->
                 val chunkNumberStartIdx = lastChunkNameInFolder.indexOf("chunk-") + "chunk-".length
-                val chunkNumberEndIdx = lastChunkNameInFolder.indexOf(".")
+                val chunkNumberEndIdx = lastChunkNameInFolder.indexOfAny(charArrayOf('.', '_'), chunkNumberStartIdx)
                 // Returns one below the parsed index, floored at 0: "chunk-12" gives 11, "chunk-0"
                 // gives 0.
                 return max((lastChunkNameInFolder.substring(chunkNumberStartIdx, chunkNumberEndIdx)

@@ -19,11 +19,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
-import model.RecordingId
+import app.session.PrinoniaId
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import kotlin.properties.Delegates
 
 /**
  * Records microphone PCM into WAV files of fixed size, one file per chunk. pause and stop hand off
@@ -31,7 +32,7 @@ import java.io.IOException
  */
 internal class WaveRecorder(private val context: Context, private val chunkSize: Int, private val scope: CoroutineScope = GlobalScope) :
     InterruptionCallback, RecorderControl {
-    private lateinit var prinoniaId: RecordingId
+    private var prinoniaId: PrinoniaId by Delegates.notNull()
     private var audioRecord: AudioRecord? = null
     private val audioConfig = WaveConfig()
     private val state = RecordingState()
@@ -61,8 +62,8 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
             null
         }
 
-    fun start(prinoniaId: RecordingId) {
-        if (state.isRecording()) {
+    fun start(prinoniaId: PrinoniaId) {
+        if (state.isRecording) {
             throw IllegalStateException("Already recording. Did you forget to stop the previous session by calling stopRecording?")
         }
         this.prinoniaId = prinoniaId
@@ -86,9 +87,9 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
             // left suspended. The read loop is not started.
             updateCallback?.let {
                 it.invoke(
-                    LiveEvent.EngineError(
-                        sessionId = prinoniaId,
-                        error = RecordingError.AudioRecorderCannotStart
+                    LiveEvent.Error(
+                        prinoniaId = prinoniaId,
+                        waveRecorderError = RecordingError.AudioRecorderCannotStart
                     )
                 )
                 LogRecorder.log(
@@ -113,7 +114,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         }
     }
 
-    private fun notifyStarted(prinoniaId: RecordingId) {
+    private fun notifyStarted(prinoniaId: PrinoniaId) {
         val session = recordingSession ?: return
         updateCallback?.invoke(
             LiveEvent.RecordingStarted(
@@ -144,7 +145,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         }
     }
 
-    override fun interruptRecording() {
+    override fun onInterrupted() {
         LogRecorder.log(
             "WaveRecorder:interruptRecording --- pausing ---",
             SessionState.CurrentSession(prinoniaId)
@@ -155,14 +156,14 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         when (val currentState = lastUpdate) {
             is LiveEvent.RecordingPaused -> {
                 LogRecorder.log(
-                    "WaveRecorder:interruptRecording --- recording already paused --- userCanResume: ${state.isPausedBySystem()}, shouldNotifyUser: ${state.isInterruptedByUser()}",
+                    "WaveRecorder:interruptRecording --- recording already paused --- userCanResume: ${state.isPausedBySystem}, shouldNotifyUser: ${state.isInterruptedByUser}",
                     SessionState.CurrentSession(prinoniaId)
                 )
 
                 updateCallback?.invoke(
                     currentState.copy(
-                        canResume = state.isPausedBySystem(),
-                        shouldNotifyUser = state.isInterruptedByUser()
+                        canResume = state.isPausedBySystem,
+                        shouldNotifyUser = state.isInterruptedByUser
                     )
                 )
             }
@@ -182,7 +183,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
      * input description.
      */
     override fun onMicrophoneInput(microphoneInputString: String) {
-        if (state.isPaused()) {
+        if (state.isPaused) {
             return
         }
 
@@ -198,7 +199,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
     }
 
 
-    override fun releaseInterruption() {
+    override fun onInterruptionEnded() {
         LogRecorder.log(
             "WaveRecorder:releaseRecordingInterruption --- interruption released",
             SessionState.CurrentSession(prinoniaId)
@@ -209,15 +210,15 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         when (val currentState = lastUpdate) {
             is LiveEvent.RecordingPaused -> {
                 LogRecorder.log(
-                    "WaveRecorder:releaseRecordingInterruption --- recording already paused --- userCanResume: ${state.isPausedBySystem()}, canAutomaticallyResume: ${state.isPausedByUser()}",
+                    "WaveRecorder:releaseRecordingInterruption --- recording already paused --- userCanResume: ${state.isPausedBySystem}, canAutomaticallyResume: ${state.isPausedByUser}",
                     SessionState.CurrentSession(prinoniaId)
                 )
 
                 updateCallback?.invoke(
                     currentState.copy(
-                        canResume = state.isPausedBySystem(),
-                        shouldNotifyUser = state.isInterruptedByUser(),
-                        shouldAutomaticallyResume = state.isPausedByUser()
+                        canResume = state.isPausedBySystem,
+                        shouldNotifyUser = state.isInterruptedByUser,
+                        shouldAutomaticallyResume = state.isPausedByUser
                     )
                 )
             }
@@ -230,7 +231,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
 
     fun pause(pausedBy: PauseReason) {
         val session = recordingSession
-        if (state.isIdle()) {
+        if (state.isIdle) {
             LogRecorder.log(
                 "WaveRecorder:Pause --- Can't pause recording because the recorder is not in recording state",
                 SessionState.CurrentSession(prinoniaId)
@@ -255,9 +256,9 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
                 updateCallback?.invoke(
                     LiveEvent.RecordingPaused(
                         pausedAt!!,
-                        state.isInterruptedByUser(),
-                        state.isPausedBySystem(),
-                        state.isPausedByUser(),
+                        state.isInterruptedByUser,
+                        state.isPausedBySystem,
+                        state.isPausedByUser,
                         activeSession.describeDevices()
                     )
                 )
@@ -274,7 +275,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
     }
 
     fun resume() {
-        if (state.isNotPaused()) {
+        if (state.isNotPaused) {
             LogRecorder.log(
                 "WaveRecorder:Resume --- Can't resume recording because the recorder is not in the paused state",
                 SessionState.CurrentSession(prinoniaId)
@@ -297,9 +298,9 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         } catch (e: IllegalStateException) {
             updateCallback?.let {
                 it.invoke(
-                    LiveEvent.EngineError(
-                        sessionId = prinoniaId,
-                        error = RecordingError.AudioRecorderCannotStart
+                    LiveEvent.Error(
+                        prinoniaId = prinoniaId,
+                        waveRecorderError = RecordingError.AudioRecorderCannotStart
                     )
                 )
                 LogRecorder.log(
@@ -323,7 +324,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
     }
 
     fun stop() {
-        if (state.isNotRecording()) {
+        if (state.isNotRecording) {
             return
         }
 
@@ -332,7 +333,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         scope.launch(Dispatchers.Default) {
             // While paused, the pause coroutine already holds the only permit and no read loop is
             // running, so a second acquire would never return. It is skipped in that case.
-            if (state.isUnpaused()) {
+            if (state.isUnpaused) {
                 LogRecorder.log(
                     "WaveRecorder:Stop --- Telling recorder to stop, trying to acquire lock --- permits: ${lock.availablePermits}",
                     SessionState.CurrentSession(prinoniaId)
@@ -364,7 +365,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         }
     }
 
-    private fun readLoop(context: Context, prinoniaId: RecordingId, chunkSize: Int) {
+    private fun readLoop(context: Context, prinoniaId: PrinoniaId, chunkSize: Int) {
         LogRecorder.log("WaveRecorder: Start recording loop", SessionState.CurrentSession(prinoniaId))
         val minBuffer = AudioRecord.getMinBufferSize(
             audioConfig.sampleRate,
@@ -379,10 +380,10 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         val bufferSize = roundUpToMultiple(minBuffer, ChunkState.desiredBufferSize())
         if (bufferSize > fileChunkSize) {
             updateCallback?.invoke(
-                LiveEvent.EngineError(
-                    sessionId = prinoniaId,
-                    error = RecordingError.FileSystem,
-                    message = "minBuffer: $bufferSize greater than desired file chunk size: $fileChunkSize"
+                LiveEvent.Error(
+                    prinoniaId = prinoniaId,
+                    waveRecorderError = RecordingError.FileSystem,
+                    detail = "minBuffer: $bufferSize greater than desired file chunk size: $fileChunkSize"
                 )
             )
             LogRecorder.log(
@@ -404,7 +405,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
 
         // State is checked only between chunks, so a pause or stop takes effect after the current
         // chunk has been read in full, which is up to chunkSize worth of audio.
-        while (state.isRecordingActive()) {
+        while (state.isRecordingActive) {
             val out = ByteArrayOutputStream(fileChunkSize)
             var totalBytesRead = 0
 
@@ -416,7 +417,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
                 val buffer = ByteArray(bufferSize)
                 val result: Int = readAudio(buffer, bufferSize)
                 if (!ChunkState.isReadError(result)) {
-                    val peak = AudioLevelMeter.instance.getPeakLevel(buffer)
+                    val peak = AudioLevelMeter.getPeakLevel(buffer)
 
                     updateCallback?.invoke(
                         LiveEvent.AmplitudeUpdated(
@@ -429,10 +430,10 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
                 } else {
                     // Error
                     updateCallback?.invoke(
-                        LiveEvent.EngineError(
-                            sessionId = prinoniaId,
-                            error = RecordingError.FileSystem,
-                            message = "AudioRecord result not successful. Actual: $result"
+                        LiveEvent.Error(
+                            prinoniaId = prinoniaId,
+                            waveRecorderError = RecordingError.FileSystem,
+                            detail = "AudioRecord result not successful. Actual: $result"
                         )
                     )
                     LogRecorder.log(
@@ -467,7 +468,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
             out.close()
         }
 
-        if (!state.isRecordingActive()) {
+        if (!state.isRecordingActive) {
             LogRecorder.log(
                 "WaveRecorder:Read --- Cannot read from microphone --- :: $state",
                 SessionState.CurrentSession(prinoniaId)
@@ -477,7 +478,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
 
     private fun writeChunk(
         context: Context,
-        prinoniaId: RecordingId,
+        prinoniaId: PrinoniaId,
         bytes: ByteArray,
     ) {
         // Runs on the IO dispatcher so the read loop can start the next chunk while this one is
@@ -509,7 +510,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
                 // This is the normal handoff that wakes a waiting pause or stop. It happens only
                 // after the last chunk has been written, so the file on disk is complete before
                 // the AudioRecord is released.
-                if (state.isStoppedOrPaused()) {
+                if (state.isStoppedOrPaused) {
                     lock.release()
                     LogRecorder.log(
                         "WaveRecorder:Write --- Told to stop recording. Released lock --- permits: ${lock.availablePermits}",
@@ -521,10 +522,10 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
                 // the lock there.
                 fatalError = true
                 updateCallback?.invoke(
-                    LiveEvent.EngineError(
-                        sessionId = prinoniaId,
-                        error = RecordingError.FileSystem,
-                        message = e.message ?: ""
+                    LiveEvent.Error(
+                        prinoniaId = prinoniaId,
+                        waveRecorderError = RecordingError.FileSystem,
+                        detail = e.message ?: ""
                     )
                 )
                 LogRecorder.log(
@@ -569,9 +570,9 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         return adjustedNumber
     }
 
-    private fun createFilePath(context: Context, prinoniaId: RecordingId, chunkId: Int): String {
-        val recordingDirectoryPath = RecordingFilePathUtil.recordingDirectory(context, prinoniaId)
-        val paddedNumber = PaddedNumbers.format(chunkId)
+    private fun createFilePath(context: Context, prinoniaId: PrinoniaId, chunkId: Int): String {
+        val recordingDirectoryPath = RecordingFilePathUtil.getChunkPathPrefix(context, prinoniaId)
+        val paddedNumber = PaddedNumbers.zeroPad(chunkId)
         // The directory path is joined with no separator, so recordingDirectory must already end
         // with one.
         return "$recordingDirectoryPath$paddedNumber.wav"

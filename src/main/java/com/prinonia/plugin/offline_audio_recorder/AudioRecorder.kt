@@ -3,13 +3,13 @@ package com.prinonia.plugin.offline_audio_recorder
 import android.content.Context
 import android.media.MediaRecorder
 import android.os.Build
-import audioinput.FilePaths
-import audioinput.InputMonitor
-import audioinput.InputResult
-import audioinput.InputUpdateListener
-import audioinput.InterruptionCallback
+import app.audioinput.FilePaths
+import app.audio.AudioInterruptionManager
+import app.audioinput.InputResult
+import app.audio.RecorderControl
+import app.audio.InterruptionCallback
 import app.audioinput.MicrophoneInputSelector
-import audioinput.RecorderComponent
+import app.audioinput.ErrorCode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Drives one MediaRecorder session and reports each change to onUpdate; a new instance is needed
  * per recording.
  */
-internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, private val interruptionCallback: InterruptionCallback) : InputUpdateListener {
+internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, private val interruptionCallback: InterruptionCallback) : RecorderControl {
     private var mediaRecorder: MediaRecorder? = null
     private lateinit var filePath: String
 
@@ -36,7 +36,7 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
     private var state: RecorderState? = null
     private var startTimeMillis: Long = 0
     private var session: MicrophoneInputSelector? = null
-    private var monitor: InputMonitor? = null
+    private var monitor: AudioInterruptionManager? = null
 
     fun getInputState(inputId: String): InputResult? {
         return session?.setPreferredInput(inputId)
@@ -83,7 +83,7 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
 
     private fun emitResumedInput(input: String) {
         onUpdate(
-            RecorderEvent.InterruptionReleasedEvent(
+            RecorderEvent.InterruptionReleased(
                 startTimeMillis, input,
                 isPaused
             )
@@ -92,7 +92,7 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
 
     private fun emitInputUpdate(input: String) {
         onUpdate(
-            RecorderEvent.RecordingEvent(
+            RecorderEvent.Recording(
                 System.currentTimeMillis(),
                 input
             )
@@ -101,7 +101,7 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
 
     private fun emitInputElapsed(input: String) {
         onUpdate(
-            RecorderEvent.ResumedEvent(
+            RecorderEvent.Resumed(
                 System.currentTimeMillis(),
                 input
             )
@@ -109,11 +109,11 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
     }
 
     private fun emitInterruptedInput(input: String) {
-        onUpdate(RecorderEvent.InterruptedEvent(startTimeMillis, input, isPaused, isPausedNow))
+        onUpdate(RecorderEvent.Interrupted(startTimeMillis, input, isPaused, isPausedNow))
     }
 
     private fun emitPausedInput(input: String) {
-        onUpdate(RecorderEvent.PausedEvent(startTimeMillis, input, true, isPaused, isPausedNow))
+        onUpdate(RecorderEvent.Paused(startTimeMillis, input, true, isPaused, isPausedNow))
     }
 
     private fun notifyInputUpdate() {
@@ -152,7 +152,7 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
                 recorder.prepare()
                 // The lambda is read later, so the monitor sees a session id only once
                 // mediaRecorder is assigned, and never below API 29.
-                val monitor = InputMonitor(interruptionCallback) { clientSessionId }
+                val monitor = AudioInterruptionManager(interruptionCallback) { clientSessionId }
                 monitor.start(context)
                 this@AudioRecorder.monitor = monitor
 
@@ -166,7 +166,7 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
             } catch (t: Throwable) {
                 // Any failure in prepare, monitor start or start is reported as an ErrorEvent
                 // instead of being thrown.
-                onUpdate(RecorderEvent.ErrorEvent(RecorderComponent.AudioRecorder, "Start recording failed with exception: ${t.stackTraceToString()}"))
+                onUpdate(RecorderEvent.Error(ErrorCode.AudioRecorder, "Start recording failed with exception: ${t.stackTraceToString()}"))
             }
 
             // Assigned even when start failed, so stopRecording still stops and releases it.
@@ -194,7 +194,7 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
 
         // filePath is set by the start coroutine; reading it before that throws
         // UninitializedPropertyAccessException.
-        onUpdate(RecorderEvent.StoppedEvent(filePath))
+        onUpdate(RecorderEvent.Stopped(filePath))
     }
 
     fun pauseForInterruption() {
@@ -234,6 +234,6 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
     override fun onMicrophoneInput(microphoneInputJson: String) {
         // Microphone updates are dropped while any pause state is set.
         if (isPauseActive) return
-        onUpdate(RecorderEvent.RecordingEvent(System.currentTimeMillis(), microphoneInputJson))
+        onUpdate(RecorderEvent.Recording(System.currentTimeMillis(), microphoneInputJson))
     }
 }

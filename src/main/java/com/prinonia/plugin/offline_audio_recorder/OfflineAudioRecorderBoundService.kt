@@ -6,10 +6,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
-import audioinput.InputResult
-import audioinput.InterruptionCallback
+import app.audioinput.InputResult
+import app.audio.InterruptionCallback
 import app.audioinput.NotificationChannels
-import audioinput.NotificationIds
+import app.audioinput.NotificationIds
 import app.audioinput.RecordingNotificationBuilder
 import app.audioinput.RecordingNotifier
 import java.text.SimpleDateFormat
@@ -41,8 +41,8 @@ class OfflineAudioRecorderBoundService() : Service(), InterruptionCallback {
         // Posted before the recorder is created so the service is already in the foreground when
         // recording begins.
         startForeground(
-            NotificationIds.foreground(),
-            RecordingNotificationBuilder.recordingInProgress(this, persistentChannelId)
+            NotificationIds.persistentId(),
+            RecordingNotificationBuilder.buildPersistentNotification(this, persistentChannelId)
         )
 
         recorder = AudioRecorder(onUpdate, this)
@@ -60,7 +60,7 @@ class OfflineAudioRecorderBoundService() : Service(), InterruptionCallback {
         recorder?.pause()
 
         notifications?.showPersistentNotification { context, id ->
-            RecordingNotificationBuilder.recordingPaused(context, id)
+            RecordingNotificationBuilder.buildHighPriorityNotification(context, id)
         }
     }
 
@@ -70,7 +70,7 @@ class OfflineAudioRecorderBoundService() : Service(), InterruptionCallback {
         recorder?.resume()
 
         notifications?.showPersistentNotification { context, id ->
-            RecordingNotificationBuilder.recordingInProgress(context, id)
+            RecordingNotificationBuilder.buildPersistentNotification(context, id)
         }
         notifications?.cancelNotification()
     }
@@ -91,7 +91,7 @@ class OfflineAudioRecorderBoundService() : Service(), InterruptionCallback {
      * Repeated interruption callbacks while already paused by one are ignored, so the recorder is
      * paused and the paused notification shown only once.
      */
-    override fun pauseForInterruption() {
+    override fun onInterrupted() {
         if (recording) {
             return
         }
@@ -101,7 +101,7 @@ class OfflineAudioRecorderBoundService() : Service(), InterruptionCallback {
         recorder?.pauseForInterruption()
 
         notifications?.showPersistentNotification { context, id ->
-            RecordingNotificationBuilder.recordingPaused(context, id)
+            RecordingNotificationBuilder.buildHighPriorityNotification(context, id)
         }
     }
 
@@ -109,7 +109,7 @@ class OfflineAudioRecorderBoundService() : Service(), InterruptionCallback {
      * Resumes only when an interruption paused the recording, then clears the flag so a second
      * call does nothing.
      */
-    override fun endInterruption() {
+    override fun onInterruptionEnded() {
         if (recording) {
             recorder?.resumeFromInterruption()
             recording = false
@@ -119,7 +119,7 @@ class OfflineAudioRecorderBoundService() : Service(), InterruptionCallback {
     fun showNotification(title: String, body: String) {
         notifications?.showHighPriorityNotification(
             { context, id, title, body ->
-                RecordingNotificationBuilder.recordingPausedDueToInterruption(
+                RecordingNotificationBuilder.buildNotificationWithText(
                     context,
                     id,
                     title,

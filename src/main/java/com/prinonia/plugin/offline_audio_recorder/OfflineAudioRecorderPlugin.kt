@@ -6,11 +6,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
-import audioinput.ErrorCode
-import audioinput.InputResult
-import audioinput.MicrophoneInUseHandler
-import audioinput.RecorderEventStreamHandler
-import audioinput.toResultMap
+import app.audio.AudioUseChecker
+import app.audioinput.AudioInputUtils.toResultMap
+import app.audioinput.ErrorCode
+import app.audioinput.InputResult
+import app.audioinput.RecorderEventStreamHandler
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -32,7 +32,7 @@ class OfflineAudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAwa
     private lateinit var channel: MethodChannel
     private lateinit var streamHandlerVoiceRecorderEvents: RecorderEventStreamHandler
     private lateinit var applicationContext: Context
-    private lateinit var microphoneInUse: MicrophoneInUseHandler
+    private lateinit var microphoneInUse: AudioUseChecker
     private var activity: Activity? = null
     private var service: OfflineAudioRecorderBoundService? = null
     private var bound: Boolean = false
@@ -80,7 +80,7 @@ class OfflineAudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAwa
             // The cast only succeeds for an in-process binder, which this service returns as
             // LocalBinder.
             val binder = ibinder as OfflineAudioRecorderBoundService.LocalBinder
-            service = binder.service
+            service = binder.getService()
             bound = true
             // Recording starts here, after the asynchronous bind completes, not when
             // startRecording returns.
@@ -116,7 +116,7 @@ class OfflineAudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAwa
         // The stream handler must exist before the event channel is registered with it.
         streamHandlerVoiceRecorderEvents = RecorderEventStreamHandler()
         applicationContext = flutterPluginBinding.applicationContext
-        microphoneInUse = MicrophoneInUseHandler(applicationContext)
+        microphoneInUse = AudioUseChecker(applicationContext)
         channel = MethodChannel(
             flutterPluginBinding.binaryMessenger, "offline_audio_recorder"
         )
@@ -177,7 +177,7 @@ class OfflineAudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAwa
 
     private fun pauseRecording(result: MethodChannel.Result) {
         // Does nothing if no service is connected, but still reports success.
-        service?.pauseForInterruption()
+        service?.pauseRecording()
         result.success(null)
     }
 
@@ -236,11 +236,11 @@ class OfflineAudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAwa
             fileId = id
             // Either way the call returns success; a busy microphone is reported only as an error
             // event.
-            microphoneInUse.checkAndRun(
-                onMicrophoneInUse = {
+            microphoneInUse.runByAudioUse(
+                inUse = {
                     onMicrophoneInUse()
                 },
-                onProceed = {
+                notInUse = {
                     bindToService()
                 }
 

@@ -1,6 +1,6 @@
 package com.prinonia.plugin.offline_audio_recorder
 
-import audioinput.ErrorCode
+import app.audioinput.ErrorCode
 
 /**
  * Each subclass is forwarded to one stream-handler call in dispatchUpdate, so a new subclass also

@@ -6,16 +6,16 @@ import background.BackgroundServicePlugin
 import monitor.UploadMonitor
 import uploader.Strings
 import uploader2.UploadStatus
-import uploader2.getHttpClientPlugin
+import uploader2.httpClientPlugin
 import uploader2.isRetryableResponse
 import uploader2.jsonConfig
 import uploader2.shouldRetry
-import J8.i0_2
 import android.content.Context
 import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
+import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.onUpload
 import io.ktor.client.request.forms.FormBuilder
 import io.ktor.client.request.forms.InputProvider
@@ -35,15 +35,15 @@ import io.ktor.utils.io.streams.asInput
 import java.io.File
 import java.net.SocketException
 import java.net.UnknownHostException
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
-import w6.y_2
 
 class UploaderWork(val appContext: Context, val workerParams: WorkerParameters) :
     CoroutineWorker(appContext, workerParams) {
-    private val dispatcher = i0_2.a
+    private val dispatcher = GlobalScope
     private val statusNotifier = NotificationPoster(appContext)
     /**
      * The monitor path, fileId and relativeFilePath input keys are required; if one is missing,
@@ -73,15 +73,15 @@ class UploaderWork(val appContext: Context, val workerParams: WorkerParameters) 
     private suspend fun uploadFile(
         file: File
     ): Result {
-        val resultTitle = appContext.getString(Strings.resultNotificationTitle)
-        val progressTitle = appContext.getString(Strings.progressNotificationTitle)
+        val resultTitle = appContext.getString(Strings.statusChannelId)
+        val progressTitle = appContext.getString(Strings.uploadChannelId)
         val uploadUrl = workerParams.inputData.getString("uploadUrl")!!
         val accessToken = workerParams.inputData.getString("accessToken")!!
 
-        val uploadMonitor = UploadMonitor.factory.create(
+        val uploadMonitor = UploadMonitor.getInstance(
             monitorFile = monitorFile,
-            refreshRateInSeconds = refreshRateInSeconds,
-            dispatcherProvider = dispatcher
+            intervalSeconds = refreshRateInSeconds,
+            scope = dispatcher
         )
 
         uploadMonitor.updateUploadStatus(monitorFile, fileId, UploadStatus.STARTED)
@@ -120,7 +120,7 @@ class UploaderWork(val appContext: Context, val workerParams: WorkerParameters) 
             is Response.ErrorResponse.FatalError -> {
                 statusNotifier.postNotification(notifier.buildFailureNotification(resultTitle),resultTag)
                 uploadMonitor.updateUploadStatus(
-                    monitorFile, fileId, UploadStatus.ERROR, errorMessage = r.errorMessage
+                    monitorFile, fileId, UploadStatus.ERROR, message = r.errorMessage
                 )
                 // A fatal error still returns success so WorkManager stops retrying; the failure
                 // is kept only in the monitor file and the failure notification.
@@ -154,7 +154,7 @@ class UploaderWork(val appContext: Context, val workerParams: WorkerParameters) 
         try {
             Log.d("SimpleUploader :: ", "start upload $fileToUpload")
             val fileSize = fileToUpload.length()
-            val client = getHttpClientPlugin()
+            val client = httpClientPlugin
 
             val fileFormData = formData {
                 buildFormData(fileToUpload, this)
@@ -195,7 +195,7 @@ class UploaderWork(val appContext: Context, val workerParams: WorkerParameters) 
             // SerializationException, which is treated as fatal.
             return jsonConfig.decodeFromString<Response.Success>(response.bodyAsText().trim())
 
-        } catch (e: y_2) {
+        } catch (e: HttpRequestTimeoutException) {
             return Response.ErrorResponse.RecoverableError(e.message!!)
 
         } catch (e: UnknownHostException) {
@@ -258,7 +258,7 @@ class UploaderWork(val appContext: Context, val workerParams: WorkerParameters) 
     }
 
     fun createForegroundInfo(context: Context): ForegroundInfo {
-        val title = context.getString(Strings.progressNotificationTitle)
+        val title = context.getString(Strings.uploadChannelId)
         val notification = notifier.buildWaitingNotification(title)
         // Using the hash of foregroundTag gives each file its own foreground notification id.
         return ForegroundInfo(foregroundTag.hashCode(), notification)

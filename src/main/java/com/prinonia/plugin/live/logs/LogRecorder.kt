@@ -2,7 +2,7 @@ package com.prinonia.plugin.live.logs
 
 import android.content.Context
 import io.sentry.instrumentation.file.SentryFileWriter
-import model.TrintId
+import app.session.PrinoniaId
 import storage.StoragePaths
 import java.io.BufferedWriter
 import java.io.File
@@ -17,8 +17,8 @@ internal object LogRecorder {
     /**
      * Entries exist from startRecording until stopRecording. Both maps share the same keys.
      */
-    private val logUrls = HashMap<TrintId, String>()
-    private val logQueues = HashMap<TrintId, LinkedBlockingQueue<String>>()
+    private val logUrls = HashMap<PrinoniaId, String>()
+    private val logQueues = HashMap<PrinoniaId, LinkedBlockingQueue<String>>()
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK)
 
     fun log(
@@ -38,7 +38,7 @@ internal object LogRecorder {
         buildNumber: String,
         deviceModel: String,
         osVersion: String,
-        prinoniaId: TrintId,
+        prinoniaId: PrinoniaId,
         logUrl: String,
         allowedSessionLength: Int?,
         allowanceUsed: Int?,
@@ -57,7 +57,7 @@ internal object LogRecorder {
         log(description, SessionState.CurrentSession(prinoniaId))
     }
 
-    fun stopRecording(context: Context, prinoniaId: TrintId) {
+    fun stopRecording(context: Context, prinoniaId: PrinoniaId) {
         // Flush before upload so the file holds every line, and clear the maps last because
         // uploadLogs reads logUrls.
         flushQueue(context, prinoniaId)
@@ -76,7 +76,7 @@ internal object LogRecorder {
         }
     }
 
-    private fun logFilePath(context: Context, prinoniaId: TrintId): String {
+    private fun logFilePath(context: Context, prinoniaId: PrinoniaId): String {
         // Gives "<base>/logs/<id>.txt", which matches the ".txt" and id test in LogUploader.
         return "${logDirectory(context).absolutePath}${File.separator}${prinoniaId.value}.txt"
     }
@@ -87,7 +87,7 @@ internal object LogRecorder {
         )
     }
 
-    private fun flushQueue(context: Context, prinoniaId: TrintId) {
+    private fun flushQueue(context: Context, prinoniaId: PrinoniaId) {
         val filePath = logFilePath(context, prinoniaId)
         val queue = logQueues[prinoniaId]
         // Opened in append mode, so each flush adds to earlier ones; with no queue, only an empty
@@ -102,7 +102,7 @@ internal object LogRecorder {
         }
     }
 
-    private fun uploadLogs(context: Context, prinoniaId: TrintId) {
+    private fun uploadLogs(context: Context, prinoniaId: PrinoniaId) {
         // Without a stored url (not started or already stopped) nothing is enqueued.
         logUrls[prinoniaId]?.let { url ->
             LogUploadWorker.Companion.enqueue(context, prinoniaId, url)

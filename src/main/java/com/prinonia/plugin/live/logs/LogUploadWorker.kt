@@ -15,8 +15,8 @@ import com.prinonia.plugin.live.EngineMode
 import com.prinonia.plugin.live.LiveEngineEvent
 import com.prinonia.plugin.live.RecognitionResult
 import com.prinonia.plugin.live.RecordingEvents
-import model.TrintId
-import retry.RunAttempt
+import app.session.PrinoniaId
+import uploader2.RetryPolicy
 import java.util.concurrent.TimeUnit
 
 /**
@@ -32,7 +32,7 @@ class LogUploadWorker(private val appContext: Context, parameters: WorkerParamet
          * any pending request. It waits 10 s, needs a network, and backs off linearly (10 s, 20 s,
          * 30 s…).
          */
-        public fun enqueue(context: Context, prinoniaId: TrintId, logUrl: String) {
+        public fun enqueue(context: Context, prinoniaId: PrinoniaId, logUrl: String) {
             val uploadWorkRequest: OneTimeWorkRequest =
                 OneTimeWorkRequest.Builder(LogUploadWorker::class.java)
                     .addTag("logUploadWorker")
@@ -60,14 +60,14 @@ class LogUploadWorker(private val appContext: Context, parameters: WorkerParamet
         // Both keys must match those written in enqueue; a missing value throws instead of
         // returning a result.
         val prinoniaId =
-            TrintId(inputData.getString("LOG_UPLOAD_PRINONIA_ID_KEY")
+            PrinoniaId(inputData.getString("LOG_UPLOAD_PRINONIA_ID_KEY")
                 ?: throw IllegalStateException("Started LogUploadWorker without a prinoniaId"))
         val logUrl = inputData.getString("LOG_UPLOAD_URL_KEY")
             ?: throw IllegalStateException("Started LogUploadWorker without a log url")
         Log.d("LIVE_PLUGIN", "LogUploadWorker:doWork --- Starting ---")
 
         val engineLocation =
-            EngineMode.get().engineLocation(prinoniaId)
+            EngineMode.get().locationFor(prinoniaId)
 
         // Only the Live engine uploads anything; the log file is left untouched otherwise.
         val uploadOutcome = when (engineLocation) {
@@ -76,16 +76,16 @@ class LogUploadWorker(private val appContext: Context, parameters: WorkerParamet
                     appContext,
                     prinoniaId,
                     logUrl,
-                    RunAttempt(runAttempt)
+                    RetryPolicy(runAttemptCount)
                 ).uploadPendingLogs()
                  logUploader
             }
             EngineMode.EngineLocation.Local -> {
                 // Local sessions report success right away, without compressing or deleting any
                 // file.
-                RecordingEvents.accessor.startedEvent.emit(
+                RecordingEvents.recordingStarted.emit(
                     LiveEngineEvent.UploadLogsRequestResult(
-                        RecognitionResult.RecognitionSuccess(
+                        RecognitionResult.Success(
                             prinoniaId
                         )
                     )

@@ -10,8 +10,8 @@ import com.prinonia.plugin.live.UploadResult as LiveUploadResult
 import com.prinonia.plugin.live.uploads.UploadResult
 import io.sentry.instrumentation.file.SentryFileInputStream
 import io.sentry.instrumentation.file.SentryFileOutputStream
-import model.TrintId
-import retry.RunAttempt
+import app.session.PrinoniaId
+import uploader2.RetryPolicy
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -25,9 +25,9 @@ import java.util.zip.GZIPOutputStream
  */
 class LogUploader(
         private val context: Context,
-        private val prinoniaId: TrintId,
+        private val prinoniaId: PrinoniaId,
         private val logUrl: String,
-        private val runAttempt: RunAttempt
+        private val runAttempt: RetryPolicy
 ) {
 
     /**
@@ -78,7 +78,7 @@ class LogUploader(
      * A recoverable error becomes fatal once runAttempt can no longer retry. Any thrown exception
      * counts as recoverable.
      */
-    private suspend fun uploadFile(prinoniaId: TrintId, logUrl: String, path: String): UploadResult {
+    private suspend fun uploadFile(prinoniaId: PrinoniaId, logUrl: String, path: String): UploadResult {
         return try {
             when(val result = ApiClient.uploadChunk(prinoniaId, logUrl, path)) {
 
@@ -88,7 +88,7 @@ class LogUploader(
                 }
                 is LiveUploadResult.RecoverableError -> {
                     Log.d("LIVE_PLUGIN", "LogUploadWorker:uploadFile --- Recoverable error --- path: $path")
-                    if (runAttempt.canRetry()) {
+                    if (runAttempt.shouldRetry()) {
                         Log.d("LIVE_PLUGIN", "LogUploadWorker:uploadFile --- Retrying --- attempt: $runAttempt")
                         UploadResult.RecoverableError(result.prinoniaId)
                     } else {
@@ -116,7 +116,7 @@ class LogUploader(
         }
         if (logFile == null) {
             // A missing file is final: an error is emitted and no retry follows.
-            RecordingEvents.accessor.startedEvent.emit(LiveEngineEvent.UploadLogsRequestResult(RecognitionResult.RecognitionError(prinoniaId, "LogUploadWorker:doWork --- Log file does not exist --- prinoniaId: $prinoniaId")))
+            RecordingEvents.recordingStarted.emit(LiveEngineEvent.UploadLogsRequestResult(RecognitionResult.Error(prinoniaId, "LogUploadWorker:doWork --- Log file does not exist --- prinoniaId: $prinoniaId")))
             return UploadOutcome.Failure
         }
 
@@ -127,11 +127,11 @@ class LogUploader(
 
         val logUploadResult: UploadOutcome = when (uploadResponse) {
             is UploadResult.Success -> {
-                RecordingEvents.accessor.startedEvent.emit(LiveEngineEvent.UploadLogsRequestResult(RecognitionResult.RecognitionSuccess(prinoniaId)))
+                RecordingEvents.recordingStarted.emit(LiveEngineEvent.UploadLogsRequestResult(RecognitionResult.Success(prinoniaId)))
                 UploadOutcome.Success
             }
             is UploadResult.FatalError -> {
-                RecordingEvents.accessor.startedEvent.emit(LiveEngineEvent.UploadLogsRequestResult(RecognitionResult.RecognitionError(prinoniaId, uploadResponse.errorMessage)))
+                RecordingEvents.recordingStarted.emit(LiveEngineEvent.UploadLogsRequestResult(RecognitionResult.Error(prinoniaId, uploadResponse.errorMessage)))
                 UploadOutcome.Failure
             }
             is UploadResult.RecoverableError -> {

@@ -1,11 +1,11 @@
 package com.prinonia.plugin.live.logs
 
-import model.TrintId
+import app.session.PrinoniaId
 
 /**
  * Where LogRecorder.log sends a line: one session's queue, or every open queue for NoSession.
  */
 sealed class SessionState {
     object NoSession: SessionState()
-    data class CurrentSession(val prinoniaId: TrintId) : SessionState()
+    data class CurrentSession(val prinoniaId: PrinoniaId) : SessionState()
 }

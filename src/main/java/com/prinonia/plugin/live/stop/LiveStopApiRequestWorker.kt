@@ -1,11 +1,11 @@
 package com.prinonia.plugin.live.stop
 
-import model.TrintId
-import network.readBody
-import http.HttpResponse
+import app.session.PrinoniaId
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpStatusCode
 import android.os.SystemClock
-import app.uploads.chunk.ChunkUtils
-import retry.RetryPolicy
+import app.uploads.chunk.isServerError
+import uploader2.RetryPolicy
 import com.prinonia.plugin.live.ApiClient
 import com.prinonia.plugin.live.LiveEngineEvent
 import com.prinonia.plugin.live.RecognitionResult
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 class LiveStopApiRequestWorker(
     private val liveEngineEndpoint: String,
     private val stopUrl: String,
-    private val prinoniaId: TrintId,
+    private val prinoniaId: PrinoniaId,
     private val accessToken: String,
     private val lastChunkId: Int,
     private val startTime: Long,
@@ -42,7 +42,7 @@ class LiveStopApiRequestWorker(
                 lastChunkId
             )
 
-            return if (response.status == HttpResponse.successStatus()) {
+            return if (response.status == HttpStatusCode.OK) {
                 LogRecorder.log("StopApiRequestWorker:doWork --- call to stop API success", SessionState.CurrentSession(prinoniaId))
 
                 // With reassembly enabled, the reassembly outcome replaces the stop outcome. A
@@ -53,16 +53,16 @@ class LiveStopApiRequestWorker(
                     liveEngineEndpoint,
                     accessToken,
                     StopResult.Success,
-                    RecognitionResult.RecognitionSuccess(prinoniaId)
+                    RecognitionResult.Success(prinoniaId)
                 )
             } else {
                 // Only server errors are retried, and only while the retry policy allows it and
                 // the session is under six hours old. Every other status falls through to the
                 // failure path below.
-                if (ChunkUtils.isServerError(response.status) && runAttempt.shouldRetry()) {
+                if (response.status.isServerError() && runAttempt.shouldRetry()) {
                     if (isLiveSessionLessThanSixHours(startTime, prinoniaId)) {
                         LogRecorder.log(
-                            "StopApiRequestWorker:doWork --- recoverable status code when stopping live: ${response.status.code()}, rescheduling a new job",
+                            "StopApiRequestWorker:doWork --- recoverable status code when stopping live: ${response.status.value}, rescheduling a new job",
                             SessionState.CurrentSession(prinoniaId)
                         )
 
@@ -70,7 +70,7 @@ class LiveStopApiRequestWorker(
                     }
                 }
 
-                val message = "StopApiRequestWorker:doWork --- call to stop API failed --- status code: ${response.status}, body: ${response.readBody()}, attempt: $runAttempt"
+                val message = "StopApiRequestWorker:doWork --- call to stop API failed --- status code: ${response.status}, body: ${response.bodyAsText()}, attempt: $runAttempt"
                 LogRecorder.log(message, SessionState.CurrentSession(prinoniaId))
 
                 // The failure message reaches listeners only when reassembly is disabled.
@@ -81,7 +81,7 @@ class LiveStopApiRequestWorker(
                     liveEngineEndpoint,
                     accessToken,
                     StopResult.Failure,
-                    RecognitionResult.RecognitionError(prinoniaId, message)
+                    RecognitionResult.Error(prinoniaId, message)
                 )
             }
         } catch (e: Exception) {
@@ -110,7 +110,7 @@ class LiveStopApiRequestWorker(
     // Reassembles the live files when enabled; otherwise posts the given result and returns the given stop result.
     private suspend fun reassembleOrEmit(
         reassemble: Boolean,
-        prinoniaId: TrintId,
+        prinoniaId: PrinoniaId,
         liveEngineEndpoint: String,
         accessToken: String,
         stopResult: StopResult,
@@ -123,28 +123,28 @@ class LiveStopApiRequestWorker(
         }
 
     private suspend fun reassembleFilesFor(
-        prinoniaId: TrintId,
+        prinoniaId: PrinoniaId,
         liveEngineEndpoint: String,
         accessToken: String
     ): StopResult =
         try {
             val response = ApiClient.requestReassembly(liveEngineEndpoint, prinoniaId, accessToken)
-            if (response.status == HttpResponse.successStatus()) {
+            if (response.status == HttpStatusCode.OK) {
                 LogRecorder.log("StopApiRequestWorker:reassembleFilesFor --- call to reassemble API success", SessionState.CurrentSession(prinoniaId))
-                emitEventAndReturn(RecognitionResult.RecognitionSuccess(prinoniaId), StopResult.Success)
+                emitEventAndReturn(RecognitionResult.Success(prinoniaId), StopResult.Success)
             } else {
-                val message = "StopApiRequestWorker:reassembleFilesFor --- call to reassemble API failed --- status code: ${response.status}, body: ${response.readBody()}, attempt: $runAttempt"
+                val message = "StopApiRequestWorker:reassembleFilesFor --- call to reassemble API failed --- status code: ${response.status}, body: ${response.bodyAsText()}, attempt: $runAttempt"
                 LogRecorder.log(message, SessionState.CurrentSession(prinoniaId))
-                emitEventAndReturn(RecognitionResult.RecognitionError(prinoniaId, message), StopResult.Failure)
+                emitEventAndReturn(RecognitionResult.Error(prinoniaId, message), StopResult.Failure)
             }
         } catch (e: Exception) {
             // Exceptions are caught here, so reassembly errors never reach the retry logic in
             // doWork.
             LogRecorder.log("StopApiRequestWorker:reassembleFilesFor --- exception when reassembling live: ${e.message}", SessionState.CurrentSession(prinoniaId))
-            emitEventAndReturn(RecognitionResult.RecognitionError(prinoniaId, "Reassembly Failure ${e.message}"), StopResult.Failure)
+            emitEventAndReturn(RecognitionResult.Error(prinoniaId, "Reassembly Failure ${e.message}"), StopResult.Failure)
         }
 
-    private fun isLiveSessionLessThanSixHours(startTime: Long, prinoniaId: TrintId): Boolean {
+    private fun isLiveSessionLessThanSixHours(startTime: Long, prinoniaId: PrinoniaId): Boolean {
         // startTime must come from SystemClock.elapsedRealtime(). toHours truncates, so 5h59m
         // counts as 5 and still retries, while 6h00m counts as 6 and stops.
         val elapsedHours = TimeUnit.MILLISECONDS.toHours(SystemClock.elapsedRealtime() - startTime)
@@ -170,7 +170,7 @@ class LiveStopApiRequestWorker(
     )
 
     private fun emitEventAndReturn(recognitionResult: RecognitionResult, stopResult: StopResult): StopResult {
-        RecordingEvents.startedEvent.post(LiveEngineEvent.StopApiRequestResult(recognitionResult))
+        RecordingEvents.recordingStarted.emit(LiveEngineEvent.StopApiRequestResult(recognitionResult))
         return stopResult
     }
 }

@@ -1,6 +1,6 @@
 package com.prinonia.plugin.live.stop
 
-import identifiers.TrintId
+import app.session.PrinoniaId
 import android.content.Context
 import android.os.Build
 import androidx.work.BackoffPolicy
@@ -12,7 +12,6 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import chunks.ChunkCount
 import com.prinonia.plugin.live.EngineMode
 import com.prinonia.plugin.live.EngineMode.EngineLocation
 import com.prinonia.plugin.live.LiveEngineEvent
@@ -20,6 +19,7 @@ import com.prinonia.plugin.live.RecognitionResult
 import com.prinonia.plugin.live.RecordingEvents
 import com.prinonia.plugin.live.logs.LogRecorder
 import com.prinonia.plugin.live.logs.SessionState
+import uploader2.RetryPolicy
 import java.util.concurrent.TimeUnit
 
 /**
@@ -34,7 +34,7 @@ class StopApiRequestWorker(context: Context, parameters: WorkerParameters) :
             context: Context,
             liveEngineEndpoint: String,
             accessToken: String,
-            prinoniaId: TrintId,
+            prinoniaId: PrinoniaId,
             lastChunkNumber: Int,
             shouldReassemble: Boolean,
             startLiveTimestamp: Long,
@@ -85,7 +85,7 @@ class StopApiRequestWorker(context: Context, parameters: WorkerParameters) :
             context: Context,
             liveEngineEndpoint: String,
             accessToken: String,
-            prinoniaId: TrintId,
+            prinoniaId: PrinoniaId,
             lastChunkNumber: Int,
             startLiveTimestamp: Long,
             shouldReassemble: Boolean,
@@ -109,7 +109,7 @@ class StopApiRequestWorker(context: Context, parameters: WorkerParameters) :
     override suspend fun doWork(): Result {
         // A missing string here throws and ends the run. Missing numbers fall back to 0 and false.
         val accessToken = inputData.getString("ACCESS_TOKEN")!!
-        val prinoniaId = TrintId(inputData.getString("PRINONIA_ID")!!)
+        val prinoniaId = PrinoniaId(inputData.getString("PRINONIA_ID")!!)
         val lastChunkId = inputData.getInt("LAST_CHUNK_ID", 0)
         val shouldReassemble = inputData.getBoolean("SHOULD_REASSEMBLE", false)
         val liveEndpoint = inputData.getString("LIVE_ENGINE_ENDPOINT")!!
@@ -120,25 +120,25 @@ class StopApiRequestWorker(context: Context, parameters: WorkerParameters) :
         LogRecorder.log("StopApiRequestWorker:doWork --- lastChunkId: $lastChunkId for prinoniaId: $prinoniaId", SessionState.CurrentSession(prinoniaId))
 
         // The engine location is looked up when the work runs, not when it was scheduled.
-        when (EngineMode.instance().locationFor(prinoniaId)) {
+        when (EngineMode.get().locationFor(prinoniaId)) {
             // A local engine has nothing to stop remotely, so success is reported right away
             EngineLocation.Local -> {
                 LogRecorder.log("StopApiRequestWorker:doWork --- lastChunkId: $lastChunkId for prinoniaId: $prinoniaId", SessionState.CurrentSession(prinoniaId))
                 LogRecorder.log("StopApiRequestWorker:doWork --- call to stop API success", SessionState.CurrentSession(prinoniaId))
-                RecordingEvents.accessor.startedEvent.publish(LiveEngineEvent.StopApiRequestResult(RecognitionResult.RecognitionSuccess(prinoniaId)))
+                RecordingEvents.recordingStarted.emit(LiveEngineEvent.StopApiRequestResult(RecognitionResult.Success(prinoniaId)))
                 return Result.success()
             }
 
             EngineLocation.Live -> {
                 val result = LiveStopApiRequestWorker(
-                    liveEndpoint = liveEndpoint,
-                    endpoint = stopEndpoint,
+                    liveEngineEndpoint = liveEndpoint,
+                    stopUrl = stopEndpoint,
                     prinoniaId = prinoniaId,
-                    token = accessToken,
-                    lastChunkNumber = lastChunkId,
-                    startLiveTimeStamp = startLiveTimestamp,
-                    shouldReassemble = shouldReassemble,
-                    chunkCount = ChunkCount(runAttemptCount)
+                    accessToken = accessToken,
+                    lastChunkId = lastChunkId,
+                    startTime = startLiveTimestamp,
+                    reassembleEnabled = shouldReassemble,
+                    runAttempt = RetryPolicy(runAttemptCount)
                 ).doWork()
 
                 // Only Retry brings the request back, and it follows the backoff set in schedule.

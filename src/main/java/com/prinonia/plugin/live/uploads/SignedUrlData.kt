@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The property names are the serialized keys, so renaming one changes the expected format.
  */
 @Serializable
-internal data class SignedUrlData(val presignedUrl: String, val fileNo: String, val expiresIn: Long)
+data class SignedUrlData(val presignedUrl: String, val fileNo: String, val expiresIn: Long)

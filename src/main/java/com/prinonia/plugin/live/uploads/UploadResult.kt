@@ -1,14 +1,14 @@
 package com.prinonia.plugin.live.uploads
 
-import domain.TrintId
+import app.session.PrinoniaId
 
 sealed class UploadResult {
     /**
      * Every outcome carries prinoniaId, so it can be read without matching the subtype.
      */
-    abstract val prinoniaId: TrintId
+    abstract val prinoniaId: PrinoniaId
 
-    data class Success(override val prinoniaId: TrintId, val value: String? = null) : UploadResult()
-    data class RecoverableError(override val prinoniaId: TrintId) : UploadResult()
-    data class FatalError(override val prinoniaId: TrintId, val errorMessage: String) : UploadResult()
+    data class Success(override val prinoniaId: PrinoniaId, val value: String? = null) : UploadResult()
+    data class RecoverableError(override val prinoniaId: PrinoniaId) : UploadResult()
+    data class FatalError(override val prinoniaId: PrinoniaId, val errorMessage: String) : UploadResult()
 }

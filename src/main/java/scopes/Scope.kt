@@ -1,0 +1,6 @@
+package scopes
+
+interface Scope {
+
+    object Empty : Scope
+}

@@ -1,0 +1,8 @@
+package text
+
+class TextStyle {
+
+    companion object {
+        val DEFAULT = TextStyle()
+    }
+}
