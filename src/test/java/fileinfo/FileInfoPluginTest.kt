@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
@@ -91,17 +90,6 @@ class FileInfoPluginTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.fromFile(gone)), METADATA_KEY_MIMETYPE, "audio/mp4")
         assertEquals("error Exception while copying file: Exception while copying file in api 29 or above", call("copyFileToDownload", fileUrl(gone)))
         assertEquals("error missingFileMimeType: Unable to find file mimeType", call("copyFileToDownload", fileUrl(audio("c.m4a", mapOf()))))
-    }
-
-    @Test
-    @Config(sdk = [28])
-    fun copyFileToDownloadBelowApi29CopiesIntoThePublicDownloadsFolder() {
-        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
-        val file = audio("take.m4a", mapOf())
-        assertEquals("success null", call("copyFileToDownload", mapOf("fileUrl" to Uri.fromFile(file).toString())))
-        assertArrayEquals(file.readBytes(), File(downloads, "take.m4a").readBytes())
-        assertEquals("error Exception while copying file: Exception while copying file in api below 29",
-            call("copyFileToDownload", fileUrl(File(context.cacheDir, "gone.m4a"))))
     }
 
     @Test

@@ -10,7 +10,7 @@ class AudioModeListener : AudioModeSource, AudioManager.OnModeChangedListener {
   private var audioManager: AudioManager? = null
 
   override fun start(context: Context, listener: ModeChangeCallback) {
-    this.listener = listener; println("DBG AML start")
+    this.listener = listener
     audioManager = context.getSystemService<AudioManager>()
     // Each start creates a new single-thread executor. Callbacks run on that thread, not the main
     // thread.
@@ -24,7 +24,7 @@ class AudioModeListener : AudioModeSource, AudioManager.OnModeChangedListener {
     audioManager = null
   }
 
-  override fun onModeChanged(mode: Int) { println("DBG AML mode $mode listener=$listener")
+  override fun onModeChanged(mode: Int) {
     listener?.onModeChanged(mode)
   }
 }
