@@ -1,0 +1,51 @@
+package testing
+
+import com.prinonia.flutter.MainActivity
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Plays the Flutter side for tests and the host example: launches MainActivity and talks to its engine. */
+class FlutterHost {
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val dart = activity.flutterEngine!!.dartExecutor.dartSide
+    val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+
+    /** A reply: "success" with its value, an error code with its message, or "notImplemented". */
+    data class Answer(val kind: String, val value: Any?)
+
+    fun call(channel: String, method: String, arguments: Any? = null): Answer {
+        var answer: Answer? = null
+        MethodChannel(dart, channel).invokeMethod(method, arguments, object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = Answer("success", result) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = Answer(errorCode, errorMessage) }
+            override fun notImplemented() { answer = Answer("notImplemented", null) }
+        })
+        waitUntil { answer != null }
+        return answer!!
+    }
+
+    fun listen(channel: String) {
+        EventChannel(dart, channel).receiveBroadcastStream(null, object : EventChannel.EventSink {
+            override fun success(event: Any?) { events.add(channel to event) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { events.add(channel to "$errorCode: $errorMessage") }
+            override fun endOfStream() {}
+        })
+        idle()
+    }
+
+    fun idle() = ShadowLooper.idleMainLooper()
+
+    /** Runs the main looper, where Flutter delivers messages, until the condition holds. */
+    fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+}
