@@ -7,10 +7,7 @@ import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import android.media.MediaMetadataRetriever.METADATA_KEY_MIMETYPE
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.provider.MediaStore
-import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,23 +19,16 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
+import testing.FlutterHost
 
 @RunWith(RobolectricTestRunner::class)
 class FileInfoPluginTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val dart = FlutterEngine(context, null, false).also { it.plugins.add(FileInfoPlugin()) }.dartExecutor.dartSide
+    private val host = FlutterHost()
 
-    // Calls the method on the `file_info` channel from the Dart side of the engine's messenger.
-    private fun call(method: String, arguments: Any?): String {
-        var answer = "no answer"
-        MethodChannel(dart, "file_info").invokeMethod(method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) { answer = "success $result" }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = "error $errorCode: $errorMessage" }
-            override fun notImplemented() { answer = "notImplemented" }
-        })
-        shadowOf(Looper.getMainLooper()).idle()
-        return answer
-    }
+    private fun call(method: String, arguments: Any?) = host.call("file_info", method, arguments)
+
+    private fun answer(kind: String, value: Any?) = FlutterHost.Answer(kind, value)
 
     // A real audio file from ffmpeg; Robolectric's MediaMetadataRetriever answers the metadata given here for it.
     private fun audio(name: String, metadata: Map<Int, String>): File {
@@ -55,7 +45,7 @@ class FileInfoPluginTest {
     @Test
     fun getFileInformationAnswersDateDurationAndSizeForAPathOrFileUri() {
         val file = audio("take one.m4a", mapOf(METADATA_KEY_DURATION to "2999", METADATA_KEY_DATE to "20240101T101010.000Z"))
-        val expected = "success {modifiedDateTimeString=20240101T101010.000Z, durationInSeconds=2, fileSizeInBytes=${file.length()}}"
+        val expected = answer("success", mapOf("modifiedDateTimeString" to "20240101T101010.000Z", "durationInSeconds" to 2L, "fileSizeInBytes" to file.length()))
         assertEquals(expected, call("getFileInformation", fileUrl(file)))
         assertEquals(expected, call("getFileInformation", mapOf("fileUrl" to Uri.fromFile(file).toString())))
     }
@@ -63,9 +53,9 @@ class FileInfoPluginTest {
     @Test
     fun getFileInformationAnswersMissingFileInfoOnlyWithoutDateAndDuration() {
         val durationOnly = audio("a.m4a", mapOf(METADATA_KEY_DURATION to "4000"))
-        assertEquals("success {modifiedDateTimeString=null, durationInSeconds=4, fileSizeInBytes=${durationOnly.length()}}",
+        assertEquals(answer("success", mapOf("modifiedDateTimeString" to null, "durationInSeconds" to 4L, "fileSizeInBytes" to durationOnly.length())),
             call("getFileInformation", fileUrl(durationOnly)))
-        assertEquals("error missingFileInfo: Unable to find file information", call("getFileInformation", fileUrl(audio("b.m4a", mapOf()))))
+        assertEquals(answer("missingFileInfo", "Unable to find file information"), call("getFileInformation", fileUrl(audio("b.m4a", mapOf()))))
     }
 
     @Test
@@ -75,7 +65,7 @@ class FileInfoPluginTest {
         val copy = ByteArrayOutputStream()
         resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), copy)
 
-        assertEquals("success null", call("copyFileToDownload", fileUrl(file)))
+        assertEquals(answer("success", null), call("copyFileToDownload", fileUrl(file)))
         val insert = resolver.insertStatements.single()
         assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, insert.uri)
         assertEquals(listOf("take", "audio/mp4", Environment.DIRECTORY_DOWNLOADS), listOf(
@@ -88,14 +78,14 @@ class FileInfoPluginTest {
     fun copyFileToDownloadFromApi29AnswersTheErrorOfAFailedCopy() {
         val gone = File(context.cacheDir, "gone.m4a")
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.fromFile(gone)), METADATA_KEY_MIMETYPE, "audio/mp4")
-        assertEquals("error Exception while copying file: Exception while copying file in api 29 or above", call("copyFileToDownload", fileUrl(gone)))
-        assertEquals("error missingFileMimeType: Unable to find file mimeType", call("copyFileToDownload", fileUrl(audio("c.m4a", mapOf()))))
+        assertEquals(answer("Exception while copying file", "Exception while copying file in api 29 or above"), call("copyFileToDownload", fileUrl(gone)))
+        assertEquals(answer("missingFileMimeType", "Unable to find file mimeType"), call("copyFileToDownload", fileUrl(audio("c.m4a", mapOf()))))
     }
 
     @Test
     fun callsWithoutFileUrlAnswerInvalidArgsAndOtherMethodsNotImplemented() {
-        assertEquals("error invalidArgs: 1 or more of your arguments are invalid", call("getFileInformation", mapOf("path" to "x")))
-        assertEquals("error invalidArgs: 1 or more of your arguments are invalid", call("copyFileToDownload", null))
-        assertEquals("notImplemented", call("getFileSize", fileUrl(File("x"))))
+        assertEquals(answer("invalidArgs", "1 or more of your arguments are invalid"), call("getFileInformation", mapOf("path" to "x")))
+        assertEquals(answer("invalidArgs", "1 or more of your arguments are invalid"), call("copyFileToDownload", null))
+        assertEquals(answer("notImplemented", null), call("getFileSize", fileUrl(File("x"))))
     }
 }

@@ -1,14 +1,24 @@
 package testing
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.startup.InitializationProvider
 import com.prinonia.flutter.MainActivity
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Plays the Flutter side for tests and the host example: launches MainActivity and talks to its engine. */
 class FlutterHost {
+    init {
+        // The system starts the app's content providers before its activity; WorkManager starts there.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.prinonia.flutter.androidx-startup")
+    }
+
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val dart = activity.flutterEngine!!.dartExecutor.dartSide
     val events = CopyOnWriteArrayList<Pair<String, Any?>>()
@@ -36,7 +46,26 @@ class FlutterHost {
         idle()
     }
 
-    fun idle() = ShadowLooper.idleMainLooper()
+    fun idle() {
+        validatedNetwork()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** The device is online: a validated, unmetered network, told to every network callback (WorkManager's too). */
+    private fun validatedNetwork() {
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        val network = connectivity.activeNetwork!!
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        shadowOf(connectivity).networkCallbacks.toList().forEach {
+            it.onAvailable(network)
+            it.onCapabilitiesChanged(network, capabilities)
+        }
+    }
 
     /** Runs the main looper, where Flutter delivers messages, until the condition holds. */
     fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
