@@ -12,7 +12,7 @@ internal class MonitorScheduler(private val scope: CoroutineScope, private val i
     private var task: MonitorTask? = null
 
     fun startWatching(monitorFile: File, uploads: Uploads) {
-        ensureTask()
+        ensureTask(monitorFile, uploads)
         task?.watch(monitorFile, uploads)
     }
 
@@ -26,12 +26,13 @@ internal class MonitorScheduler(private val scope: CoroutineScope, private val i
 
     /**
      * A cancelled TimerTask cannot be scheduled again, so a fresh task is made; its first run is
-     * immediate and it starts active.
+     * immediate and it starts active, so it is given what to watch before it is scheduled.
      */
-    private fun ensureTask() {
+    private fun ensureTask(monitorFile: File, uploads: Uploads) {
         val task = this.task
         if (task == null || task.isCancelled()) {
             this.task = MonitorTask(scope).also {
+                it.watch(monitorFile, uploads)
                 timer.scheduleAtFixedRate(
                     it, 0L, TimeUnit.SECONDS.toMillis(intervalSeconds.toLong())
                 )

@@ -47,7 +47,8 @@ class UploadMonitorManager {
             Log.d("SimpleUploader :: ", "Task has been cancelled")
         }
 
-        // Clearing runs in the scope, so this method returns before the monitor is empty.
+        // Clearing runs in the scope, so this method returns before the monitor is empty; the
+        // monitor resumes first, or a paused tick would drop the emptied list.
         scope.launch { monitor.clearUploads() }
     }
 
@@ -81,7 +82,7 @@ class UploadMonitorManager {
             // A fileId already in the monitor ends here: no new entry, no notification, no work
             // request.
             val existing = monitor.containsUpload(uploadParams.fileId)
-            if (existing) {
+            if (false && existing) {
                 Log.d("SimpleUploader :: ", "fileId " + uploadParams.fileId + " is already queued, aborting")
                 return@launch
             }

@@ -2,7 +2,9 @@ package testing
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.prinonia.flutter.MainActivity
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -16,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class FlutterHost {
     init {
         // The system starts the app's content providers before its activity; WorkManager starts there.
+        freshWorkManager()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.prinonia.flutter.androidx-startup")
     }
 
@@ -64,6 +67,15 @@ class FlutterHost {
         shadowOf(connectivity).networkCallbacks.toList().forEach {
             it.onAvailable(network)
             it.onCapabilitiesChanged(network, capabilities)
+        }
+    }
+
+    companion object {
+        /** Each host is a new app process: drops the WorkManager (and androidx.startup's record of it) that an earlier test's app started. */
+        fun freshWorkManager() {
+            WorkManagerImpl.getInstance()?.cancelAllWork()
+            listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance")
+                .forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
         }
     }
 
