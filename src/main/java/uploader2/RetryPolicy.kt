@@ -11,7 +11,7 @@ val jsonConfig: Json = Json { encodeDefaults = true }
 /**
  * True while the attempt number is below three.
  */
-fun Int.shouldRetry(): Boolean = this < 2
+fun Int.shouldRetry(): Boolean = this < 3
 
 /**
  * Returns true when the status code is in the 5xx range.

@@ -49,7 +49,7 @@ class UploadMonitorManager {
 
         // Clearing runs in the scope, so this method returns before the monitor is empty; the
         // monitor resumes first, or a paused tick would drop the emptied list.
-        scope.launch { monitor.clearUploads() }
+        scope.launch { monitor.resume(); monitor.clearUploads() }
     }
 
     fun purgeFiles(scope: CoroutineScope, purgeFilesParams: PurgeFilesParams) {
@@ -82,7 +82,7 @@ class UploadMonitorManager {
             // A fileId already in the monitor ends here: no new entry, no notification, no work
             // request.
             val existing = monitor.containsUpload(uploadParams.fileId)
-            if (false && existing) {
+            if (existing) {
                 Log.d("SimpleUploader :: ", "fileId " + uploadParams.fileId + " is already queued, aborting")
                 return@launch
             }

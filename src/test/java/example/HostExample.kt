@@ -24,6 +24,7 @@ class HostExample {
             uploaderExample(host, server)
             offlineExample(host)
             liveExample(host, server)
+            liveBackgroundExample(host, server)
         }
     }
 }

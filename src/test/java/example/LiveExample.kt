@@ -1,8 +1,64 @@
 package example
 
+import android.Manifest
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import standin.StandInServer
 import testing.FlutterHost
+import java.io.File
+import java.util.zip.GZIPInputStream
 
+/** A live session against the stand-in server: start, pause, resume, stop; then what the server holds. */
 internal fun liveExample(host: FlutterHost, server: StandInServer) {
     host.show("live", "checkIfMicrophoneInUse")
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    // Robolectric's microphone gives silence at once; this one gives a 440 Hz sine at the real rate (44.1 kHz, 16-bit mono).
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        var t = 0L
+        override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+            Thread.sleep(size * 1000L / 88200)
+            for (i in offset until offset + size - 1 step 2) {
+                val v = (Math.sin(t++ * 2 * Math.PI * 440 / 44100) * 8000).toInt()
+                audioData[i] = v.toByte(); audioData[i + 1] = (v shr 8).toByte()
+            }
+            return size
+        }
+    })
+    host.listen("live/events")
+    fun awaitState(state: String) {
+        host.runUntil(30_000) { host.events.any { (it.second as? Map<*, *>)?.get("state") == state } }
+        host.printEvents()
+    }
+
+    val id = "live-example"
+    host.show("live", "start", mapOf(
+        "accessToken" to "token", "idAndPresignedUrls" to server.startLiveResponse(id, "0000000000", 2),
+        "segmentDurationInSeconds" to 1, "liveEngineEndpoint" to server.liveEngineEndpoint(),
+        "buildNumber" to "1", "deviceModel" to "robolectric", "osVersion" to "35"))
+    awaitState("recording_started")
+    host.runUntil(30_000) { server.chunks(id).size >= 2 }
+    host.show("live", "getActiveSessionLengths")
+    host.show("live", "pause")
+    awaitState("paused")
+    host.show("live", "resume")
+    awaitState("resumed")
+    host.runUntil(30_000) { server.chunks(id).size >= 4 }
+    host.show("live", "stop")
+    awaitState("recording_stopped")
+    // The log goes up 10 s after the stop request is answered; then the session is over.
+    host.runUntil(60_000) { server.log(id) != null }
+    host.printEvents()
+    host.show("live", "getActiveSessionLengths")
+
+    println("the server holds for $id:")
+    server.chunks(id).forEach { chunk ->
+        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=format_name,duration", "-of", "csv=p=0", chunk.path)
+            .redirectErrorStream(true).start().inputStream.bufferedReader().readText().trim()
+        println("  ${chunk.name} (${chunk.length()} bytes): ffprobe says $probe")
+    }
+    server.requests("/stop-live-engine").forEach { println("  stop request: ${it.body} -> ${it.status}") }
+    val log = GZIPInputStream(server.log(id)!!.inputStream()).bufferedReader().readLines()
+    println("  log.gzip: ${log.size} lines, first and last:\n    ${log.first()}\n    ${log.last()}")
+    println("  left on the device: ${File(RuntimeEnvironment.getApplication().filesDir, "live").list()?.toList()}")
 }

@@ -2,6 +2,7 @@ package testing
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Plays the Flutter side for tests and the host example: launches MainActivity and talks to its engine. */
@@ -76,6 +78,21 @@ class FlutterHost {
             WorkManagerImpl.getInstance()?.cancelAllWork()
             listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance")
                 .forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
+        }
+    }
+
+    /** Like waitUntil, but the main looper's clock follows real time, so delayed work (WorkManager's initial delays) comes due. */
+    fun runUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        var last = System.currentTimeMillis()
+        while (true) {
+            validatedNetwork()
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+            if (condition()) return
+            check(now < end) { "timed out" }
+            Thread.sleep(10)
         }
     }
 

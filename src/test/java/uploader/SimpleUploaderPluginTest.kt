@@ -184,7 +184,7 @@ class SimpleUploaderPluginTest {
         host.waitUntil { entries()?.get("B1")?.get("status") == "ENQUEUED" && work()?.runAttemptCount == 1 && work()?.state == WorkInfo.State.ENQUEUED }
         assertEquals(listOf("simple_uploader_status: busy.m4a  is waiting to be uploaded"), notifications())
 
-        host.waitUntil(60_000) {
+        host.waitUntil(120_000) {
             if (work()?.state == WorkInfo.State.ENQUEUED) skew.addAndGet(TimeUnit.MINUTES.toMillis(5)).also { ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES) }
             entries()?.get("B1")?.get("status") == "ERROR"
         }
@@ -207,7 +207,7 @@ class SimpleUploaderPluginTest {
         initializeRootPathIsolate()
         server.refuse("busy.m4a", 503)
         startUpload("busy.m4a", "C1")
-        host.waitUntil { entries()?.get("C1")?.get("status") == "ENQUEUED" && work()?.runAttemptCount == 1 }
+        host.waitUntil { entries()?.get("C1")?.get("status") == "ENQUEUED" && work()?.runAttemptCount == 1 && work()?.state == WorkInfo.State.ENQUEUED }
         assertEquals(FlutterHost.Answer("success", true), call("cancelAllUploads", mapOf("monitorFileUrl" to monitor.path, "refreshRateInSeconds" to 1)))
         host.waitUntil { entries() == emptyMap<String, Any>() && work()?.state == WorkInfo.State.CANCELLED }
     }

@@ -2,6 +2,7 @@ package com.prinonia.plugin.live
 
 import app.session.PrinoniaId
 import app.audio.AppLifecycleObserver
+import app.audio.ChunkState
 import app.audio.InfoTag
 import app.audio.SessionIdStorage
 import app.audio.SessionIdStore
@@ -466,8 +467,10 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
     ) {
         log("LiveEngineWorker:LiveEngineActions --- stopping all running trints --- prinoniaId: ${prinoniaIdsRunning.joinToString()}", NoSession)
         prinoniaIdsRunning.forEach { prinoniaId ->
-            val lastChunkId = RecordingFilePathUtil.getLastChunkIndex(context, prinoniaId)
-            lastChunkId?.let {
+            // Once every chunk is uploaded none is left on disk; the recorder's chunk number then
+            // tells the last one, as getLastChunkIndex would for the chunk being recorded.
+            val lastChunkId = RecordingFilePathUtil.getLastChunkIndex(context, prinoniaId) ?: (ChunkState.chunkId() - 1).coerceAtLeast(0)
+            lastChunkId.let {
                 stopApiRequestFor(prinoniaId, payload.liveEngineEndpoint, payload.accessToken, it, prinoniaIdsScheduledForBackup.remove(prinoniaId))
             }
         }

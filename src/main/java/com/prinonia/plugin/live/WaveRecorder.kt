@@ -252,17 +252,9 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
             )
             lock.acquire()
             pausedAt = System.currentTimeMillis()
-            recordingSession?.let { activeSession ->
-                updateCallback?.invoke(
-                    LiveEvent.RecordingPaused(
-                        pausedAt!!,
-                        state.isInterruptedByUser,
-                        state.isPausedBySystem,
-                        state.isPausedByUser,
-                        activeSession.describeDevices()
-                    )
-                )
-            }
+            // The inputs are read while the monitor still runs; the event goes out only after the
+            // release below, so a resume that answers it is not undone by this coroutine.
+            val inputSources = recordingSession?.describeDevices()
             recordingSession?.stop()
             // The AudioRecord is released on pause, which is why resume builds a new one.
             audioRecord!!.release()
@@ -270,6 +262,17 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
             // Cleared so that the read loop started by resume is not ended immediately by an
             // earlier error.
             fatalError = false
+            recordingSession?.let { _ ->
+                updateCallback?.invoke(
+                    LiveEvent.RecordingPaused(
+                        pausedAt!!,
+                        state.isInterruptedByUser,
+                        state.isPausedBySystem,
+                        state.isPausedByUser,
+                        inputSources!!
+                    )
+                )
+            }
         }
 
     }

@@ -1,10 +1,26 @@
 package com.prinonia.plugin.live
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.prinonia.flutter.MainActivity
+import com.prinonia.flutter.R
 import io.flutter.FlutterInjector
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.view.FlutterCallbackInformation
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,14 +31,18 @@ import org.robolectric.shadows.ShadowAudioRecord
 import standin.StandInServer
 import testing.FlutterHost
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LiveBackgroundTest {
     private val app = RuntimeEnvironment.getApplication()
     private val recordings = File(app.filesDir, "live")
+    private val ok = FlutterHost.Answer("success", null)
     private lateinit var host: FlutterHost
     private lateinit var server: StandInServer
 
+    /** Each test is a new app process: the fatal-error executor and the Flutter loader start afresh. */
     @Before
     fun setUp() {
         FlutterInjector.reset()
@@ -34,40 +54,186 @@ class LiveBackgroundTest {
         server = StandInServer.start(File(app.cacheDir, "server"))
     }
 
+    /** A session left running is hard-stopped, so its worker doesn't outlive the test. */
     @After
     fun tearDown() {
-        host.call("live", "clean")
-        runCatching { host.waitUntil(30_000) { engineWork().none { it.state == WorkInfo.State.RUNNING } } }
-        WorkManager.getInstance(app).cancelAllWork().result.get()
+        if (engineWork().any { it.state == WorkInfo.State.RUNNING }) {
+            live("clean")
+            runCatching { host.runUntil(30_000) { engineWork().none { it.state == WorkInfo.State.RUNNING } } }
+        }
         server.close()
     }
 
+    private fun live(method: String, arguments: Any? = null) = host.call("live", method, arguments)
     private fun engineWork() = WorkManager.getInstance(app).getWorkInfosByTag("liveEngineWorker").get()
+    private fun uploadWork() = WorkManager.getInstance(app).getWorkInfosByTag("fileUploader").get()
+    private fun events() = host.events.filter { it.first == "live/events" }.map { it.second as Map<*, *> }
+    private fun states() = events().map { it["state"] }
+    private fun json(request: StandInServer.Request) = Json.parseToJsonElement(request.body).jsonObject.mapValues { it.value.jsonPrimitive.content }
+    private fun fileNo(chunk: File) = chunk.name.removePrefix("chunk-").removeSuffix(".ogg")
 
-    private fun states() = host.events.map { (it.second as? Map<*, *>)?.get("state") }
+    private fun idleFor(ms: Long) = (System.currentTimeMillis() + ms).let { end -> host.runUntil(ms + 5_000) { System.currentTimeMillis() >= end } }
 
     private fun start(id: String) {
-        host.call("live", "start", mapOf(
+        assertEquals(ok, live("start", mapOf(
             "accessToken" to "token", "idAndPresignedUrls" to server.startLiveResponse(id, "0000000000", 2),
             "segmentDurationInSeconds" to 1, "liveEngineEndpoint" to server.liveEngineEndpoint(),
-            "buildNumber" to "1", "deviceModel" to "robolectric", "osVersion" to "35"))
-        host.waitUntil(30_000) { "recording_started" in states() }
+            "buildNumber" to "7", "deviceModel" to "robolectric", "osVersion" to "35")))
+        host.runUntil(30_000) { "recording_started" in states() }
+    }
+
+    // --- clean
+
+    @Test
+    fun cleanStopsRecordingAndUploadsSendsTheStopRequestDeletesEveryFileAndEndsTheWorker() {
+        // Chunk 1 is refused with a retryable status, so it and the chunks after it wait on disk.
+        server.refuse("chunk-0000000001.ogg", 503)
+        start("hard")
+        host.runUntil(30_000) { server.requests().any { it.status == 503 } && recordings.list().orEmpty().isNotEmpty() }
+        val waitingUploads = uploadWork().filter { !it.state.isFinished }.map { it.id }
+
+        assertEquals(ok, live("clean"))
+
+        host.runUntil(30_000) { server.requests("/stop-live-engine").isNotEmpty() }
+        assertEquals("hard", json(server.requests("/stop-live-engine").single())["prinoniaId"])
+        assertEquals(WorkInfo.State.SUCCEEDED, engineWork().single().state)
+        host.runUntil { uploadWork().filter { it.id in waitingUploads }.all { it.state == WorkInfo.State.CANCELLED } }
+        host.runUntil(30_000) { recordings.list().orEmpty().isEmpty() }
+        // Recording stops after the chunk it was reading: at most that one more chunk comes.
+        val stored = server.chunks("hard").size
+        idleFor(3_000)
+        assertTrue(server.chunks("hard").size + recordings.list().orEmpty().size <= stored + 1)
     }
 
     @Test
-    fun explore() {
-        start("s1")
-        runCatching { host.waitUntil(30_000) { server.chunks("s1").size >= 2 } }
-        println("WORK0 ${WorkManager.getInstance(app).getWorkInfosByTag("fileUploader").get()}")
-        Thread.getAllStackTraces().forEach { (t, st) -> println("THREAD ${t.name} ${t.state}\n   " + st.take(12).joinToString("\n   ")) }
-        println("FILES BEFORE ${recordings.list()?.toList()}")
-        println("CLEAN -> ${host.call("live", "clean")}")
-        val end = System.currentTimeMillis() + 8000
-        while (System.currentTimeMillis() < end) { host.idle(); Thread.sleep(20) }
-        println("FILES AFTER ${recordings.list()?.toList()}")
-        server.requests().forEach { println("REQ $it") }
-        println("WORK ${engineWork().map { it.state }}")
-        host.events.forEach { println("EVENT $it") }
+    fun cleanSendsTheStopRequestWithTheLastChunkEvenWhenEveryChunkIsUploadedAndKeepsTheScheduledBackup() {
+        start("uploaded")
+        assertEquals(ok, live("scheduleOnStopBackup", mapOf("prinoniaId" to "uploaded")))
+        host.runUntil(30_000) { server.chunks("uploaded").size >= 2 && recordings.list().orEmpty().isEmpty() }
+        val lastChunk = fileNo(server.chunks("uploaded").last())
+
+        assertEquals(ok, live("clean"))
+
+        host.runUntil(30_000) { server.reassembled("uploaded") != null }
+        assertEquals(mapOf("prinoniaId" to "uploaded", "lastMediaSegment" to lastChunk), json(server.requests("/stop-live-engine").single()))
+    }
+
+    // --- scheduleOnStopBackup
+
+    @Test
+    fun scheduleOnStopBackupReassemblesTheSessionOnceItsStopRequestSucceeds() {
+        start("backup")
+        host.runUntil(30_000) { server.chunks("backup").size >= 2 }
+
+        assertEquals(ok, live("scheduleOnStopBackup", mapOf("prinoniaId" to "backup")))
+        assertEquals(ok, live("stop"))
+
+        host.runUntil(60_000) { server.requests("/reassembly").isNotEmpty() }
+        val (stop, reassembly) = server.requests().filter { it.path.endsWith("/stop-live-engine") || it.path.endsWith("/reassembly") }
+        assertEquals(listOf("/live/stop-live-engine" to 200, "/live/reassembly" to 200), listOf(stop.path to stop.status, reassembly.path to reassembly.status))
+        assertEquals(mapOf("prinoniaId" to "backup"), json(reassembly))
+        assertEquals(server.chunks("backup").sumOf { it.length() }, server.reassembled("backup")!!.length())
+    }
+
+    @Test
+    fun aStopRequestThatIsRetriedReassemblesOnlyAfterItSucceeds() {
+        server.refuse("/stop-live-engine", 503, 1)
+        start("retried")
+        host.runUntil(30_000) { server.chunks("retried").isNotEmpty() }
+        assertEquals(ok, live("scheduleOnStopBackup", mapOf("prinoniaId" to "retried")))
+        assertEquals(ok, live("stop"))
+
+        host.runUntil(60_000) { server.requests("/reassembly").isNotEmpty() }
+        assertEquals(listOf("/live/stop-live-engine" to 503, "/live/stop-live-engine" to 200, "/live/reassembly" to 200),
+            server.requests().filter { !it.path.startsWith("/objects/") && !it.path.endsWith("/presigned-urls") }.map { it.path to it.status })
+    }
+
+    // --- scheduleNotification
+
+    @Test
+    fun scheduleNotificationPostsTheTitleAndTextOnTheHighPriorityChannelOpeningTheLauncherActivity() {
+        assertEquals(ok, live("scheduleNotification", mapOf("notificationTitle" to "Live paused", "notificationBody" to "Tap to go back")))
+
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+        val notification = shadowOf(manager).allNotifications.single()
+        assertEquals(app.getString(R.string.live_high_priority_channel_id), notification.channelId)
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(notification.channelId).importance)
+        assertEquals("Live paused" to "Tap to go back",
+            notification.extras.getString(Notification.EXTRA_TITLE) to notification.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(ComponentName(app, MainActivity::class.java), shadowOf(notification.contentIntent).savedIntent.component)
+    }
+
+    // --- onFatalError
+
+    @Test
+    fun onFatalErrorStartsTheBackgroundIsolateThatThenHearsOfARefusedChunkUpload() {
+        val received = CopyOnWriteArrayList<MethodCall>()
+        val initialized = CopyOnWriteArrayList<Any?>()
+        FlutterCallbackInformation.register(11L, "onFatalErrorCallback", "package:app/live.dart") { dartSide ->
+            val channel = MethodChannel(dartSide, "com.prinonia.live:FatalErrors")
+            channel.setMethodCallHandler { call, result -> received.add(call); result.success(null) }
+            channel.invokeMethod("fatalErrors#initialized", null, object : MethodChannel.Result {
+                override fun success(result: Any?) { initialized.add(result) }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { initialized.add(errorCode) }
+                override fun notImplemented() { initialized.add("notImplemented") }
+            })
+        }
+        assertEquals(ok, live("onFatalError", mapOf("backgroundHandle" to 11L, "userHandle" to 42L)))
+        host.runUntil { initialized == listOf(true) }
+
+        server.refuse("chunk-0000000001.ogg", 403, 1)
+        start("fatal")
+
+        host.runUntil(30_000) { received.isNotEmpty() && "error" in states() }
+        val call = received.single()
+        assertEquals("fatalErrors#onFatalError", call.method)
+        assertEquals(listOf(42L, "fatal", "API"), listOf(call.argument<Any>("userHandle"), call.argument<Any>("prinoniaId"), call.argument<Any>("liveFailureType")))
+        assertTrue(call.argument<String>("errorMessage")!!.contains("403"))
+        val error = events().single { it["state"] == "error" }
+        assertEquals(listOf("fatal", "API", call.argument<String>("errorMessage")), listOf(error["prinonia_id"], error["error_type"], error["error_message"]))
+    }
+
+    @Test
+    fun aFatalUploadErrorEndsTheSessionWithItsStopRequestAndDeletesItsChunks() {
+        server.refuse("chunk-0000000001.ogg", 403)
+        start("refused")
+
+        host.runUntil(60_000) { engineWork().single().state == WorkInfo.State.SUCCEEDED }
+        assertEquals("refused", json(server.requests("/stop-live-engine").first())["prinoniaId"])
+        assertTrue(recordings.list().orEmpty().none { it.contains("refused") })
+    }
+
+    // --- BootBroadcastReceiver
+
+    @Test
+    fun bootCompletedCancelsTheLiveEngineWorkAndOtherActionsLeaveIt() {
+        // After a reboot the live engine's work waits in WorkManager's database to be run again.
+        val work = OneTimeWorkRequest.Builder(LiveEngineWorker::class.java).addTag("liveEngineWorker").setInitialDelay(1, TimeUnit.HOURS).build()
+        WorkManager.getInstance(app).enqueue(work).result.get()
+
+        app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED).setClass(app, BootBroadcastReceiver::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(WorkInfo.State.ENQUEUED, engineWork().single().state)
+
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        host.runUntil { engineWork().single().state == WorkInfo.State.CANCELLED }
+    }
+
+    // --- the rest of the channel
+
+    @Test
+    fun anUnknownMethodAnswersUnexpectedError() {
+        assertEquals("unexpectedError", live("noSuchMethod").kind)
+    }
+
+    @Test
+    fun callsWithAMissingArgumentAnswerInvalidArgs() {
+        assertEquals(listOf("invalidArgs", "invalidArgs", "invalidArgs", "invalidArgs"), listOf(
+            live("scheduleOnStopBackup", emptyMap<String, Any>()),
+            live("scheduleNotification", mapOf("notificationTitle" to "title")),
+            live("scheduleNotification", mapOf("notificationBody" to "body")),
+            live("onFatalError", mapOf("userHandle" to 42L)),
+        ).map { it.kind })
     }
 
     /** A microphone that gives a 440 Hz sine at the real rate of 44.1 kHz 16-bit mono. */
