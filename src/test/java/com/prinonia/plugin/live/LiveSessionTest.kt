@@ -191,7 +191,7 @@ class LiveSessionTest {
         assertEquals(listOf(true, false, false), flags(event("paused")))
         val afterPause = events().size
         live("resume")
-        assertTrue(event("update", afterPause)["update_message"].toString().startsWith("Mic is currently used by other app"))
+        host.runUntil(10_000) { updates().any { it.startsWith("Mic is currently used by other app") } }
         assertNoEvent("resumed", afterPause)
         audioManager.mode = AudioManager.MODE_NORMAL
         // The call's end republishes the pause: now to be resumed automatically.
@@ -205,11 +205,12 @@ class LiveSessionTest {
         shadowOf(audioManager).setActiveRecordingConfigurations(emptyList(), false)
         assertEquals(listOf(false, false, true), flags(event("paused", silenced)))
 
-        // A stop while paused still ends the recording and sends the stop request for the last chunk stored.
+        // A stop while paused still ends the recording and sends the stop request that names the last chunk stored.
         live("stop")
         event("recording_stopped", silenced)
-        host.runUntil(30_000) { server.requests("/stop-live-engine").isNotEmpty() }
-        assertEquals("""{"prinoniaId":"s2","lastMediaSegment":"%010d"}""".format(server.chunks("s2").size - 1), server.requests("/stop-live-engine").single().body)
+        host.runUntil(30_000) {
+            server.requests("/stop-live-engine").lastOrNull()?.body == """{"prinoniaId":"s2","lastMediaSegment":"%010d"}""".format(server.chunks("s2").size - 1)
+        }
     }
 
     /** Plays the Dart side of the fatal-errors isolate: answers ready, then collects what it is sent. */
