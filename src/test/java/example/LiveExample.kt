@@ -1,30 +1,16 @@
 package example
 
-import android.Manifest
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import standin.StandInServer
 import testing.FlutterHost
+import testing.grantMicrophoneWithSine
 import java.io.File
 import java.util.zip.GZIPInputStream
 
 /** A live session against the stand-in server: start, pause, resume, stop; then what the server holds. */
 internal fun liveExample(host: FlutterHost, server: StandInServer) {
     host.show("live", "checkIfMicrophoneInUse")
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    // Robolectric's microphone gives silence at once; this one gives a 440 Hz sine at the real rate (44.1 kHz, 16-bit mono).
-    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-        var t = 0L
-        override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-            Thread.sleep(size * 1000L / 88200)
-            for (i in offset until offset + size - 1 step 2) {
-                val v = (Math.sin(t++ * 2 * Math.PI * 440 / 44100) * 8000).toInt()
-                audioData[i] = v.toByte(); audioData[i + 1] = (v shr 8).toByte()
-            }
-            return size
-        }
-    })
+    grantMicrophoneWithSine()
     host.listen("live/events")
     fun awaitState(state: String) {
         host.runUntil(30_000) { host.events.any { (it.second as? Map<*, *>)?.get("state") == state } }

@@ -9,7 +9,8 @@ import java.io.File
 internal fun uploaderExample(host: FlutterHost, server: StandInServer) {
     val files = File(host.activity.filesDir, "uploads").apply { mkdirs() }
     val monitor = File(host.activity.filesDir, "upload-monitor.json")
-    fun showMonitor() = println("  monitor file: ${monitor.readText()}")
+    fun monitorText() = if (monitor.isFile) monitor.readText() else ""
+    fun showMonitor() = println("  monitor file: ${monitorText()}")
 
     // The background isolate that Dart starts for the uploader: it tells where the files to upload are.
     FlutterCallbackInformation.register(61L, "rootPathRequest", "package:app/uploader.dart") { dartSide ->
@@ -29,15 +30,15 @@ internal fun uploaderExample(host: FlutterHost, server: StandInServer) {
         host.show("simple_uploader", "startUpload", mapOf("monitorFileUrl" to monitor.path, "relativeFilePath" to name, "fileId" to fileId,
             "uploadUrl" to server.uploadUrl(), "accessToken" to "example-token", "allowCellularAccess" to true, "refreshRateInSeconds" to 1, "parallelUploads" to true))
     }
-    host.waitUntil { monitor.readText().let { it.contains("COMPLETE") && it.contains("ERROR") } }
+    host.waitUntil { monitorText().let { it.contains("COMPLETE") && it.contains("ERROR") } }
     showMonitor()
     println("  server holds: ${server.uploads()}")
 
     host.show("simple_uploader", "purgeMonitoringFiles", mapOf("monitorFileUrl" to monitor.path, "fileIds" to "upload-1", "refreshRateInSeconds" to 1))
-    host.waitUntil { monitor.readText().let { it.startsWith("{") && !it.contains("upload-1") } }
+    host.waitUntil { monitorText().let { it.startsWith("{") && !it.contains("upload-1") } }
     showMonitor()
 
     host.show("simple_uploader", "cancelAllUploads", mapOf("monitorFileUrl" to monitor.path, "refreshRateInSeconds" to 1))
-    host.waitUntil { monitor.readText() == """{"listOfUploads":{}}""" }
+    host.waitUntil { monitorText() == """{"listOfUploads":{}}""" }
     showMonitor()
 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
@@ -80,6 +81,15 @@ class FileInfoPluginTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.fromFile(gone)), METADATA_KEY_MIMETYPE, "audio/mp4")
         assertEquals(answer("Exception while copying file", "Exception while copying file in api 29 or above"), call("copyFileToDownload", fileUrl(gone)))
         assertEquals(answer("missingFileMimeType", "Unable to find file mimeType"), call("copyFileToDownload", fileUrl(audio("c.m4a", mapOf()))))
+    }
+
+    @Test
+    @Config(sdk = [28])
+    fun copyFileToDownloadBelowApi29CopiesIntoThePublicDownloadsFolder() {
+        val file = audio("take.m4a", mapOf())
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+        assertEquals(answer("success", null), call("copyFileToDownload", fileUrl(file)))
+        assertArrayEquals(file.readBytes(), File(downloads, "take.m4a").readBytes())
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.prinonia.plugin.live
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -27,9 +26,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import standin.StandInServer
 import testing.FlutterHost
+import testing.grantMicrophoneWithSine
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -47,8 +46,7 @@ class LiveBackgroundTest {
     fun setUp() {
         FlutterInjector.reset()
         FlutterCallbackExecutor::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(PacedSine())
+        grantMicrophoneWithSine()
         host = FlutterHost()
         host.listen("live/events")
         server = StandInServer.start(File(app.cacheDir, "server"))
@@ -234,18 +232,5 @@ class LiveBackgroundTest {
             live("scheduleNotification", mapOf("notificationBody" to "body")),
             live("onFatalError", mapOf("userHandle" to 42L)),
         ).map { it.kind })
-    }
-
-    /** A microphone that gives a 440 Hz sine at the real rate of 44.1 kHz 16-bit mono. */
-    class PacedSine : ShadowAudioRecord.AudioRecordSource {
-        private var t = 0L
-        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-            Thread.sleep(sizeInBytes * 1000L / 88200)
-            for (i in offsetInBytes until offsetInBytes + sizeInBytes - 1 step 2) {
-                val v = (Math.sin(t++ * 2 * Math.PI * 440 / 44100) * 8000).toInt()
-                audioData[i] = v.toByte(); audioData[i + 1] = (v shr 8).toByte()
-            }
-            return sizeInBytes
-        }
     }
 }

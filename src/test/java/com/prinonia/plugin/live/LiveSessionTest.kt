@@ -1,12 +1,10 @@
 package com.prinonia.plugin.live
 
-import android.Manifest
 import android.app.Notification
 import android.content.Context
 import android.content.pm.ServiceInfo
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import android.media.AudioRecordingConfiguration
 import android.media.MediaRecorder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -22,21 +20,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.shadows.ShadowAudioRecord
 import standin.StandInServer
 import testing.FlutterHost
+import testing.grantMicrophoneWithSine
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPInputStream
 
 /** Issue 3: a live session through the `live` channel, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LiveSessionTest.NoOwnRecordingConfiguration::class])
 class LiveSessionTest {
     private val app = RuntimeEnvironment.getApplication()
     private val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -49,9 +43,8 @@ class LiveSessionTest {
     fun setUp() {
         FlutterInjector.reset()
         FlutterCallbackExecutor::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        grantMicrophoneWithSine()
         shadowOf(audioManager).setInputDevices(listOf(headset))
-        ShadowAudioRecord.setSource(PacedSine())
         host = FlutterHost()
         host.listen("live/events")
         host.listen("live/amplitude")
@@ -224,28 +217,5 @@ class LiveSessionTest {
         }
         assertEquals("success", live("onFatalError", mapOf("backgroundHandle" to 41L, "userHandle" to 42L)).kind)
         return reports
-    }
-
-    /**
-     * Robolectric's AudioRecord cannot look up its own recording configuration (its audio service answers null and the
-     * lookup throws): here none is found, as for a recording that the system does not list.
-     */
-    @Implements(className = "android.media.AudioRecordingMonitorImpl", isInAndroidSdk = false)
-    class NoOwnRecordingConfiguration {
-        @Implementation
-        fun getActiveRecordingConfiguration(): AudioRecordingConfiguration? = null
-    }
-
-    /** A microphone that gives a 440 Hz sine of peak 8000 at the real rate of 44.1 kHz 16-bit mono. */
-    class PacedSine : ShadowAudioRecord.AudioRecordSource {
-        private var t = 0L
-        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-            Thread.sleep(sizeInBytes * 1000L / 88200)
-            for (i in offsetInBytes until offsetInBytes + sizeInBytes - 1 step 2) {
-                val v = (Math.sin(t++ * 2 * Math.PI * 440 / 44100) * 8000).toInt()
-                audioData[i] = v.toByte(); audioData[i + 1] = (v shr 8).toByte()
-            }
-            return sizeInBytes
-        }
     }
 }

@@ -127,7 +127,8 @@ class OfflineAudioRecorderPluginTest {
         mode(AudioManager.MODE_IN_CALL)
         val interrupted = event("interrupted")
         assertEquals(listOf(true, true), listOf(interrupted["should_automatically_resume"], interrupted["should_notify_user"]))
-        assertEquals("Recording paused", title(1))
+        // The service shows the paused notification after the recorder has sent its event.
+        host.waitUntil { title(1) == "Recording paused" }
         mode(AudioManager.MODE_NORMAL)
         val released = event("interruption_released")
         assertEquals(true, released["should_automatically_resume"])
