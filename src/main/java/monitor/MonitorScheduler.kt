@@ -13,7 +13,6 @@ internal class MonitorScheduler(private val scope: CoroutineScope, private val i
 
     fun startWatching(monitorFile: File, uploads: Uploads) {
         ensureTask(monitorFile, uploads)
-        task?.watch(monitorFile, uploads)
     }
 
     fun resume() {
@@ -26,7 +25,8 @@ internal class MonitorScheduler(private val scope: CoroutineScope, private val i
 
     /**
      * A cancelled TimerTask cannot be scheduled again, so a fresh task is made; its first run is
-     * immediate and it starts active, so it is given what to watch before it is scheduled.
+     * immediate and it starts active, so it is given what to watch before it is scheduled. A
+     * running task is just given the new uploads to watch.
      */
     private fun ensureTask(monitorFile: File, uploads: Uploads) {
         val task = this.task
@@ -37,6 +37,8 @@ internal class MonitorScheduler(private val scope: CoroutineScope, private val i
                     it, 0L, TimeUnit.SECONDS.toMillis(intervalSeconds.toLong())
                 )
             }
+        } else {
+            task.watch(monitorFile, uploads)
         }
     }
 

@@ -1,7 +1,5 @@
 package app.audio
 
-import android.media.AudioFormat
-
 /**
  * Chunk counter of the live recorder, and the sizes it reads and writes with.
  */
@@ -18,13 +16,7 @@ object ChunkState {
         currentChunkId = chunkId
     }
 
-    /**
-     * For the default 44100 Hz, 16-bit mono config this is 88,200 bytes.
-     */
-    fun bytesPerSecond(): Int {
-        val channels = if (waveConfig.channels == AudioFormat.CHANNEL_IN_MONO) 1 else 2
-        return waveConfig.sampleRate * bitsPerSample(waveConfig.audioEncoding) * channels / 8
-    }
+    fun bytesPerSecond(): Int = waveConfig.bytesPerSecond()
 
     /**
      * Reads are rounded up to a multiple of this many bytes.

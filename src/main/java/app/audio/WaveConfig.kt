@@ -14,6 +14,13 @@ data class WaveConfig(
 )
 
 /**
+ * Bytes of PCM per second: for the default 44100 Hz, 16-bit mono, 44100 * 16 * 1 / 8 = 88,200. A mono channel mask
+ * means one channel, anything else two.
+ */
+fun WaveConfig.bytesPerSecond(): Int =
+  sampleRate * bitsPerSample(audioEncoding) * (if (channels == AudioFormat.CHANNEL_IN_MONO) 1 else 2) / 8
+
+/**
  * Bits in one sample of an AudioFormat PCM encoding.
  */
 fun bitsPerSample(audioEncoding: Int): Int = when (audioEncoding) {

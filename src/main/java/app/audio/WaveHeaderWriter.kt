@@ -100,8 +100,7 @@ class WaveHeaderWriter(private val filePath: String, private val waveConfig: Wav
       val totalDataLen = totalAudioLen + 36
       // For example, 44100 Hz at 16 bits per sample in mono gives 44100 * 16 * 1 / 8 = 88,200
       // bytes per second.
-      val byteRate =
-        (waveConfig.sampleRate * bitsPerSample(waveConfig.audioEncoding) * channels / 8).toLong()
+      val byteRate = waveConfig.bytesPerSecond().toLong()
       val waveHeaderBytes =
         buildWaveHeader(
           totalAudioLen,

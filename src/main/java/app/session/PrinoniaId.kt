@@ -1,7 +1,3 @@
 package app.session
 
-import kotlinx.serialization.Serializable
-
-@Serializable
-@JvmInline
-value class PrinoniaId(val value: String)
+data class PrinoniaId(val value: String)

@@ -32,18 +32,14 @@ class LiveEngineService(
      * Unknown until the first start(), so isRunning() is false before then.
      */
     private var state: EngineState = EngineState.Unknown
-    // A value class cannot be lateinit, so its String is; reading prinoniaId before start() throws.
-    private lateinit var prinoniaIdValue: String
-    var prinoniaId: PrinoniaId
-        get() = PrinoniaId(prinoniaIdValue)
-        set(value) { prinoniaIdValue = value.value }
+    lateinit var prinoniaId: PrinoniaId
     lateinit var accessToken: String
     lateinit var liveEngineEndpoint: String
 
     fun isRunning(): Boolean {
         // prinoniaId is lateinit, so this check keeps stop() from reading it before the first start()
         // and throwing UninitializedPropertyAccessException.
-        return (state == EngineState.Started || state == EngineState.Paused) && this::prinoniaIdValue.isInitialized
+        return (state == EngineState.Started || state == EngineState.Paused) && this::prinoniaId.isInitialized
     }
 
     fun sendUserInput(inputId: String) {

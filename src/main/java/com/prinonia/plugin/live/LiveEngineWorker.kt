@@ -92,11 +92,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
         }
     }
 
-    // A value class cannot be lateinit, so its String is.
-    private lateinit var currentPrinoniaIdValue: String
-    private var currentPrinoniaId: PrinoniaId
-        get() = PrinoniaId(currentPrinoniaIdValue)
-        set(value) { currentPrinoniaIdValue = value.value }
+    private lateinit var currentPrinoniaId: PrinoniaId
 
     private val lock = ReentrantLock()
     private val lockCondition = lock.newCondition()

@@ -24,7 +24,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import kotlin.properties.Delegates
 
 /**
  * Records microphone PCM into WAV files of fixed size, one file per chunk. pause and stop hand off
@@ -32,7 +31,7 @@ import kotlin.properties.Delegates
  */
 internal class WaveRecorder(private val context: Context, private val chunkSize: Int, private val scope: CoroutineScope = GlobalScope) :
     InterruptionCallback, RecorderControl {
-    private var prinoniaId: PrinoniaId by Delegates.notNull()
+    private lateinit var prinoniaId: PrinoniaId
     private var audioRecord: AudioRecord? = null
     private val audioConfig = WaveConfig()
     private val state = RecordingState()
@@ -262,14 +261,14 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
             // Cleared so that the read loop started by resume is not ended immediately by an
             // earlier error.
             fatalError = false
-            recordingSession?.let { _ ->
+            inputSources?.let { inputSources ->
                 updateCallback?.invoke(
                     LiveEvent.RecordingPaused(
                         pausedAt!!,
                         state.isInterruptedByUser,
                         state.isPausedBySystem,
                         state.isPausedByUser,
-                        inputSources!!
+                        inputSources
                     )
                 )
             }
