@@ -13,11 +13,7 @@ public class FFmpegKit {
     }
 
     public static FFmpegSession execute(String command) {
-        return executeWithArguments(parseArguments(command));
-    }
-
-    public static FFmpegSession executeWithArguments(String[] arguments) {
-        FFmpegSession session = new FFmpegSession(arguments);
+        FFmpegSession session = new FFmpegSession(parseArguments(command));
         session.run();
         return session;
     }

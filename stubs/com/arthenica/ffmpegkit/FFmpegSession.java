@@ -1,14 +1,9 @@
 // Stand-in for FFmpegKit's com.arthenica.ffmpegkit.FFmpegSession: one run of the ffmpeg binary,
-// with its state, return code and output.
+// with its state and return code.
 package com.arthenica.ffmpegkit;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +12,6 @@ public class FFmpegSession {
     private final String[] arguments;
     private SessionState state = SessionState.CREATED;
     private ReturnCode returnCode;
-    private String output = "";
 
     FFmpegSession(String[] arguments) {
         this.arguments = arguments;
@@ -32,15 +26,10 @@ public class FFmpegSession {
         try {
             process = new ProcessBuilder(command)
                     .redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                     .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")))
                     .start();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = process.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            int exitValue = process.waitFor();
-            output = bytes.toString(StandardCharsets.UTF_8);
-            returnCode = new ReturnCode(exitValue);
+            returnCode = new ReturnCode(process.waitFor());
             state = SessionState.COMPLETED;
         } catch (InterruptedException e) {
             // Cancelled: FFmpegKit reports the cancel return code.
@@ -49,15 +38,8 @@ public class FFmpegSession {
             state = SessionState.COMPLETED;
             Thread.currentThread().interrupt();
         } catch (IOException e) {
-            StringWriter trace = new StringWriter();
-            e.printStackTrace(new PrintWriter(trace));
-            output = trace.toString();
             state = SessionState.FAILED;
         }
-    }
-
-    public String getCommand() {
-        return String.join(" ", arguments);
     }
 
     public SessionState getState() {
@@ -66,9 +48,5 @@ public class FFmpegSession {
 
     public ReturnCode getReturnCode() {
         return returnCode;
-    }
-
-    public String getOutput() {
-        return output;
     }
 }

@@ -37,10 +37,6 @@ public final class FlutterCallbackInformation {
         callbacks.put(handle, new FlutterCallbackInformation(callbackName, "", callbackLibraryPath, isolate));
     }
 
-    public static void unregister(long handle) {
-        callbacks.remove(handle);
-    }
-
     public Isolate getIsolate() {
         return isolate;
     }

@@ -25,7 +25,6 @@ public class FlutterActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (flutterEngine != null) {
-            cleanUpFlutterEngine(flutterEngine);
             if (isChangingConfigurations()) {
                 flutterEngine.getActivityControlSurface().detachFromActivityForConfigChanges();
             } else {
@@ -42,8 +41,5 @@ public class FlutterActivity extends Activity {
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         GeneratedPluginRegister.registerGeneratedPlugins(flutterEngine);
-    }
-
-    public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
     }
 }

@@ -21,7 +21,6 @@ class FlutterEngineConnectionRegistry implements PluginRegistry, ActivityControl
     private final FlutterPlugin.FlutterPluginBinding pluginBinding;
     private Activity activity;
     private ActivityPluginBinding activityPluginBinding;
-    private boolean isWaitingForActivityReattachment = false;
 
     FlutterEngineConnectionRegistry(Context appContext, FlutterEngine flutterEngine) {
         pluginBinding = new FlutterPlugin.FlutterPluginBinding(appContext, flutterEngine, flutterEngine.getDartExecutor());
@@ -91,14 +90,8 @@ class FlutterEngineConnectionRegistry implements PluginRegistry, ActivityControl
         }
         this.activity = activity;
         this.activityPluginBinding = () -> activity;
-        boolean reattach = isWaitingForActivityReattachment;
-        isWaitingForActivityReattachment = false;
         for (ActivityAware activityAware : activityAwarePlugins.values()) {
-            if (reattach) {
-                activityAware.onReattachedToActivityForConfigChanges(activityPluginBinding);
-            } else {
-                activityAware.onAttachedToActivity(activityPluginBinding);
-            }
+            activityAware.onAttachedToActivity(activityPluginBinding);
         }
     }
 
@@ -108,7 +101,6 @@ class FlutterEngineConnectionRegistry implements PluginRegistry, ActivityControl
             Log.e(TAG, "Attempted to detach plugins from an Activity when no Activity was attached.");
             return;
         }
-        isWaitingForActivityReattachment = true;
         for (ActivityAware activityAware : activityAwarePlugins.values()) {
             activityAware.onDetachedFromActivityForConfigChanges();
         }

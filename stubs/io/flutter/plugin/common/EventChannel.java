@@ -1,7 +1,7 @@
 // Stand-in for Flutter's io.flutter.plugin.common.EventChannel: "listen"/"cancel" arrive as
 // MethodCalls as in StandardMethodCodec's protocol, events go out as success/error envelopes and
-// end of stream as a null message. receiveBroadcastStream/cancelBroadcastStream are the Dart side's
-// part (as Dart's EventChannel.receiveBroadcastStream), for a host that plays Dart on the other end.
+// end of stream as a null message. receiveBroadcastStream is the Dart side's part (as Dart's
+// EventChannel.receiveBroadcastStream), for a host that plays Dart on the other end.
 package io.flutter.plugin.common;
 
 import android.util.Log;
@@ -37,20 +37,21 @@ public final class EventChannel {
             }
             reply.reply(null);
         });
-        messenger.send(name, new MethodCall("listen", arguments), reply -> {
-            if (reply == null) {
+        new MethodChannel(messenger, name).invokeMethod("listen", arguments, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                events.error(errorCode, errorMessage, errorDetails);
+            }
+
+            @Override
+            public void notImplemented() {
                 events.error("error", "No implementation found for listen on channel " + name, null);
-            } else if (!((Envelope) reply).success) {
-                Envelope envelope = (Envelope) reply;
-                events.error(envelope.errorCode, envelope.errorMessage, envelope.errorDetails);
             }
         });
-    }
-
-    /** Dart's side: ends the subscription made by receiveBroadcastStream. */
-    public void cancelBroadcastStream(Object arguments) {
-        messenger.setMessageHandler(name, null);
-        messenger.send(name, new MethodCall("cancel", arguments), null);
     }
 
     public interface StreamHandler {

@@ -13,20 +13,14 @@ import io.flutter.view.FlutterCallbackInformation;
 
 public class DartExecutor implements BinaryMessenger {
     private static final String TAG = "DartExecutor";
-    private final AssetManager assetManager;
     private final DartMessenger platformSide;
     private final DartMessenger dartSide;
     private boolean isApplicationRunning = false;
 
     public DartExecutor(AssetManager assetManager) {
-        this.assetManager = assetManager;
         DartMessenger[] pipe = DartMessenger.pipe();
         this.platformSide = pipe[0];
         this.dartSide = pipe[1];
-    }
-
-    public boolean isExecutingDart() {
-        return isApplicationRunning;
     }
 
     public void executeDartCallback(DartCallback dartCallback) {
@@ -38,10 +32,6 @@ public class DartExecutor implements BinaryMessenger {
         FlutterCallbackInformation.Isolate isolate = dartCallback.callbackHandle.getIsolate();
         isApplicationRunning = true;
         new Handler(Looper.getMainLooper()).post(() -> isolate.run(dartSide));
-    }
-
-    public BinaryMessenger getBinaryMessenger() {
-        return platformSide;
     }
 
     /** The other end of this engine's messenger, where the host plays Dart. */

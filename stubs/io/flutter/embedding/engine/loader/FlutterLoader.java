@@ -39,13 +39,7 @@ public class FlutterLoader {
     }
 
     public void ensureInitializationCompleteAsync(Context applicationContext, String[] args, Handler callbackHandler, Runnable callback) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("ensureInitializationComplete must be called on the main thread");
-        }
-        if (flutterAssetsDir == null) {
-            throw new IllegalStateException("ensureInitializationComplete must be called after startInitialization");
-        }
-        initialized = true;
+        ensureInitializationComplete(applicationContext, args);
         callbackHandler.post(callback);
     }
 
