@@ -1,6 +1,7 @@
 package example
 
 import androidx.work.WorkManager
+import com.prinonia.plugin.live.liveStartArguments
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.FlutterCallbackInformation
 import org.robolectric.RuntimeEnvironment
@@ -23,10 +24,7 @@ internal fun liveBackgroundExample(host: FlutterHost, server: StandInServer) {
     }
     fun start(id: String) {
         host.runUntil(60_000) { engineDone() }
-        host.show("live", "start", mapOf(
-            "accessToken" to "token", "idAndPresignedUrls" to server.startLiveResponse(id, "0000000000", 2),
-            "segmentDurationInSeconds" to 1, "liveEngineEndpoint" to server.liveEngineEndpoint(),
-            "buildNumber" to "1", "deviceModel" to "robolectric", "osVersion" to "35"))
+        host.show("live", "start", server.liveStartArguments(id))
         host.runUntil(30_000) { server.chunks(id).isNotEmpty() }
     }
     fun printRequests(id: String) = server.requests().filter { it.body?.contains("\"$id\"") == true }

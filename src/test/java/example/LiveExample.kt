@@ -1,5 +1,6 @@
 package example
 
+import com.prinonia.plugin.live.liveStartArguments
 import org.robolectric.RuntimeEnvironment
 import standin.StandInServer
 import testing.FlutterHost
@@ -18,10 +19,7 @@ internal fun liveExample(host: FlutterHost, server: StandInServer) {
     }
 
     val id = "live-example"
-    host.show("live", "start", mapOf(
-        "accessToken" to "token", "idAndPresignedUrls" to server.startLiveResponse(id, "0000000000", 2),
-        "segmentDurationInSeconds" to 1, "liveEngineEndpoint" to server.liveEngineEndpoint(),
-        "buildNumber" to "1", "deviceModel" to "robolectric", "osVersion" to "35"))
+    host.show("live", "start", server.liveStartArguments(id))
     awaitState("recording_started")
     host.runUntil(30_000) { server.chunks(id).size >= 2 }
     host.show("live", "getActiveSessionLengths")

@@ -5,15 +5,12 @@ import android.app.NotificationManager
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import background.BackgroundServicePlugin
-import io.flutter.FlutterInjector
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.FlutterCallbackInformation
 import io.ktor.http.HttpStatusCode
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import monitor.UploadMonitor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,14 +44,6 @@ class SimpleUploaderPluginTest {
     private lateinit var host: FlutterHost
     private lateinit var server: StandInServer
 
-    /** Each test is a new app process: the uploader's process-wide singletons start afresh. */
-    @Before @After
-    fun freshProcess() {
-        FlutterInjector.reset()
-        BackgroundServicePlugin::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        UploadMonitor::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-
     @Before
     fun start() {
         host = FlutterHost()
@@ -75,11 +64,7 @@ class SimpleUploaderPluginTest {
         FlutterCallbackInformation.register(7L, "rootPathRequest", "package:app/uploader.dart") { dartSide ->
             val channel = MethodChannel(dartSide, "com.prinonia.simple_uploader:root_path_request")
             channel.setMethodCallHandler { call, result -> rootPathRequests.add(call.arguments); result.success(root.path + "/") }
-            channel.invokeMethod("root_path_request#initialized", null, object : MethodChannel.Result {
-                override fun success(result: Any?) { initialized.add(result) }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { initialized.add(errorCode) }
-                override fun notImplemented() { initialized.add("notImplemented") }
-            })
+            channel.invokeMethod("root_path_request#initialized", null, FlutterHost.answerTo { initialized.add(it) })
         }
         assertEquals(FlutterHost.Answer("success", true), call("root_path_request#initialize", mapOf("backgroundHandle" to 7L, "methodToCallInDart" to 9)))
         host.waitUntil { initialized.isNotEmpty() }
@@ -112,13 +97,7 @@ class SimpleUploaderPluginTest {
     private fun work(): WorkInfo? = works().singleOrNull()
 
     /** Waits without running the main looper, so nothing that waits for Dart moves on. */
-    private fun eventually(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
+    private fun eventually(condition: () -> Boolean) = FlutterHost.poll(condition = condition)
 
     /** The upload URL behind a gate: the upload's bytes wait there until the gate opens. */
     private fun gatedUploadUrl(open: CountDownLatch): String {
@@ -133,10 +112,14 @@ class SimpleUploaderPluginTest {
         return "http://127.0.0.1:${gate.localPort}/upload"
     }
 
+    /** The upload's first attempt was answered 5xx: its entry stays ENQUEUED and its work waits for the retry. */
+    private fun awaitRetryOf(fileId: String) =
+        host.waitUntil { entries()?.get(fileId)?.get("status") == "ENQUEUED" && work()?.runAttemptCount == 1 && work()?.state == WorkInfo.State.ENQUEUED }
+
     @Test
     fun rootPathInitializeStartsTheBackgroundIsolateAndRejectsMissingArguments() {
         assertEquals("invalidArgs", call("root_path_request#initialize", mapOf("backgroundHandle" to 7L)).kind)
-        assertEquals(listOf(true), initializeRootPathIsolate())
+        assertEquals(listOf(FlutterHost.Answer("success", true)), initializeRootPathIsolate())
     }
 
     @Test
@@ -181,7 +164,7 @@ class SimpleUploaderPluginTest {
         initializeRootPathIsolate()
         server.refuse("busy.m4a", 503)
         startUpload("busy.m4a", "B1")
-        host.waitUntil { entries()?.get("B1")?.get("status") == "ENQUEUED" && work()?.runAttemptCount == 1 && work()?.state == WorkInfo.State.ENQUEUED }
+        awaitRetryOf("B1")
         assertEquals(listOf("simple_uploader_status: busy.m4a  is waiting to be uploaded"), notifications())
 
         host.waitUntil(120_000) {
@@ -207,7 +190,7 @@ class SimpleUploaderPluginTest {
         initializeRootPathIsolate()
         server.refuse("busy.m4a", 503)
         startUpload("busy.m4a", "C1")
-        host.waitUntil { entries()?.get("C1")?.get("status") == "ENQUEUED" && work()?.runAttemptCount == 1 && work()?.state == WorkInfo.State.ENQUEUED }
+        awaitRetryOf("C1")
         assertEquals(FlutterHost.Answer("success", true), call("cancelAllUploads", mapOf("monitorFileUrl" to monitor.path, "refreshRateInSeconds" to 1)))
         host.waitUntil { entries() == emptyMap<String, Any>() && work()?.state == WorkInfo.State.CANCELLED }
     }

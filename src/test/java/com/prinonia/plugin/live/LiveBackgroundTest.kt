@@ -10,7 +10,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.prinonia.flutter.MainActivity
 import com.prinonia.flutter.R
-import io.flutter.FlutterInjector
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.FlutterCallbackInformation
@@ -20,63 +19,29 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import testing.FlutterHost
-import testing.grantMicrophoneWithSine
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class LiveBackgroundTest {
-    private val app = RuntimeEnvironment.getApplication()
+class LiveBackgroundTest : LiveChannelTest() {
     private val recordings = File(app.filesDir, "live")
     private val ok = FlutterHost.Answer("success", null)
-    private lateinit var host: FlutterHost
-    private lateinit var server: StandInServer
 
-    /** Each test is a new app process: the fatal-error executor and the Flutter loader start afresh. */
-    @Before
-    fun setUp() {
-        FlutterInjector.reset()
-        FlutterCallbackExecutor::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        grantMicrophoneWithSine()
-        host = FlutterHost()
-        host.listen("live/events")
-        server = StandInServer.start(File(app.cacheDir, "server"))
-    }
-
-    /** A session left running is hard-stopped, so its worker doesn't outlive the test. */
-    @After
-    fun tearDown() {
-        if (engineWork().any { it.state == WorkInfo.State.RUNNING }) {
-            live("clean")
-            runCatching { host.runUntil(30_000) { engineWork().none { it.state == WorkInfo.State.RUNNING } } }
-        }
-        server.close()
-    }
-
-    private fun live(method: String, arguments: Any? = null) = host.call("live", method, arguments)
-    private fun engineWork() = WorkManager.getInstance(app).getWorkInfosByTag("liveEngineWorker").get()
     private fun uploadWork() = WorkManager.getInstance(app).getWorkInfosByTag("fileUploader").get()
-    private fun events() = host.events.filter { it.first == "live/events" }.map { it.second as Map<*, *> }
-    private fun states() = events().map { it["state"] }
     private fun json(request: StandInServer.Request) = Json.parseToJsonElement(request.body).jsonObject.mapValues { it.value.jsonPrimitive.content }
     private fun fileNo(chunk: File) = chunk.name.removePrefix("chunk-").removeSuffix(".ogg")
 
     private fun idleFor(ms: Long) = (System.currentTimeMillis() + ms).let { end -> host.runUntil(ms + 5_000) { System.currentTimeMillis() >= end } }
 
     private fun start(id: String) {
-        assertEquals(ok, live("start", mapOf(
-            "accessToken" to "token", "idAndPresignedUrls" to server.startLiveResponse(id, "0000000000", 2),
-            "segmentDurationInSeconds" to 1, "liveEngineEndpoint" to server.liveEngineEndpoint(),
-            "buildNumber" to "7", "deviceModel" to "robolectric", "osVersion" to "35")))
+        assertEquals(ok, live("start", server.liveStartArguments(id)))
         host.runUntil(30_000) { "recording_started" in states() }
     }
 
@@ -170,14 +135,10 @@ class LiveBackgroundTest {
         FlutterCallbackInformation.register(11L, "onFatalErrorCallback", "package:app/live.dart") { dartSide ->
             val channel = MethodChannel(dartSide, "com.prinonia.live:FatalErrors")
             channel.setMethodCallHandler { call, result -> received.add(call); result.success(null) }
-            channel.invokeMethod("fatalErrors#initialized", null, object : MethodChannel.Result {
-                override fun success(result: Any?) { initialized.add(result) }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { initialized.add(errorCode) }
-                override fun notImplemented() { initialized.add("notImplemented") }
-            })
+            channel.invokeMethod("fatalErrors#initialized", null, FlutterHost.answerTo { initialized.add(it) })
         }
         assertEquals(ok, live("onFatalError", mapOf("backgroundHandle" to 11L, "userHandle" to 42L)))
-        host.runUntil { initialized == listOf(true) }
+        host.runUntil { initialized == listOf(FlutterHost.Answer("success", true)) }
 
         server.refuse("chunk-0000000001.ogg", 403, 1)
         start("fatal")

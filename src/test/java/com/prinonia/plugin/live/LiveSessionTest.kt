@@ -8,10 +8,8 @@ import android.media.AudioManager
 import android.media.MediaRecorder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import io.flutter.FlutterInjector
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.FlutterCallbackInformation
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,51 +17,26 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
-import standin.StandInServer
 import testing.FlutterHost
-import testing.grantMicrophoneWithSine
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPInputStream
 
 /** Issue 3: a live session through the `live` channel, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class LiveSessionTest {
-    private val app = RuntimeEnvironment.getApplication()
+class LiveSessionTest : LiveChannelTest() {
     private val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_HEADSET).build()
     private val otherAppRecording by lazy { shadowOf(audioManager).createActiveRecordingConfiguration(7, MediaRecorder.AudioSource.MIC, "other.app") }
-    private lateinit var host: FlutterHost
-    private lateinit var server: StandInServer
 
     @Before
-    fun setUp() {
-        FlutterInjector.reset()
-        FlutterCallbackExecutor::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        grantMicrophoneWithSine()
+    fun headsetAndAmplitude() {
         shadowOf(audioManager).setInputDevices(listOf(headset))
-        host = FlutterHost()
-        host.listen("live/events")
         host.listen("live/amplitude")
-        server = StandInServer.start(File(app.cacheDir, "server-${System.nanoTime()}"))
     }
 
-    @After
-    fun tearDown() {
-        if (engineWork().any { !it.state.isFinished }) {
-            live("clean")
-            runCatching { host.runUntil(30_000) { engineWork().all { it.state.isFinished } } }
-        }
-        server.close()
-    }
-
-    private fun engineWork() = WorkManager.getInstance(app).getWorkInfosByTag("liveEngineWorker").get()
-    private fun live(method: String, arguments: Any? = null) = host.call("live", method, arguments)
-    private fun events() = host.events.filter { it.first == "live/events" }.map { it.second as Map<*, *> }
-    private fun states() = events().map { it["state"] }
     private fun updates() = events().mapNotNull { it["update_message"] as String? }
 
     /** The first event in that state from the index on, waiting for it. */
@@ -74,16 +47,11 @@ class LiveSessionTest {
 
     private fun flags(paused: Map<*, *>) = listOf("should_notify_user", "can_resume_after", "should_automatically_resume").map { paused[it] }
 
+    /** One presigned URL in the start answer: later chunks need `<endpoint>/presigned-urls`. */
     private fun start(id: String) {
-        assertEquals(FlutterHost.Answer("success", null), live("start", startArguments(id)))
+        assertEquals(FlutterHost.Answer("success", null), live("start", server.liveStartArguments(id, presignedUrls = 1)))
         event("recording_started")
     }
-
-    /** One presigned URL in the start answer: later chunks need `<endpoint>/presigned-urls`. */
-    private fun startArguments(id: String) = mapOf(
-        "accessToken" to "token", "idAndPresignedUrls" to server.startLiveResponse(id, "0000000000", 1),
-        "segmentDurationInSeconds" to 1, "liveEngineEndpoint" to server.liveEngineEndpoint(),
-        "buildNumber" to "7", "deviceModel" to "robolectric", "osVersion" to "35")
 
     /** Nothing in that state arrives within a bounded while. */
     private fun assertNoEvent(state: String, from: Int) {
@@ -93,8 +61,8 @@ class LiveSessionTest {
 
     @Test
     fun startWithAnArgumentMissingAnswersInvalidArgsAndStopBeforeStartOnlyLogs() {
-        assertEquals("invalidArgs", live("start", startArguments("s0") - "osVersion").kind)
-        assertEquals("invalidArgs", live("start", startArguments("s0") + ("segmentDurationInSeconds" to "one")).kind)
+        assertEquals("invalidArgs", live("start", server.liveStartArguments("s0") - "osVersion").kind)
+        assertEquals("invalidArgs", live("start", server.liveStartArguments("s0") + ("segmentDurationInSeconds" to "one")).kind)
         assertEquals(FlutterHost.Answer("success", null), live("stop"))
         assertNoEvent("recording_stopped", 0)
         assertEquals(emptyList<Any>(), states())
