@@ -50,17 +50,15 @@ public final class StandInServer implements AutoCloseable {
         public final String path;
         public final String query;
         public final String authorization;
-        public final String contentType;
         public final String body;
         public final long size;
         public final int status;
 
-        Request(String method, String path, String query, String authorization, String contentType, String body, long size, int status) {
+        Request(String method, String path, String query, String authorization, String body, long size, int status) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.authorization = authorization;
-            this.contentType = contentType;
             this.body = body;
             this.size = size;
             this.status = status;
@@ -78,14 +76,12 @@ public final class StandInServer implements AutoCloseable {
         public final String fileName;
         public final File file;
         public final String authorization;
-        public final Map<String, String> fields;
 
-        Upload(String prinoniaId, String fileName, File file, String authorization, Map<String, String> fields) {
+        Upload(String prinoniaId, String fileName, File file, String authorization) {
             this.prinoniaId = prinoniaId;
             this.fileName = fileName;
             this.file = file;
             this.authorization = authorization;
-            this.fields = fields;
         }
 
         @Override
@@ -110,7 +106,7 @@ public final class StandInServer implements AutoCloseable {
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final List<Upload> uploads = new CopyOnWriteArrayList<>();
     private final Map<String, int[]> refusals = new ConcurrentHashMap<>();
-    private volatile long expiresInSeconds = 3600;
+    private static final long EXPIRES_IN_SECONDS = 3600;
 
     private StandInServer(File folder) throws IOException {
         this.folder = folder;
@@ -156,15 +152,6 @@ public final class StandInServer implements AutoCloseable {
         return baseUrl() + "/upload";
     }
 
-    public File folder() {
-        return folder;
-    }
-
-    /** How long from now the presigned URLs given out from here on stay valid. */
-    public void setExpiresInSeconds(long expiresInSeconds) {
-        this.expiresInSeconds = expiresInSeconds;
-    }
-
     /** Answers status to requests whose path ends with match, or whose uploaded file is named match; times < 0 means always. */
     public void refuse(String match, int status, int times) {
         refusals.put(match, new int[] {status, times});
@@ -174,15 +161,11 @@ public final class StandInServer implements AutoCloseable {
         refuse(match, status, -1);
     }
 
-    public void allow(String match) {
-        refusals.remove(match);
-    }
-
-    public String presignedChunkUrl(String prinoniaId, String fileNo) {
+    private String presignedChunkUrl(String prinoniaId, String fileNo) {
         return presignedUrl(prinoniaId + "/chunk-" + fileNo + ".ogg");
     }
 
-    public String presignedLogUrl(String prinoniaId) {
+    private String presignedLogUrl(String prinoniaId) {
         return presignedUrl(prinoniaId + "/log.gzip");
     }
 
@@ -257,7 +240,7 @@ public final class StandInServer implements AutoCloseable {
         } catch (RuntimeException e) {
             answer = new Answer(400, error(e.toString()));
         }
-        requests.add(new Request(method, path, query, authorization, contentType,
+        requests.add(new Request(method, path, query, authorization,
                 binary ? null : new String(body, StandardCharsets.UTF_8), body.length, answer.status));
         byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -416,14 +399,14 @@ public final class StandInServer implements AutoCloseable {
         File stored = new File(folder, "uploads/" + prinoniaId + "/" + fileName);
         stored.getParentFile().mkdirs();
         Files.write(stored.toPath(), content);
-        uploads.add(new Upload(prinoniaId, fileName, stored, authorization, fields));
+        uploads.add(new Upload(prinoniaId, fileName, stored, authorization));
         Map<String, JsonElement> response = new LinkedHashMap<>();
         response.put("prinoniaId", JsonElementKt.JsonPrimitive(prinoniaId));
         return new Answer(200, new JsonObject(response).toString());
     }
 
     private String presignedUrl(String key) {
-        long expires = System.currentTimeMillis() / 1000 + expiresInSeconds;
+        long expires = System.currentTimeMillis() / 1000 + EXPIRES_IN_SECONDS;
         return baseUrl() + OBJECTS + key + "?expires=" + expires;
     }
 
@@ -436,7 +419,7 @@ public final class StandInServer implements AutoCloseable {
             Map<String, JsonElement> url = new LinkedHashMap<>();
             url.put("presignedUrl", JsonElementKt.JsonPrimitive(presignedChunkUrl(prinoniaId, fileNo)));
             url.put("fileNo", JsonElementKt.JsonPrimitive(fileNo));
-            url.put("expiresIn", JsonElementKt.JsonPrimitive(expiresInSeconds));
+            url.put("expiresIn", JsonElementKt.JsonPrimitive(EXPIRES_IN_SECONDS));
             data.add(new JsonObject(url));
         }
         return new JsonArray(data);
