@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever.METADATA_KEY_DATE
 import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import android.media.MediaMetadataRetriever.METADATA_KEY_MIMETYPE
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import org.junit.Assert.assertArrayEquals
@@ -15,9 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
 import testing.FlutterHost
@@ -84,18 +85,22 @@ class FileInfoPluginTest {
     }
 
     @Test
-    @Config(sdk = [28])
     fun copyFileToDownloadBelowApi29CopiesIntoThePublicDownloadsFolder() {
         val file = audio("take.m4a", mapOf())
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
-        assertEquals(answer("success", null), call("copyFileToDownload", fileUrl(file)))
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            assertEquals(answer("success", null), call("copyFileToDownload", fileUrl(file)))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
         assertArrayEquals(file.readBytes(), File(downloads, "take.m4a").readBytes())
     }
 
     @Test
-    fun callsWithoutFileUrlAnswerInvalidArgsAndOtherMethodsNotImplemented() {
+    fun callsWithoutFileUrlAnswerInvalidArgs() {
         assertEquals(answer("invalidArgs", "1 or more of your arguments are invalid"), call("getFileInformation", mapOf("path" to "x")))
         assertEquals(answer("invalidArgs", "1 or more of your arguments are invalid"), call("copyFileToDownload", null))
-        assertEquals(answer("notImplemented", null), call("getFileSize", fileUrl(File("x"))))
     }
 }

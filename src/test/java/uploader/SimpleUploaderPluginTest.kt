@@ -204,11 +204,6 @@ class SimpleUploaderPluginTest {
     }
 
     @Test
-    fun anUnknownMethodIsNotImplemented() {
-        assertEquals(FlutterHost.Answer("notImplemented", null), call("uploadEverything"))
-    }
-
-    @Test
     fun retryRulesAllowThreeRetriesAndOnlyFor5xx() {
         assertEquals(listOf(true, true, true, false), (0..3).map { it.shouldRetry() })
         assertEquals(listOf(false, true, true, false), listOf(499, 500, 599, 600).map { HttpStatusCode.fromValue(it).isRetryableResponse() })

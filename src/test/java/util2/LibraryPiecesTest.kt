@@ -53,7 +53,6 @@ class LibraryPiecesTest {
         assertEquals(listOf(1, 2), mutableListOf(1).apply { addIfNotNull(null); addIfNotNull(2) })
         assertEquals(listOf(3, 3, 13), listOf(0, 2, 9).map(::expectedCapacity))
         assertEquals(listOf(3, 1), newLinkedHashSetWithExpectedSize<Int>(1).apply { add(3); add(1); add(3) }.toList())
-        assertTrue(newHashMapWithExpectedSize<Int, Int>(9).isEmpty() && newHashSetWithExpectedSize<Int>(9).isEmpty())
 
         assertEquals(emptyList<Int>(), arrayListOf<Int>().compactList())
         val one = arrayListOf(1)

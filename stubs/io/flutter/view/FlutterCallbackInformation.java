@@ -12,7 +12,6 @@ public final class FlutterCallbackInformation {
     private static final Map<Long, FlutterCallbackInformation> callbacks = new ConcurrentHashMap<>();
 
     public final String callbackName;
-    public final String callbackClassName;
     public final String callbackLibraryPath;
     private final Isolate isolate;
 
@@ -21,9 +20,8 @@ public final class FlutterCallbackInformation {
         void run(BinaryMessenger dartSide);
     }
 
-    private FlutterCallbackInformation(String callbackName, String callbackClassName, String callbackLibraryPath, Isolate isolate) {
+    private FlutterCallbackInformation(String callbackName, String callbackLibraryPath, Isolate isolate) {
         this.callbackName = callbackName;
-        this.callbackClassName = callbackClassName;
         this.callbackLibraryPath = callbackLibraryPath;
         this.isolate = isolate;
     }
@@ -34,7 +32,7 @@ public final class FlutterCallbackInformation {
 
     /** Host side: makes handle name a callback whose isolate runs when a DartCallback for it is executed. */
     public static void register(long handle, String callbackName, String callbackLibraryPath, Isolate isolate) {
-        callbacks.put(handle, new FlutterCallbackInformation(callbackName, "", callbackLibraryPath, isolate));
+        callbacks.put(handle, new FlutterCallbackInformation(callbackName, callbackLibraryPath, isolate));
     }
 
     public Isolate getIsolate() {

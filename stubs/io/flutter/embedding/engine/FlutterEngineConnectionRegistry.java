@@ -55,11 +55,6 @@ class FlutterEngineConnectionRegistry implements PluginRegistry, ActivityControl
     }
 
     @Override
-    public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-        return plugins.get(pluginClass);
-    }
-
-    @Override
     public void remove(Class<? extends FlutterPlugin> pluginClass) {
         FlutterPlugin plugin = plugins.get(pluginClass);
         if (plugin == null) {

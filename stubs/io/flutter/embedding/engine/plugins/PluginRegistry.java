@@ -6,8 +6,6 @@ public interface PluginRegistry {
 
     boolean has(Class<? extends FlutterPlugin> pluginClass);
 
-    FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass);
-
     void remove(Class<? extends FlutterPlugin> pluginClass);
 
     void removeAll();

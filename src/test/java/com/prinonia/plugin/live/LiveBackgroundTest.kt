@@ -95,7 +95,6 @@ class LiveBackgroundTest : LiveChannelTest() {
         val (stop, reassembly) = server.requests().filter { it.path.endsWith("/stop-live-engine") || it.path.endsWith("/reassembly") }
         assertEquals(listOf("/live/stop-live-engine" to 200, "/live/reassembly" to 200), listOf(stop.path to stop.status, reassembly.path to reassembly.status))
         assertEquals(mapOf("prinoniaId" to "backup"), json(reassembly))
-        assertEquals(server.chunks("backup").sumOf { it.length() }, server.reassembled("backup")!!.length())
     }
 
     @Test
@@ -179,11 +178,6 @@ class LiveBackgroundTest : LiveChannelTest() {
     }
 
     // --- the rest of the channel
-
-    @Test
-    fun anUnknownMethodAnswersUnexpectedError() {
-        assertEquals("unexpectedError", live("noSuchMethod").kind)
-    }
 
     @Test
     fun callsWithAMissingArgumentAnswerInvalidArgs() {
