@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.FlutterCallbackInformation
 import io.ktor.http.HttpStatusCode
@@ -167,8 +168,13 @@ class SimpleUploaderPluginTest {
         awaitRetryOf("B1")
         assertEquals(listOf("simple_uploader_status: busy.m4a  is waiting to be uploaded"), notifications())
 
+        // Robolectric's JobScheduler runs no job, so a retry that WorkManager's in-process scheduler drops in a race between
+        // its threads would wait forever; the test hands due work to the schedulers again, as the system's job would run it.
         host.waitUntil(120_000) {
-            if (work()?.state == WorkInfo.State.ENQUEUED) skew.addAndGet(TimeUnit.MINUTES.toMillis(5)).also { ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES) }
+            if (work()?.state == WorkInfo.State.ENQUEUED) skew.addAndGet(TimeUnit.MINUTES.toMillis(5)).also {
+                ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES)
+                thread { WorkManagerImpl.getInstance(context).rescheduleEligibleWork() }.join()
+            }
             entries()?.get("B1")?.get("status") == "ERROR"
         }
         assertEquals("Job has already retried 3 times, aborting", entries()!!["B1"]!!["message"])
