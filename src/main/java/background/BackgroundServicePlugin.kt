@@ -164,8 +164,9 @@ class BackgroundServicePlugin private constructor() : MethodChannel.MethodCallHa
             callbackHandle: Long,
             flutterLoader: FlutterLoader
         ) {
-            // The Dart side may have signalled readiness before this posted work ran.
-            if (plugin.isInitialized) {
+            // The Dart side may have signalled readiness, or an earlier posted start created the
+            // engine, before this posted work ran.
+            if (plugin.isInitialized || plugin.flutterEngine != null) {
                 return
             }
 

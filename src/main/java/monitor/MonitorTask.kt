@@ -43,6 +43,7 @@ internal class MonitorTask(private val scope: CoroutineScope) : TimerTask() {
     fun isCancelled() = cancelled
 
     // Writes the latest uploads once per change; a run without changes cancels the task.
+    @Synchronized
     override fun run() {
         if (changed) {
             // Cleared before the write is launched, so a watch() arriving meanwhile schedules one

@@ -82,6 +82,8 @@ class FileInfoPluginTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.fromFile(gone)), METADATA_KEY_MIMETYPE, "audio/mp4")
         assertEquals(answer("Exception while copying file", "Exception while copying file in api 29 or above"), call("copyFileToDownload", fileUrl(gone)))
         assertEquals(answer("missingFileMimeType", "Unable to find file mimeType"), call("copyFileToDownload", fileUrl(audio("c.m4a", mapOf()))))
+        // Only the first copy reached MediaStore: the one without a mime type ended at its answer.
+        assertEquals(1, shadowOf(context.contentResolver).insertStatements.size)
     }
 
     @Test

@@ -2,11 +2,13 @@ package testing
 
 import android.Manifest
 import android.media.AudioRecordingConfiguration
+import android.media.MediaRecorder
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaRecorder
 
 /** Lets the app record and gives its microphone a 440 Hz sine of peak 8000 at the real rate of 44.1 kHz 16-bit mono. */
 fun grantMicrophoneWithSine() {
@@ -37,3 +39,21 @@ class NoOwnRecordingConfiguration {
     fun getActiveRecordingConfiguration(): AudioRecordingConfiguration? = null
 }
 
+
+/** Robolectric's MediaRecorder ignores pause and resume: with this shadow, which robolectric.properties gives every test, the last recorder started tells whether it is paused. */
+@Implements(MediaRecorder::class)
+class PausableMediaRecorder : ShadowMediaRecorder() {
+    @Implementation
+    override fun start() = super.start().also { paused = false }
+
+    @Implementation
+    fun pause() { paused = true }
+
+    @Implementation
+    fun resume() { paused = false }
+
+    companion object {
+        @Volatile
+        var paused = false
+    }
+}

@@ -202,6 +202,17 @@ class SimpleUploaderPluginTest {
     }
 
     @Test
+    fun cancelAllUploadsDuringAnUploadStopsItWithoutAFailure() {
+        initializeRootPathIsolate()
+        startUpload("talk.m4a", "M1", gatedUploadUrl(CountDownLatch(1)))
+        host.waitUntil { entries()?.get("M1")?.get("status") == "PROGRESS" }
+        call("cancelAllUploads", mapOf("monitorFileUrl" to monitor.path, "refreshRateInSeconds" to 1))
+        host.waitUntil { entries() == emptyMap<String, Any>() && work()?.state == WorkInfo.State.CANCELLED }
+        repeat(20) { Thread.sleep(50); host.idle() }
+        assertTrue(notifications().toString(), notifications().none { "failed" in it })
+    }
+
+    @Test
     fun purgeMonitoringFilesRemovesTheListedEntriesOnly() {
         writeMonitor("a" to "COMPLETE", "b" to "ERROR", "c" to "ENQUEUED")
         assertEquals(FlutterHost.Answer("success", true), call("purgeMonitoringFiles", mapOf("monitorFileUrl" to monitor.path, "fileIds" to "a, b", "refreshRateInSeconds" to 1)))

@@ -3,18 +3,21 @@ package app.audio
 import android.content.Context
 import android.media.AudioManager
 import androidx.core.content.getSystemService
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class AudioModeListener : AudioModeSource, AudioManager.OnModeChangedListener {
   private var listener: ModeChangeCallback? = null
   private var audioManager: AudioManager? = null
+  private var executor: ExecutorService? = null
 
   override fun start(context: Context, listener: ModeChangeCallback) {
     this.listener = listener
     audioManager = context.getSystemService<AudioManager>()
-    // Each start creates a new single-thread executor. Callbacks run on that thread, not the main
-    // thread.
-    audioManager?.addOnModeChangedListener(Executors.newSingleThreadExecutor(), this)
+    // Each start creates a new single-thread executor, shut down by stop(). Callbacks run on that
+    // thread, not the main thread.
+    executor = Executors.newSingleThreadExecutor()
+    audioManager?.addOnModeChangedListener(executor!!, this)
   }
 
   override fun stop() {
@@ -22,6 +25,8 @@ class AudioModeListener : AudioModeSource, AudioManager.OnModeChangedListener {
     // Unregister before dropping the manager reference.
     audioManager?.removeOnModeChangedListener(this)
     audioManager = null
+    executor?.shutdown()
+    executor = null
   }
 
   override fun onModeChanged(mode: Int) {

@@ -6,7 +6,7 @@ import android.media.AudioRecordingConfiguration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
@@ -45,7 +45,8 @@ abstract class RecordingMonitor {
 
   open fun stop() {
     active = false
-    scope.cancel()
+    // Only the polling is cancelled, so a later start() polls again in the same scope.
+    scope.coroutineContext.cancelChildren()
     audioManager = null
   }
 

@@ -39,6 +39,11 @@ class SilencedRecordingDetector(private val sessionId: () -> Int?) :
       // is reported again on each changed list.
       config != null && config.isClientSilenced -> notifyInterruption()
       config == null -> notifyInterruption()
+      // Our config recording unsilenced again ends a reported interruption.
+      interrupted -> {
+        callback?.onInterruptionEnded()
+        interrupted = false
+      }
     }
   }
 

@@ -90,13 +90,13 @@ class MicrophoneInputSelector(
         // null until the recorder is routed; then no device is marked active
         val routedDevice: AudioDeviceInfo? = recorder.routedDevice
 
-        // One entry per device type; a later device of that type replaces it unless it is the routed device
+        // One entry per device type; a later device of that type replaces it only if it is the routed device
         val bestByType = mutableMapOf<Int, AudioInputInfo>()
 
         audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)?.forEach { device ->
             if (device == null) return@forEach
             val alreadyExists = bestByType.containsKey(device.type)
-            if (alreadyExists && !device.differsFrom(routedDevice)) return@forEach
+            if (alreadyExists && device.differsFrom(routedDevice)) return@forEach
 
             bestByType[device.type] = AudioInputInfo(
                 id = device.id,

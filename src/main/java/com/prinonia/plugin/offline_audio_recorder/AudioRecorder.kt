@@ -184,11 +184,11 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
         session?.release()
         session = null
 
-        // failures while stopping are ignored
+        // failures while stopping are ignored; the recorder is released either way
         mediaRecorder?.runCatching {
             stop()
-            release()
         }
+        mediaRecorder?.release()
         mediaRecorder = null
         state = null
 
@@ -221,7 +221,8 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
 
     fun resumeFromInterruption() {
         mediaRecorder?.apply {
-            pause()
+            // A user pause (ActiveState) is kept; only a recorder paused by the interruption resumes.
+            if (isPausedAgain) resume()
 
             session?.deliverDevices { input -> emitResumedInput(input) }
 

@@ -35,6 +35,7 @@ import io.ktor.utils.io.streams.asInput
 import java.io.File
 import java.net.SocketException
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.SerializationException
@@ -209,6 +210,9 @@ class UploaderWork(val appContext: Context, val workerParams: WorkerParameters) 
             return Response.ErrorResponse.FatalError(e.message ?: "unknown URLParserException")
         } catch (e: SerializationException) {
             return Response.ErrorResponse.FatalError(e.message ?: "unknown SerializationException")
+        } catch (e: CancellationException) {
+            // WorkManager stopped the worker; it decides whether the upload runs again.
+            throw e
         } catch (e: Exception) {
             // Any other exception is treated as fatal.
             return Response.ErrorResponse.FatalError("Unexpected upload error with: ${e.message}")

@@ -7,8 +7,11 @@ import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.MediaRecorder
+import app.audio.InterruptionCallback
+import app.audio.SilencedRecordingDetector
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,20 +22,27 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.util.ReflectionHelpers
 import testing.FlutterHost
+import testing.PausableMediaRecorder
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineAudioRecorderPluginTest {
     private val app = RuntimeEnvironment.getApplication()
     private val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+    private var deviceIds = 0
     // The builder keeps only types that are also output types; USB and BLE headsets are.
     private val headset = device(AudioDeviceInfo.TYPE_USB_HEADSET)
     private val service = Robolectric.buildService(OfflineAudioRecorderBoundService::class.java).create()
     private lateinit var host: FlutterHost
 
-    private fun device(type: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
+    // The builder numbers every device 0; each gets an id of its own, as on a phone.
+    private fun device(type: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build().also {
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(ReflectionHelpers.getField<Any>(it, "mPort"), "mHandle"), "mId", ++deviceIds)
+    }
 
     @Before
     fun setUp() {
@@ -129,8 +139,10 @@ class OfflineAudioRecorderPluginTest {
         assertEquals(listOf(true, true), listOf(interrupted["should_automatically_resume"], interrupted["should_notify_user"]))
         // The service shows the paused notification after the recorder has sent its event.
         host.waitUntil { title(1) == "Recording paused" }
+        assertTrue(PausableMediaRecorder.paused)
         mode(AudioManager.MODE_NORMAL)
         val released = event("interruption_released")
+        assertFalse(PausableMediaRecorder.paused)
         assertEquals(true, released["should_automatically_resume"])
         assertEquals(interrupted["pause_time_since_epoch"], released["pause_time_since_epoch"])
         assertEquals(listOf("interrupted", "interruption_released"), states())
@@ -186,6 +198,7 @@ class OfflineAudioRecorderPluginTest {
         mode(AudioManager.MODE_IN_COMMUNICATION)
         mode(AudioManager.MODE_NORMAL)
         val released = event("interruption_released")
+        assertTrue(PausableMediaRecorder.paused)
         assertEquals(listOf("paused", "interrupted", "interruption_released"), states())
         assertEquals(listOf(false, false), listOf(interrupted["should_automatically_resume"], released["should_automatically_resume"]))
         assertEquals(paused["pause_time_since_epoch"], interrupted["pause_time_since_epoch"])
@@ -205,15 +218,36 @@ class OfflineAudioRecorderPluginTest {
         val ble = device(AudioDeviceInfo.TYPE_BLE_HEADSET)
         shadowOf(audioManager).setInputDevices(listOf(headset, second))
         start()
-        assertEquals(listOf(listOf(second.id, "USB HEADSET", true)), inputs(event("recording")))
+        // With no routed device, a later device of a type doesn't replace the first.
+        assertEquals(listOf(listOf(headset.id, "USB HEADSET", true)), inputs(event("recording")))
         host.events.clear()
         shadowOf(audioManager).addInputDevice(ble, true)
-        assertEquals(listOf(second.id, ble.id), inputs(event("recording")).map { it[0] })
+        assertEquals(listOf(headset.id, ble.id), inputs(event("recording")).map { it[0] })
         assertEquals(false, inputs(event("recording"))[1][2])
         call("pauseRecording")
         event("paused")
         assertNoEventsAfter { shadowOf(audioManager).removeInputDevice(ble, true) }
         stop()
+    }
+
+    @Test
+    fun aRestartedDetectorReportsOurSilencedRecordingAndTheEndOfItsSilence() {
+        val calls = CopyOnWriteArrayList<String>()
+        val callback = object : InterruptionCallback {
+            override fun onInterrupted() { calls.add("interrupted") }
+            override fun onInterruptionEnded() { calls.add("ended") }
+        }
+        fun ours(silenced: Boolean) = listOf(shadowOf(audioManager).createActiveRecordingConfiguration(5, MediaRecorder.AudioSource.MIC, app.packageName)
+            .also { ReflectionHelpers.setField(it, "mClientSilenced", silenced) })
+        val detector = SilencedRecordingDetector { 5 }
+        detector.start(app, callback)
+        detector.stop()
+        detector.start(app, callback)
+        shadowOf(audioManager).setActiveRecordingConfigurations(ours(true), false)
+        FlutterHost.poll { calls == listOf("interrupted") }
+        shadowOf(audioManager).setActiveRecordingConfigurations(ours(false), false)
+        FlutterHost.poll { calls == listOf("interrupted", "ended") }
+        detector.stop()
     }
 
     private companion object {
