@@ -35,8 +35,8 @@ class OggConverter(private val scope: CoroutineScope = GlobalScope) {
 
                 this@OggConverter.callback?.invoke(ConvertResult.Success(prinoniaId, inputFilePath, outputFileReady.absolutePath))
             } else if (ReturnCode.isCancel(session.returnCode)) {
-                // This branch reports success with the unrenamed in-progress path.
-                this@OggConverter.callback?.invoke(ConvertResult.Success(prinoniaId, inputFilePath, outputFilePath))
+                // A cancelled conversion leaves an incomplete output, so it is reported as an error.
+                this@OggConverter.callback?.invoke(ConvertResult.Error(prinoniaId, "Encoding $inputFilePath was cancelled"))
             } else {
                 val message = "An error occurred encoding $inputFilePath with state ${session.state} and returnCode ${session.returnCode}"
                 this@OggConverter.callback?.invoke(ConvertResult.Error(prinoniaId, message))

@@ -56,10 +56,10 @@ abstract class RecordingFilePathUtil {
             try {
                 LogRecorder.log("RecordingFilePathUtil:deleteLastSavedChunkFor --- deleting last saved file for --- $prinoniaId",
                     SessionState.CurrentSession(prinoniaId))
-                // Deletes the first matching entry in listFiles() order.
+                // listFiles() has no order. Chunk numbers are zero-padded, so the greatest name is the last chunk saved.
                 val chunkToDelete = getRecordingDirectory(context).listFiles()?.filter {
                     it.path.contains(prinoniaId.value)
-                }?.firstOrNull()
+                }?.maxByOrNull { it.name }
                 chunkToDelete?.delete()
             } catch (ex: Exception) {
                 LogRecorder.log("RecordingFilePathUtil:deleteLastSavedChunkFor --- error deleting file on fatal error, exception: ${ex.message}",
@@ -70,7 +70,7 @@ abstract class RecordingFilePathUtil {
         fun getFirstChunkIndex(context: Context, prinoniaId: PrinoniaId): Int? {
             val firstChunkFullPath = getRecordingDirectory(context).listFiles()?.filter {
                 it.path.contains(prinoniaId.value)
-            }?.firstOrNull()?.name
+            }?.minByOrNull { it.name }?.name
 
             firstChunkFullPath?.let{firstChunkNameInFolder ->
                 val chunkNumberStartIdx = firstChunkNameInFolder.indexOf("chunk-") + "chunk-".length
@@ -87,7 +87,7 @@ abstract class RecordingFilePathUtil {
         fun getLastChunkIndex(context: Context, prinoniaId: PrinoniaId): Int? {
             val lastChunkFullPath = getRecordingDirectory(context).listFiles()?.filter {
                 it.path.contains(prinoniaId.value)
-            }?.lastOrNull()?.name
+            }?.maxByOrNull { it.name }?.name
             lastChunkFullPath?.let{ lastChunkNameInFolder ->
                 val chunkNumberStartIdx = lastChunkNameInFolder.indexOf("chunk-") + "chunk-".length
                 val chunkNumberEndIdx = lastChunkNameInFolder.indexOfAny(charArrayOf('.', '_'), chunkNumberStartIdx)

@@ -8,6 +8,7 @@ import android.media.AudioManager
 import android.media.MediaRecorder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import app.session.PrinoniaId
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.FlutterCallbackInformation
 import org.junit.Assert.assertEquals
@@ -185,5 +186,29 @@ class LiveSessionTest : LiveChannelTest() {
         }
         assertEquals("success", live("onFatalError", mapOf("backgroundHandle" to 41L, "userHandle" to 42L)).kind)
         return reports
+    }
+
+    /** Issue 15: a directory listing has no order; the first, last (answered less one) and last saved chunk go by chunk number. */
+    @Test
+    fun chunkIndicesAndTheLastSavedChunkGoByChunkNumber() {
+        val id = PrinoniaId("u1")
+        val dir = RecordingFilePathUtil.getRecordingDirectory(app).apply { mkdirs() }
+        val names = listOf(3, 10, 9).map { "prinonia-id-u1-chunk-%010d_READY.ogg".format(it) }
+        names.forEach { File(dir, it).createNewFile() }
+        assertEquals(3, RecordingFilePathUtil.getFirstChunkIndex(app, id))
+        assertEquals(9, RecordingFilePathUtil.getLastChunkIndex(app, id))
+        RecordingFilePathUtil.deleteLastSavedChunkFor(app, id)
+        assertEquals(setOf(names[0], names[2]), dir.list()!!.toSet())
+    }
+
+    /** Issue 15: an ffmpeg run that ends cancelled (its CPU time limit's signal) is an encoding error, not a success. */
+    @Test
+    fun aCancelledConversionIsAnError() {
+        val results = CopyOnWriteArrayList<ConvertResult>()
+        val output = File(app.cacheDir, "c_IN_PROGRESS.ogg").path
+        OggConverter().apply { callback = { results.add(it) } }
+            .runConversion(PrinoniaId("c"), "sine", output, "-timelimit 1 -f lavfi -i sine=d=36000 -y $output")
+        FlutterHost.poll(30_000) { results.isNotEmpty() }
+        assertTrue(results.single() is ConvertResult.Error)
     }
 }
