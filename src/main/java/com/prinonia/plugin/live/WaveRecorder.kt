@@ -17,6 +17,7 @@ import android.os.Build
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import app.session.PrinoniaId
@@ -37,11 +38,13 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
     private val state = RecordingState()
     /**
      * The single permit starts out taken, so availablePermits is 0 and the first acquire in pause
-     * or stop suspends until the read or write side releases it. Each pause or stop waits here for
+     * or stop suspends until the read loop releases it. Each pause or stop waits here for
      * the current chunk to be finished.
      */
     private val lock = Semaphore(1, 1)
     private var pausedAt: Long? = null
+    // The pause coroutine, which holds the permit once it has run.
+    private var pausing: Job? = null
 
     private var audioInterruptionManager: AudioInterruptionManager? = null
 
@@ -91,13 +94,12 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
                         waveRecorderError = RecordingError.AudioRecorderCannotStart
                     )
                 )
-                LogRecorder.log(
-                    "WaveRecorder: error audioRecord.startRecording, releasing lock ${lock.availablePermits}",
-                    SessionState.CurrentSession(prinoniaId)
-                )
-                lock.release()
-
             }
+            LogRecorder.log(
+                "WaveRecorder: error audioRecord.startRecording, releasing lock ${lock.availablePermits}",
+                SessionState.CurrentSession(prinoniaId)
+            )
+            lock.release()
             return
         }
 
@@ -244,7 +246,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         session?.let { activeSession ->
             updateCallback?.invoke(LiveEvent.RecordingPausing(activeSession.describeDevices()))
         }
-        scope.launch(Dispatchers.Default) {
+        pausing = scope.launch(Dispatchers.Default) {
             LogRecorder.log(
                 "WaveRecorder:Pause --- Telling recorder to pause, trying to acquire lock --- permits: ${lock.availablePermits}",
                 SessionState.CurrentSession(prinoniaId)
@@ -277,7 +279,8 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
     }
 
     fun resume() {
-        if (state.isNotPaused) {
+        // A pause still waiting for the read loop to end is not in effect yet.
+        if (state.isNotPaused || pausing?.isActive == true) {
             LogRecorder.log(
                 "WaveRecorder:Resume --- Can't resume recording because the recorder is not in the paused state",
                 SessionState.CurrentSession(prinoniaId)
@@ -305,12 +308,12 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
                         waveRecorderError = RecordingError.AudioRecorderCannotStart
                     )
                 )
-                LogRecorder.log(
-                    "WaveRecorder: error audioRecord.startRecording, releasing lock ${lock.availablePermits}",
-                    SessionState.CurrentSession(prinoniaId)
-                )
-                lock.release()
             }
+            LogRecorder.log(
+                "WaveRecorder: error audioRecord.startRecording, releasing lock ${lock.availablePermits}",
+                SessionState.CurrentSession(prinoniaId)
+            )
+            lock.release()
             return
         }
 
@@ -333,14 +336,17 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         state.stopRecording()
 
         scope.launch(Dispatchers.Default) {
-            // While paused, the pause coroutine already holds the only permit and no read loop is
-            // running, so a second acquire would never return. It is skipped in that case.
+            // While paused, the pause coroutine takes the only permit once the read loop has
+            // ended, so a second acquire would never return. The stop waits for that coroutine
+            // instead.
             if (state.isUnpaused) {
                 LogRecorder.log(
                     "WaveRecorder:Stop --- Telling recorder to stop, trying to acquire lock --- permits: ${lock.availablePermits}",
                     SessionState.CurrentSession(prinoniaId)
                 )
                 lock.acquire()
+            } else {
+                pausing?.join()
             }
 
             audioInterruptionManager?.stop()
@@ -367,7 +373,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         }
     }
 
-    private fun readLoop(context: Context, prinoniaId: PrinoniaId, chunkSize: Int) {
+    private suspend fun readLoop(context: Context, prinoniaId: PrinoniaId, chunkSize: Int) {
         LogRecorder.log("WaveRecorder: Start recording loop", SessionState.CurrentSession(prinoniaId))
         val minBuffer = AudioRecord.getMinBufferSize(
             audioConfig.sampleRate,
@@ -407,6 +413,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
 
         // State is checked only between chunks, so a pause or stop takes effect after the current
         // chunk has been read in full, which is up to chunkSize worth of audio.
+        var lastWrite: Job? = null
         while (state.isRecordingActive) {
             val out = ByteArrayOutputStream(fileChunkSize)
             var totalBytesRead = 0
@@ -465,10 +472,20 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
             }
 
             val bytes = out.toByteArray()
-            writeChunk(context, prinoniaId, bytes)
+            lastWrite = writeChunk(context, prinoniaId, bytes)
 
             out.close()
         }
+
+        // This is the normal handoff that wakes a waiting pause or stop. It happens only after
+        // the last chunk's write has ended, written or failed, so the file on disk is complete
+        // before the AudioRecord is released.
+        lastWrite?.join()
+        lock.release()
+        LogRecorder.log(
+            "WaveRecorder:Write --- Told to stop recording. Released lock --- permits: ${lock.availablePermits}",
+            SessionState.CurrentSession(prinoniaId)
+        )
 
         if (!state.isRecordingActive) {
             LogRecorder.log(
@@ -482,10 +499,10 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         context: Context,
         prinoniaId: PrinoniaId,
         bytes: ByteArray,
-    ) {
+    ): Job {
         // Runs on the IO dispatcher so the read loop can start the next chunk while this one is
         // written.
-        scope.launch(Dispatchers.IO) {
+        return scope.launch(Dispatchers.IO) {
             try {
                 val path = createFilePath(context, prinoniaId, ChunkState.chunkId())
                 LogRecorder.log(
@@ -509,19 +526,10 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
                 // The chunk id advances only after a successful write, so a failed write leaves
                 // the id unchanged. The next chunk path is derived from this id.
                 ChunkState.setChunkId(ChunkState.chunkId() + 1)
-                // This is the normal handoff that wakes a waiting pause or stop. It happens only
-                // after the last chunk has been written, so the file on disk is complete before
-                // the AudioRecord is released.
-                if (state.isStoppedOrPaused) {
-                    lock.release()
-                    LogRecorder.log(
-                        "WaveRecorder:Write --- Told to stop recording. Released lock --- permits: ${lock.availablePermits}",
-                        SessionState.CurrentSession(prinoniaId)
-                    )
-                }
             } catch (e: IOException) {
                 // Setting the flag makes the read loop stop after its current chunk and release
-                // the lock there.
+                // the lock there. After the last chunk, the read loop has already stopped and
+                // releases the lock once this write has ended.
                 fatalError = true
                 updateCallback?.invoke(
                     LiveEvent.Error(

@@ -8,6 +8,7 @@ import android.media.AudioManager
 import android.media.MediaRecorder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import app.audio.ChunkState
 import app.session.PrinoniaId
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.FlutterCallbackInformation
@@ -186,6 +187,43 @@ class LiveSessionTest : LiveChannelTest() {
         }
         assertEquals("success", live("onFatalError", mapOf("backgroundHandle" to 41L, "userHandle" to 42L)).kind)
         return reports
+    }
+
+    /** Issue 15: a resume before the pause took effect is refused; a stop then waits for the pause, which keeps the chunk being read. */
+    @Test
+    fun aResumeOrStopSentWhileThePauseWaitsForTheChunkComesAfterIt() {
+        start("s3")
+        val pausing = events().size
+        live("pause")
+        live("resume")
+        event("paused", pausing)
+        assertFalse("resumed" in states().drop(pausing))
+        live("resume")
+        event("resumed", pausing)
+
+        val stopping = events().size
+        live("pause")
+        live("stop")
+        event("recording_stopped", stopping)
+        val order = listOf("pausing", "paused", "recording_stopped")
+        assertEquals(order, states().drop(stopping).filter { it in order })
+        host.runUntil(30_000) {
+            server.requests("/stop-live-engine").lastOrNull()?.body == """{"prinoniaId":"s3","lastMediaSegment":"%010d"}""".format(server.chunks("s3").size - 1)
+        }
+    }
+
+    /** Issue 15: the last chunk's write fails after a pause (a directory holds its file name); the pause still ends. */
+    @Test
+    fun aPauseWhoseLastChunkCannotBeWrittenStillEnds() {
+        start("s4")
+        val written = ChunkState.chunkId()
+        host.runUntil(30_000) { ChunkState.chunkId() > written }
+        File(app.filesDir, "live/prinonia-id-s4-chunk-%010d.wav".format(ChunkState.chunkId())).mkdir()
+        val pausing = events().size
+        live("pause")
+        event("paused", pausing)
+        live("stop")
+        event("recording_stopped", pausing)
     }
 
     /** Issue 15: a directory listing has no order; the first, last (answered less one) and last saved chunk go by chunk number. */
