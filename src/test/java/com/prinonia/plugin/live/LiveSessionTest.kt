@@ -189,7 +189,7 @@ class LiveSessionTest : LiveChannelTest() {
         return reports
     }
 
-    /** Issue 15: a resume before the pause took effect is refused; a stop then waits for the pause, which keeps the chunk being read. */
+    /** A resume before the pause took effect is refused; a stop then waits for the pause, which keeps the chunk being read. */
     @Test
     fun aResumeOrStopSentWhileThePauseWaitsForTheChunkComesAfterIt() {
         start("s3")
@@ -212,7 +212,7 @@ class LiveSessionTest : LiveChannelTest() {
         }
     }
 
-    /** Issue 15: the last chunk's write fails after a pause (a directory holds its file name); the pause still ends. */
+    /** The last chunk's write fails after a pause (a directory holds its file name); the pause still ends. */
     @Test
     fun aPauseWhoseLastChunkCannotBeWrittenStillEnds() {
         start("s4")
@@ -226,7 +226,7 @@ class LiveSessionTest : LiveChannelTest() {
         event("recording_stopped", pausing)
     }
 
-    /** Issue 15: a directory listing has no order; the first, last (answered less one) and last saved chunk go by chunk number. */
+    /** A directory listing has no order; the first, last (answered less one) and last saved chunk go by chunk number. */
     @Test
     fun chunkIndicesAndTheLastSavedChunkGoByChunkNumber() {
         val id = PrinoniaId("u1")
@@ -239,7 +239,7 @@ class LiveSessionTest : LiveChannelTest() {
         assertEquals(setOf(names[0], names[2]), dir.list()!!.toSet())
     }
 
-    /** Issue 15: an ffmpeg run that ends cancelled (its CPU time limit's signal) is an encoding error, not a success. */
+    /** An ffmpeg run that ends cancelled (its CPU time limit's signal) is an encoding error, not a success. */
     @Test
     fun aCancelledConversionIsAnError() {
         val results = CopyOnWriteArrayList<ConvertResult>()
