@@ -96,6 +96,7 @@ class LiveEngineService(
                 "Live engine has already started, ignoring request",
                 SessionState.CurrentSession(this.prinoniaId)
             )
+            return
         }
 
         // Malformed JSON throws here, before any field or session is touched, so a failed start

@@ -34,6 +34,7 @@ import com.prinonia.plugin.live.logs.SessionState.CurrentSession
 import com.prinonia.plugin.live.logs.SessionState.NoSession
 import com.prinonia.plugin.live.stop.StopApiRequestWorker
 import com.prinonia.plugin.live.uploads.FileUploadWorker
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlinx.coroutines.CoroutineScope
@@ -374,7 +375,9 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
                                 // because it comes from the files.
                                 val lastChunkId = RecordingFilePathUtil.getLastChunkIndex(context, it.prinoniaId)
                                 deleteFiles(CacheCommand.DeleteAllForPrinoniaId(it.prinoniaId))
-                                stopPrinoniaAfterError(it, payload, lastChunkId, prinoniaIdsScheduledForBackup)
+                                // Null means no chunk files are left, e.g. an earlier fatal error for
+                                // the same prinoniaId deleted them and sent its stop request.
+                                if (lastChunkId != null) stopPrinoniaAfterError(it, payload, lastChunkId, prinoniaIdsScheduledForBackup)
                             }
                             // Uploads stop before the recorder finishes, and are restarted below
                             // for whatever remains pending.
@@ -429,8 +432,10 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
             // Blocks this worker's thread until signalShutdown() calls signalAll(). await()
             // releases the lock while it waits, which lets signalShutdown() acquire it. Until then
             // doWork() does not return, so the work stays RUNNING and startLiveEngine() sends
-            // later sessions to this instance.
-            lockCondition.await()
+            // later sessions to this instance. Cancelling the work (stopLiveEngine) ends the wait
+            // within a second and stops the recording; either way the releases below run.
+            while (!lockCondition.await(1, TimeUnit.SECONDS) && !isStopped) Unit
+            if (isStopped) liveEngine.finishRecording()
             log("LiveEngineWorker:doWork --- condition signal received, releasing lock --- isLocked: ${lock.isLocked}", NoSession)
         }
         log("LiveEngineWorker:doWork --- lock released, finishing job --- isLocked: ${lock.isLocked}", NoSession)

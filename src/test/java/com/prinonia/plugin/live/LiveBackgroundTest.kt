@@ -4,20 +4,26 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import app.session.PrinoniaId
 import com.prinonia.flutter.MainActivity
 import com.prinonia.flutter.R
+import com.prinonia.plugin.live.logs.LogUploader
+import com.prinonia.plugin.live.logs.UploadOutcome
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.FlutterCallbackInformation
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +31,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import testing.FlutterHost
+import uploader2.RetryPolicy
 import java.io.File
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
@@ -187,5 +195,70 @@ class LiveBackgroundTest : LiveChannelTest() {
             live("scheduleNotification", mapOf("notificationBody" to "body")),
             live("onFatalError", mapOf("userHandle" to 42L)),
         ).map { it.kind })
+    }
+
+    // --- the engine's own jobs
+
+    @Test
+    fun aSecondStartWhileRecordingIsIgnored() {
+        start("first")
+        host.runUntil(30_000) { server.chunks("first").isNotEmpty() }
+        assertEquals(ok, live("start", server.liveStartArguments("second")))
+        assertEquals(FlutterHost.Answer("success", mapOf("first" to 1)), live("getActiveSessionLengths"))
+
+        live("stop")
+        host.runUntil(60_000) { server.requests("/stop-live-engine").isNotEmpty() }
+        assertEquals("first", json(server.requests("/stop-live-engine").single())["prinoniaId"])
+    }
+
+    @Test
+    fun cancellingTheEngineWorkEndsItsWaitReleasesItsNetworkCallbackAndStopsTheRecording() {
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        fun engineCallbacks() = connectivity.networkCallbacks.filter { it.javaClass.name.startsWith(LiveEngineWorker::class.java.name) }
+        start("cancelled")
+        host.runUntil { engineCallbacks().isNotEmpty() }
+
+        LiveEngineWorker.stopLiveEngine(app)
+
+        host.runUntil { engineCallbacks().isEmpty() }
+        assertEquals(WorkInfo.State.CANCELLED, engineWork().single().state)
+        host.runUntil(30_000) { recordings.list().orEmpty().isEmpty() }
+        val stored = server.chunks("cancelled").size
+        idleFor(3_000)
+        assertTrue(server.chunks("cancelled").size + recordings.list().orEmpty().size <= stored + 1)
+    }
+
+    @Test
+    fun aSecondFatalErrorForChunksTheFirstDeletedLeavesLaterCommandsHandled() {
+        val received = CopyOnWriteArrayList<MethodCall>()
+        FlutterCallbackInformation.register(13L, "onFatalErrorCallback", "package:app/live.dart") { dartSide ->
+            val channel = MethodChannel(dartSide, "com.prinonia.live:FatalErrors")
+            channel.setMethodCallHandler { call, result -> received.add(call); result.success(null) }
+            channel.invokeMethod("fatalErrors#initialized", null)
+        }
+        assertEquals(ok, live("onFatalError", mapOf("backgroundHandle" to 13L, "userHandle" to 42L)))
+        host.runUntil { !FlutterCallbackExecutor.getInstance().isNotInitialized() }
+        // The log upload keeps failing, so only the hard stop below can end the worker soon.
+        server.refuse("log.gzip", 503)
+        server.refuse("chunk-0000000001.ogg", 403)
+        start("twice")
+        host.runUntil(30_000) { server.chunks("twice").isNotEmpty() }
+        // WorkManager starts work on the main thread, which runs here only in host calls: the uploads of chunks 1 and 2
+        // start together, and each is refused chunk 1.
+        FlutterHost.poll(30_000) { uploadWork().size >= 3 && uploadWork().none { it.state == WorkInfo.State.ENQUEUED } }
+        host.runUntil(30_000) { received.size >= 2 }
+
+        assertEquals(ok, live("clean"))
+        host.runUntil(30_000) { engineWork().single().state == WorkInfo.State.SUCCEEDED }
+    }
+
+    @Test
+    fun aLogUploadThatThrowsOnItsLastAttemptFailsAndDeletesTheLog() {
+        val log = File(app.filesDir, "logs/thrown.txt").apply { parentFile!!.mkdirs(); writeText("a line\n") }
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val uploader = LogUploader(app, PrinoniaId("thrown"), "http://127.0.0.1:$closedPort/log.gzip", RetryPolicy(3))
+
+        assertEquals(UploadOutcome.Failure, runBlocking { uploader.uploadPendingLogs() })
+        assertFalse(log.exists())
     }
 }

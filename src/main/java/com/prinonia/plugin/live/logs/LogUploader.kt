@@ -105,7 +105,8 @@ class LogUploader(
         }
         catch (e: Exception) {
             Log.d("LIVE_PLUGIN", "LogUploadWorker:uploadFile --- Recoverable exception --- exception: $e")
-            UploadResult.RecoverableError(prinoniaId)
+            if (runAttempt.shouldRetry()) UploadResult.RecoverableError(prinoniaId)
+            else UploadResult.FatalError(prinoniaId, "LogUploadWorker:uploadFile --- recoverable exception failed --- exception: $e, attempt: $runAttempt")
         }
     }
     suspend fun uploadPendingLogs(): UploadOutcome {
