@@ -74,9 +74,9 @@ class FlutterCallbackExecutor : MethodChannel.MethodCallHandler {
             loader: FlutterLoader
         ) {
             // Nothing to do once the background isolate has reported that it is ready
-            if (executor.isInitialized()) {
-                // The isolate has already sent "fatalErrors#initialized", so no second engine is
-                // created.
+            if (executor.isInitialized() || executor.engine != null) {
+                // The isolate has already sent "fatalErrors#initialized", or an earlier posted
+                // initialization has created the engine, so no second engine is created.
                 return
             }
 

@@ -9,6 +9,7 @@ import com.prinonia.plugin.live.logs.LogRecorder
 import com.prinonia.plugin.live.logs.SessionState
 import com.prinonia.plugin.live.uploads.FileUploadWorker
 import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +28,7 @@ class LiveEngineService(
     private val scope: CoroutineScope,
     private val onUpdate: (LiveEngineUpdate) -> Unit
 ) {
-    private val jobs = mutableListOf<Job>()
+    private val jobs = CopyOnWriteArrayList<Job>()
     /**
      * Unknown until the first start(), so isRunning() is false before then.
      */

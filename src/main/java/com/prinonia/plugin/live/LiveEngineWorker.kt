@@ -15,7 +15,6 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
-import android.os.SystemClock
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.CoroutineWorker
 import androidx.work.OneTimeWorkRequest
@@ -34,6 +33,7 @@ import com.prinonia.plugin.live.logs.SessionState.CurrentSession
 import com.prinonia.plugin.live.logs.SessionState.NoSession
 import com.prinonia.plugin.live.stop.StopApiRequestWorker
 import com.prinonia.plugin.live.uploads.FileUploadWorker
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -112,7 +112,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
     private var isRecording = true
 
     /**
-     * Start time per prinoniaId, in elapsedRealtime milliseconds, passed to the stop API. A session
+     * Start time per prinoniaId, in wall-clock milliseconds, passed to the stop API. A session
      * added by RestartLiveEngine gets its own entry.
      */
     private val startTimestamps = mutableMapOf<PrinoniaId, Long>()
@@ -158,7 +158,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
 
         networkAvailable = true
 
-        startTimestamps[currentPrinoniaId] = SystemClock.elapsedRealtime()
+        startTimestamps[currentPrinoniaId] = System.currentTimeMillis()
 
         // mkdir() also returns false when the directory already exists, so success is judged by
         // exists() below.
@@ -178,11 +178,11 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
 
         // prinoniaId -> chunk id passed to the stop API. An entry means the prinoniaId may get its stop
         // request once NoMoreFilesToUpload arrives for it.
-        val allowStopApiRequestAfterAllFilesUploaded = mutableMapOf<PrinoniaId, Int>()
-        val prinoniaIdsRunning = mutableSetOf<PrinoniaId>()
+        val allowStopApiRequestAfterAllFilesUploaded = ConcurrentHashMap<PrinoniaId, Int>()
+        val prinoniaIdsRunning = ConcurrentHashMap.newKeySet<PrinoniaId>()
         // remove() both yields the shouldReassemble flag and consumes it, so reassembly is
         // requested at most once per prinoniaId.
-        val prinoniaIdsScheduledForBackup = mutableSetOf<PrinoniaId>()
+        val prinoniaIdsScheduledForBackup = ConcurrentHashMap.newKeySet<PrinoniaId>()
 
         liveEngine.eventListener = { liveEngineUpdate ->
             when (liveEngineUpdate) {
@@ -351,7 +351,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
                         // at the new id, so isCurrentPrinoniaMessage() no longer matches the earlier
                         // one.
                         currentPrinoniaId = it.prinoniaId
-                        startTimestamps[currentPrinoniaId] = SystemClock.elapsedRealtime()
+                        startTimestamps[currentPrinoniaId] = System.currentTimeMillis()
                         EngineMode.get().setPrinoniaId(it.prinoniaId)
                         LogRecorder.startRecording(context, payload.buildNumber, payload.deviceModel, payload.osVersion, it.prinoniaId, it.logUrl, it.allowedSessionLength, it.allowanceUsed, it.usageBudget)
                         // Load precedes save so the log shows the prior session id.

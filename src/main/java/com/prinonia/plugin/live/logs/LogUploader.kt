@@ -121,6 +121,7 @@ class LogUploader(
             return UploadOutcome.Failure
         }
 
+        val compressedLength = logFile.length()
         val compressedFile = compress(logFile.path)
         val uploadResponse = uploadFile(prinoniaId, logUrl, compressedFile)
 
@@ -143,9 +144,10 @@ class LogUploader(
 
         // On Retry both files are kept and the next run recompresses the text log. Success and
         // fatal errors both delete the logs.
+        // A text log that got lines after compression stays for the next upload.
         if (logUploadResult != UploadOutcome.Retry) {
             File(compressedFile).delete()
-            logFile.delete()
+            if (logFile.length() == compressedLength) logFile.delete()
             Log.d("LIVE_PLUGIN", "LogUploadWorker:doWork --- Deleted local log files --- result: ${logUploadResult.javaClass}")
         }
 

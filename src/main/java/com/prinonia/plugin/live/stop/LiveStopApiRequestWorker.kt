@@ -3,7 +3,6 @@ package com.prinonia.plugin.live.stop
 import app.session.PrinoniaId
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
-import android.os.SystemClock
 import app.uploads.chunk.isServerError
 import uploader2.RetryPolicy
 import com.prinonia.plugin.live.ApiClient
@@ -145,9 +144,9 @@ class LiveStopApiRequestWorker(
         }
 
     private fun isLiveSessionLessThanSixHours(startTime: Long, prinoniaId: PrinoniaId): Boolean {
-        // startTime must come from SystemClock.elapsedRealtime(). toHours truncates, so 5h59m
+        // startTime must come from System.currentTimeMillis(). toHours truncates, so 5h59m
         // counts as 5 and still retries, while 6h00m counts as 6 and stops.
-        val elapsedHours = TimeUnit.MILLISECONDS.toHours(SystemClock.elapsedRealtime() - startTime)
+        val elapsedHours = TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - startTime)
         val result = elapsedHours < 6
         if (!result) {
             LogRecorder.log(
