@@ -9,6 +9,7 @@ import com.prinonia.plugin.live.logs.LogRecorder
 import com.prinonia.plugin.live.logs.SessionState
 import com.prinonia.plugin.live.uploads.FileUploadWorker
 import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +28,7 @@ class LiveEngineService(
     private val scope: CoroutineScope,
     private val onUpdate: (LiveEngineUpdate) -> Unit
 ) {
-    private val jobs = mutableListOf<Job>()
+    private val jobs = CopyOnWriteArrayList<Job>()
     /**
      * Unknown until the first start(), so isRunning() is false before then.
      */
@@ -96,6 +97,7 @@ class LiveEngineService(
                 "Live engine has already started, ignoring request",
                 SessionState.CurrentSession(this.prinoniaId)
             )
+            return
         }
 
         // Malformed JSON throws here, before any field or session is touched, so a failed start
