@@ -135,17 +135,23 @@ class LiveBackgroundTest : LiveChannelTest() {
 
     // --- onFatalError
 
-    @Test
-    fun onFatalErrorStartsTheBackgroundIsolateThatThenHearsOfARefusedChunkUpload() {
+    /** onFatalError with Dart's fatal-error isolate under that handle, which says it is ready and keeps the calls it gets. */
+    private fun fatalErrorIsolate(handle: Long): List<MethodCall> {
         val received = CopyOnWriteArrayList<MethodCall>()
         val initialized = CopyOnWriteArrayList<Any?>()
-        FlutterCallbackInformation.register(11L, "onFatalErrorCallback", "package:app/live.dart") { dartSide ->
+        FlutterCallbackInformation.register(handle, "onFatalErrorCallback", "package:app/live.dart") { dartSide ->
             val channel = MethodChannel(dartSide, "com.prinonia.live:FatalErrors")
             channel.setMethodCallHandler { call, result -> received.add(call); result.success(null) }
             channel.invokeMethod("fatalErrors#initialized", null, FlutterHost.answerTo { initialized.add(it) })
         }
-        assertEquals(ok, live("onFatalError", mapOf("backgroundHandle" to 11L, "userHandle" to 42L)))
+        assertEquals(ok, live("onFatalError", mapOf("backgroundHandle" to handle, "userHandle" to 42L)))
         host.runUntil { initialized == listOf(FlutterHost.Answer("success", true)) }
+        return received
+    }
+
+    @Test
+    fun onFatalErrorStartsTheBackgroundIsolateThatThenHearsOfARefusedChunkUpload() {
+        val received = fatalErrorIsolate(11L)
 
         server.refuse("chunk-0000000001.ogg", 403, 1)
         start("fatal")
@@ -230,14 +236,7 @@ class LiveBackgroundTest : LiveChannelTest() {
 
     @Test
     fun aSecondFatalErrorForChunksTheFirstDeletedLeavesLaterCommandsHandled() {
-        val received = CopyOnWriteArrayList<MethodCall>()
-        FlutterCallbackInformation.register(13L, "onFatalErrorCallback", "package:app/live.dart") { dartSide ->
-            val channel = MethodChannel(dartSide, "com.prinonia.live:FatalErrors")
-            channel.setMethodCallHandler { call, result -> received.add(call); result.success(null) }
-            channel.invokeMethod("fatalErrors#initialized", null)
-        }
-        assertEquals(ok, live("onFatalError", mapOf("backgroundHandle" to 13L, "userHandle" to 42L)))
-        host.runUntil { !FlutterCallbackExecutor.getInstance().isNotInitialized() }
+        val received = fatalErrorIsolate(13L)
         // The log upload keeps failing, so only the hard stop below can end the worker soon.
         server.refuse("log.gzip", 503)
         server.refuse("chunk-0000000001.ogg", 403)
