@@ -16,8 +16,7 @@ class AudioModeListener : AudioModeSource, AudioManager.OnModeChangedListener {
     audioManager = context.getSystemService<AudioManager>()
     // Each start creates a new single-thread executor, shut down by stop(). Callbacks run on that
     // thread, not the main thread.
-    executor = Executors.newSingleThreadExecutor()
-    audioManager?.addOnModeChangedListener(executor!!, this)
+    executor = Executors.newSingleThreadExecutor().also { audioManager?.addOnModeChangedListener(it, this) }
   }
 
   override fun stop() {

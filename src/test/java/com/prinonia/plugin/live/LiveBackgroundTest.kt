@@ -53,6 +53,14 @@ class LiveBackgroundTest : LiveChannelTest() {
         host.runUntil(30_000) { "recording_started" in states() }
     }
 
+    /** Recording stops after the chunk it was reading: once no chunk is left on the device, at most that one more comes. */
+    private fun assertRecordingEnded(id: String) {
+        host.runUntil(30_000) { recordings.list().orEmpty().isEmpty() }
+        val stored = server.chunks(id).size
+        idleFor(3_000)
+        assertTrue(server.chunks(id).size + recordings.list().orEmpty().size <= stored + 1)
+    }
+
     // --- clean
 
     @Test
@@ -69,11 +77,7 @@ class LiveBackgroundTest : LiveChannelTest() {
         assertEquals("hard", json(server.requests("/stop-live-engine").single())["prinoniaId"])
         assertEquals(WorkInfo.State.SUCCEEDED, engineWork().single().state)
         host.runUntil { uploadWork().filter { it.id in waitingUploads }.all { it.state == WorkInfo.State.CANCELLED } }
-        host.runUntil(30_000) { recordings.list().orEmpty().isEmpty() }
-        // Recording stops after the chunk it was reading: at most that one more chunk comes.
-        val stored = server.chunks("hard").size
-        idleFor(3_000)
-        assertTrue(server.chunks("hard").size + recordings.list().orEmpty().size <= stored + 1)
+        assertRecordingEnded("hard")
     }
 
     @Test
@@ -228,10 +232,7 @@ class LiveBackgroundTest : LiveChannelTest() {
 
         host.runUntil { engineCallbacks().isEmpty() }
         assertEquals(WorkInfo.State.CANCELLED, engineWork().single().state)
-        host.runUntil(30_000) { recordings.list().orEmpty().isEmpty() }
-        val stored = server.chunks("cancelled").size
-        idleFor(3_000)
-        assertTrue(server.chunks("cancelled").size + recordings.list().orEmpty().size <= stored + 1)
+        assertRecordingEnded("cancelled")
     }
 
     @Test
