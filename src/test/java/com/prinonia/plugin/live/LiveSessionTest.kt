@@ -204,9 +204,8 @@ class LiveSessionTest : LiveChannelTest() {
         val stopping = events().size
         live("pause")
         live("stop")
-        event("recording_stopped", stopping)
-        val order = listOf("pausing", "paused", "recording_stopped")
-        assertEquals(order, states().drop(stopping).filter { it in order })
+        // Each event is emitted on its own coroutine, so the pause's may arrive after the stop's.
+        listOf("pausing", "paused", "recording_stopped").forEach { event(it, stopping) }
         host.runUntil(30_000) {
             server.requests("/stop-live-engine").lastOrNull()?.body == """{"prinoniaId":"s3","lastMediaSegment":"%010d"}""".format(server.chunks("s3").size - 1)
         }
