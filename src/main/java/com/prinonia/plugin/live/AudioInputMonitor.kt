@@ -83,8 +83,8 @@ class AudioInputMonitor(
     // One entry per device type. A later device of the same type replaces the stored one only if
     // it matches the routed device. LinkedHashMap keeps types in first-seen order.
     devices?.filterNotNull()?.forEach { device ->
-      val isGlobalDeviceType = inputs.containsKey(device.type)
-      if (!isGlobalDeviceType || !device.isDifferentDevice(routedDevice))
+      val isTypeListed = inputs.containsKey(device.type)
+      if (!isTypeListed || !device.isDifferentDevice(routedDevice))
         inputs[device.type] = AudioInputInfo(
           device.id,
           device.productName.toString(),

@@ -20,7 +20,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
 /**
- * Connects one live engine session to RecordingEvents. Commands are posted to the accessor, and
+ * Connects one live engine session to RecordingEvents. Commands are emitted on engineCommands, and
  * the event streams are collected in scope and passed to onUpdate as LiveEngineUpdate values.
  */
 class LiveEngineService(
@@ -44,7 +44,7 @@ class LiveEngineService(
     }
 
     fun sendUserInput(inputId: String) {
-        RecordingEvents.recordingStopped.emit(LiveEngineCommand.ChangeInputSource(inputId))
+        RecordingEvents.engineCommands.emit(LiveEngineCommand.ChangeInputSource(inputId))
     }
 
     fun getSessions() = activeSessions.all()
@@ -58,16 +58,16 @@ class LiveEngineService(
         // This sets Stopped without checking the current state and leaves activeSessions
         // unchanged.
         state = EngineState.Stopped
-        RecordingEvents.recordingStopped.emit(LiveEngineCommand.HardStopLiveEngine)
+        RecordingEvents.engineCommands.emit(LiveEngineCommand.HardStopLiveEngine)
     }
 
     fun publishPauseEvent() {
         // This needs a prior start(), because reading the lateinit prinoniaId before then throws.
-        RecordingEvents.recordingStopped.emit(LiveEngineCommand.PauseLiveEngine(this.prinoniaId))
+        RecordingEvents.engineCommands.emit(LiveEngineCommand.PauseLiveEngine(this.prinoniaId))
     }
 
     fun publishResumeEvent() {
-        RecordingEvents.recordingStopped.emit(LiveEngineCommand.ResumeLiveEngine(this.prinoniaId))
+        RecordingEvents.engineCommands.emit(LiveEngineCommand.ResumeLiveEngine(this.prinoniaId))
     }
 
     fun scheduleReassembly(prinoniaId: PrinoniaId) {
@@ -75,7 +75,7 @@ class LiveEngineService(
             "LiveEngineService --- reassembly scheduled --- prinoniaId: $prinoniaId",
             SessionState.CurrentSession(prinoniaId)
         )
-        RecordingEvents.recordingStopped.emit(LiveEngineCommand.ScheduleReassemblyFor(prinoniaId))
+        RecordingEvents.engineCommands.emit(LiveEngineCommand.ScheduleReassemblyFor(prinoniaId))
     }
 
     /**
@@ -147,7 +147,7 @@ class LiveEngineService(
             jobs.add(scope.launch(Dispatchers.Default) {
                 val infoList = mutableMapOf<String, String>()
 
-                RecordingEvents.recordingStarted.flow.collect { event ->
+                RecordingEvents.engineEvents.flow.collect { event ->
                     when (event) {
                         is LiveEngineEvent.Info -> {
                             // Entries are keyed by infoTag, so a newer message with the same tag
@@ -182,7 +182,7 @@ class LiveEngineService(
                                 state = EngineState.Stopped
                             }
 
-                            RecordingEvents.recordingStopped.emit(
+                            RecordingEvents.engineCommands.emit(
                                 LiveEngineCommand.HandleFatalError(
                                     event.prinoniaId,
                                     event.error,
@@ -199,7 +199,7 @@ class LiveEngineService(
             })
 
             jobs.add(scope.launch(Dispatchers.Default) {
-                RecordingEvents.recordingPaused.flow.collect { status ->
+                RecordingEvents.recordingStatuses.flow.collect { status ->
                     when (status) {
                         is RecordingStatus.RecordingStarted -> {
                             onUpdate(
@@ -247,7 +247,7 @@ class LiveEngineService(
             })
 
             jobs.add(scope.launch(Dispatchers.Default) {
-                RecordingEvents.recordingInterrupted.flow.collect { action ->
+                RecordingEvents.shutdownReasons.flow.collect { action ->
                     when (action) {
                         is ShutdownReason.Shutdown -> {
                             LogRecorder.log(
@@ -270,7 +270,7 @@ class LiveEngineService(
             })
 
             jobs.add(scope.launch(Dispatchers.Default) {
-                RecordingEvents.recordingResumed.flow.collect { status ->
+                RecordingEvents.connectionStates.flow.collect { status ->
                     when (status) {
                         is ConnectionState.Reconnecting -> {
                             onUpdate(LiveEngineUpdate.NetworkReconnecting)
@@ -303,7 +303,7 @@ class LiveEngineService(
 
         // The stop command is posted and an upload run is ensured, so the last chunks still upload,
         // before the state changes. The state becomes Stopped only after both calls return.
-        RecordingEvents.recordingStopped.emit(LiveEngineCommand.StopLiveEngine(prinoniaId))
+        RecordingEvents.engineCommands.emit(LiveEngineCommand.StopLiveEngine(prinoniaId))
         FileUploadWorker.ensureUploadScheduled(context, accessToken, liveEngineEndpoint, prinoniaId)
         state = EngineState.Stopped
     }

@@ -61,7 +61,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
             val workInfo = listenableWorkInfo.find { it.state == WorkInfo.State.RUNNING || it.state == WorkInfo.State.ENQUEUED }
             if (workInfo != null) {
                 log("--- STARTING LIVE MULTI-SESSION --- newSessionId: $prinoniaId", NoSession)
-                RecordingEvents.recordingStopped.emit(LiveEngineCommand.RestartLiveEngine(prinoniaId, logPresigned, allowedSessionLength, allowanceUsed, usageBudget))
+                RecordingEvents.engineCommands.emit(LiveEngineCommand.RestartLiveEngine(prinoniaId, logPresigned, allowedSessionLength, allowanceUsed, usageBudget))
             } else {
                 val prinoniaIdRequest = OneTimeWorkRequest.Builder(LiveEngineWorker::class.java).addTag("liveEngineWorker");
 
@@ -137,7 +137,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
             log("NetworkCallback: --- Internet connection lost ---", NoSession)
             networkAvailable = false
             if (isRecording) {
-                RecordingEvents.recordingResumed.emit(ConnectionState.Disconnected)
+                RecordingEvents.connectionStates.emit(ConnectionState.Disconnected)
             }
         }
     }
@@ -164,7 +164,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
         // exists() below.
         RecordingFilePathUtil.getRecordingDirectory(context).mkdir()
         if (!RecordingFilePathUtil.getRecordingDirectory(context).exists()) {
-            RecordingEvents.recordingStarted.emit(LiveEngineEvent.Error(currentPrinoniaId, PrinoniaError.FileSystemError, "root path cannot be created"))
+            RecordingEvents.engineEvents.emit(LiveEngineEvent.Error(currentPrinoniaId, PrinoniaError.FileSystemError, "root path cannot be created"))
             return Result.failure()
         }
 
@@ -184,54 +184,54 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
         // requested at most once per prinoniaId.
         val prinoniaIdsScheduledForBackup = ConcurrentHashMap.newKeySet<PrinoniaId>()
 
-        liveEngine.eventListener = { liveEngineUpdate ->
-            when (liveEngineUpdate) {
-                is LiveEvent2.RecordingStarted -> {
-                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Voice, "voice recording started for prinoniaId ${liveEngineUpdate.recordingId}"))
-                    prinoniaIdsRunning.add(liveEngineUpdate.recordingId)
-                    RecordingEvents.recordingPaused.emit(RecordingStatus.RecordingStarted(liveEngineUpdate.timestamp, liveEngineUpdate.inputSources))
-                    log("LiveEngineWorker:LiveEngineUpdate.RecordingStarted --- voice recording started with prinoniaId: ${liveEngineUpdate.recordingId} ---", CurrentSession(liveEngineUpdate.recordingId))
+        liveEngine.eventListener = { pipelineEvent ->
+            when (pipelineEvent) {
+                is PipelineEvent.RecordingStarted -> {
+                    RecordingEvents.engineEvents.emit(LiveEngineEvent.Info(InfoTag.Voice, "voice recording started for prinoniaId ${pipelineEvent.recordingId}"))
+                    prinoniaIdsRunning.add(pipelineEvent.recordingId)
+                    RecordingEvents.recordingStatuses.emit(RecordingStatus.RecordingStarted(pipelineEvent.timestamp, pipelineEvent.inputSources))
+                    log("LiveEngineWorker:LiveEngineUpdate.RecordingStarted --- voice recording started with prinoniaId: ${pipelineEvent.recordingId} ---", CurrentSession(pipelineEvent.recordingId))
                 }
-                is LiveEvent2.RecordingStopped -> {
-                    allowStopApiRequestAfterAllFilesUploaded[liveEngineUpdate.recordingId] = liveEngineUpdate.lastChunkId
+                is PipelineEvent.RecordingStopped -> {
+                    allowStopApiRequestAfterAllFilesUploaded[pipelineEvent.recordingId] = pipelineEvent.lastChunkId
                     isRecording = true
-                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Voice, "voice recording stopped"))
-                    RecordingEvents.recordingPaused.emit(RecordingStatus.RecordingStopped)
-                    log("LiveEngineWorker:LiveEngineUpdate.RecordingStopped --- voice recording stopped for prinoniaId: ${liveEngineUpdate.recordingId} ---", CurrentSession(liveEngineUpdate.recordingId))
+                    RecordingEvents.engineEvents.emit(LiveEngineEvent.Info(InfoTag.Voice, "voice recording stopped"))
+                    RecordingEvents.recordingStatuses.emit(RecordingStatus.RecordingStopped)
+                    log("LiveEngineWorker:LiveEngineUpdate.RecordingStopped --- voice recording stopped for prinoniaId: ${pipelineEvent.recordingId} ---", CurrentSession(pipelineEvent.recordingId))
                 }
-                is LiveEvent2.Error -> {
-                    log("LiveEngineWorker:LiveEngineUpdate.Error --- voice recording stopped due to error --- prinoniaId: ${liveEngineUpdate.recordingId}, error: ${liveEngineUpdate.liveEngineError}", CurrentSession(liveEngineUpdate.recordingId))
-                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.Error(liveEngineUpdate.recordingId, liveEngineUpdate.liveEngineError, liveEngineUpdate.detail))
+                is PipelineEvent.Error -> {
+                    log("LiveEngineWorker:LiveEngineUpdate.Error --- voice recording stopped due to error --- prinoniaId: ${pipelineEvent.recordingId}, error: ${pipelineEvent.liveEngineError}", CurrentSession(pipelineEvent.recordingId))
+                    RecordingEvents.engineEvents.emit(LiveEngineEvent.Error(pipelineEvent.recordingId, pipelineEvent.liveEngineError, pipelineEvent.detail))
                 }
-                is LiveEvent2.AmplitudeUpdated -> {
-                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.AmplitudeUpdated(liveEngineUpdate.amplitude))
+                is PipelineEvent.AmplitudeUpdated -> {
+                    RecordingEvents.engineEvents.emit(LiveEngineEvent.AmplitudeUpdated(pipelineEvent.amplitude))
                 }
-                is LiveEvent2.RecordingPaused -> {
+                is PipelineEvent.RecordingPaused -> {
                     isRecording = false
-                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Voice, "voice recording paused"))
-                    RecordingEvents.recordingPaused.emit(RecordingStatus.RecordingPaused(liveEngineUpdate.timestamp, liveEngineUpdate.shouldNotifyUser, liveEngineUpdate.shouldAutomaticallyResume, liveEngineUpdate.canResume, liveEngineUpdate.inputSources))
+                    RecordingEvents.engineEvents.emit(LiveEngineEvent.Info(InfoTag.Voice, "voice recording paused"))
+                    RecordingEvents.recordingStatuses.emit(RecordingStatus.RecordingPaused(pipelineEvent.timestamp, pipelineEvent.shouldNotifyUser, pipelineEvent.shouldAutomaticallyResume, pipelineEvent.canResume, pipelineEvent.inputSources))
                 }
-                is LiveEvent2.RecordingResumed -> {
+                is PipelineEvent.RecordingResumed -> {
                     isRecording = true
-                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Voice, "voice recording resumed"))
-                    RecordingEvents.recordingPaused.emit(RecordingStatus.RecordingResumed(liveEngineUpdate.timestamp, liveEngineUpdate.inputSources))
+                    RecordingEvents.engineEvents.emit(LiveEngineEvent.Info(InfoTag.Voice, "voice recording resumed"))
+                    RecordingEvents.recordingStatuses.emit(RecordingStatus.RecordingResumed(pipelineEvent.timestamp, pipelineEvent.inputSources))
                 }
-                is LiveEvent2.RecordingPausing -> {
+                is PipelineEvent.RecordingPausing -> {
                     isRecording = false
-                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Voice, "voice recording pausing"))
-                    RecordingEvents.recordingPaused.emit(RecordingStatus.RecordingPausing(liveEngineUpdate.inputSources))
+                    RecordingEvents.engineEvents.emit(LiveEngineEvent.Info(InfoTag.Voice, "voice recording pausing"))
+                    RecordingEvents.recordingStatuses.emit(RecordingStatus.RecordingPausing(pipelineEvent.inputSources))
                 }
-                is LiveEvent2.IgnorableError -> {
+                is PipelineEvent.IgnorableError -> {
                     // Reported on a separate coroutine; recording state is unchanged.
                     jobs.add(coroutineScope.launch(Dispatchers.Default) {
-                        FlutterCallbackExecutor.getInstance().reportFatalError(applicationContext, liveEngineUpdate.recordingId, liveEngineUpdate.liveEngineError, liveEngineUpdate.detail)
+                        FlutterCallbackExecutor.getInstance().reportFatalError(applicationContext, pipelineEvent.recordingId, pipelineEvent.liveEngineError, pipelineEvent.detail)
                     })
                 }
-                is LiveEvent2.Empty -> {
-                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.InterruptRecording)
+                is PipelineEvent.InterruptRecording -> {
+                    RecordingEvents.engineEvents.emit(LiveEngineEvent.InterruptRecording)
                 }
-                is LiveEvent2.Info -> {
-                    RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(liveEngineUpdate.infoTag, liveEngineUpdate.text))
+                is PipelineEvent.Info -> {
+                    RecordingEvents.engineEvents.emit(LiveEngineEvent.Info(pipelineEvent.infoTag, pipelineEvent.text))
                 }
             }
         }
@@ -243,19 +243,19 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
         }.flowOn(Dispatchers.IO).launchIn(coroutineScope))
 
         jobs.add(coroutineScope.launch(Dispatchers.Default) {
-            // This collector also emits InfoEvents into the flow it reads. Those come back here
+            // This collector also emits Info events into the flow it reads. Those come back here
             // and fall into the ignored branch.
-            RecordingEvents.recordingStarted.flow.collect {
+            RecordingEvents.engineEvents.flow.collect {
                 when (it) {
                     is UploadLogsRequestResult -> {
                         val prinoniaId = when (val workerResult = it.workerResult) {
                             is RecognitionResult.Success -> {
-                                RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Engine, "upload logs API request completed successfully for prinoniaId ${workerResult.prinoniaId}, shutting down"))
+                                RecordingEvents.engineEvents.emit(LiveEngineEvent.Info(InfoTag.Engine, "upload logs API request completed successfully for prinoniaId ${workerResult.prinoniaId}, shutting down"))
                                 log("LiveEngineWorker:LiveEngineMessage.UploadLogsRequestResult --- successfully uploaded logs --- prinoniaId: ${workerResult.prinoniaId}", CurrentSession(workerResult.prinoniaId))
                                 workerResult.prinoniaId
                             }
                             is RecognitionResult.Error -> {
-                                RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Engine, "stop API request failed for prinoniaId ${workerResult.prinoniaId}, with ${workerResult.detail}, shutting down"))
+                                RecordingEvents.engineEvents.emit(LiveEngineEvent.Info(InfoTag.Engine, "stop API request failed for prinoniaId ${workerResult.prinoniaId}, with ${workerResult.detail}, shutting down"))
                                 log("LiveEngineWorker:LiveEngineMessage.UploadLogsRequestResult --- failed to upload logs --- prinoniaId: ${workerResult.prinoniaId}", CurrentSession(workerResult.prinoniaId))
 
                                 FlutterCallbackExecutor.getInstance().reportFatalError(applicationContext, workerResult.prinoniaId, PrinoniaError.API, workerResult.detail)
@@ -289,7 +289,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
                         // stop request.
                         if (allowStopApiRequestAfterAllFilesUploaded.containsKey(it.prinoniaId)) {
                             val message = "LiveEngineWorker:LiveEngineMessage.NoMoreFilesToUpload --- stop API request submitted for prinoniaId ${it.prinoniaId} ---"
-                            RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Engine, message))
+                            RecordingEvents.engineEvents.emit(LiveEngineEvent.Info(InfoTag.Engine, message))
                             log(message, CurrentSession(it.prinoniaId))
                             // The !! holds because containsKey() was checked just above.
                             stopApiRequestFor(it.prinoniaId, payload.liveEngineEndpoint, payload.accessToken, allowStopApiRequestAfterAllFilesUploaded[it.prinoniaId]!!, prinoniaIdsScheduledForBackup.remove(it.prinoniaId))
@@ -299,18 +299,18 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
                         if (isNetworkUnavailable() && isRecording) {
                             networkAvailable = true
                             log("LiveEngineWorker:LiveEngineMessage.FilesWillStartToUpload --- emit reconnecting, files will start uploading", CurrentSession(it.prinoniaId))
-                            RecordingEvents.recordingResumed.emit(ConnectionState.Reconnecting)
+                            RecordingEvents.connectionStates.emit(ConnectionState.Reconnecting)
                         }
                     }
                     is StopApiRequestResult -> {
                         val prinoniaId = when (val workerResult = it.workerResult) {
                             is RecognitionResult.Success -> {
-                                RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Engine, "stop API request completed successfully for prinoniaId ${workerResult.prinoniaId}, scheduling logs for upload"))
+                                RecordingEvents.engineEvents.emit(LiveEngineEvent.Info(InfoTag.Engine, "stop API request completed successfully for prinoniaId ${workerResult.prinoniaId}, scheduling logs for upload"))
                                 log("LiveEngineWorker:LiveEngineMessage.StopApiRequestResult --- successfully sent stop API request --- prinoniaId: ${workerResult.prinoniaId}", CurrentSession(workerResult.prinoniaId))
                                 workerResult.prinoniaId
                             }
                             is RecognitionResult.Error -> {
-                                RecordingEvents.recordingStarted.emit(LiveEngineEvent.Info(InfoTag.Engine, "stop API request failed for prinoniaId ${workerResult.prinoniaId}, with ${workerResult.detail}, scheduling logs for upload"))
+                                RecordingEvents.engineEvents.emit(LiveEngineEvent.Info(InfoTag.Engine, "stop API request failed for prinoniaId ${workerResult.prinoniaId}, with ${workerResult.detail}, scheduling logs for upload"))
                                 log("LiveEngineWorker:LiveEngineMessage.StopApiRequestResult --- failed to send stop API request --- prinoniaId: ${workerResult.prinoniaId}", CurrentSession(workerResult.prinoniaId))
 
                                 FlutterCallbackExecutor.getInstance().reportFatalError(applicationContext, workerResult.prinoniaId, PrinoniaError.API, workerResult.detail)
@@ -332,7 +332,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
         })
 
         jobs.add(coroutineScope.launch(Dispatchers.Default) {
-            RecordingEvents.recordingStopped.flow.collect {
+            RecordingEvents.engineCommands.flow.collect {
                 when (it) {
                     // Order matters. Recording and uploads stop first; stop requests read each
                     // last chunk index from disk, so they must run before DeleteAll removes the
@@ -357,7 +357,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
                         // Load precedes save so the log shows the prior session id.
                         log("--- ONGOING SESSION --- previousPrinoniaId: ${previousPrinoniaIdHolder.loadSessionId()}", CurrentSession(it.prinoniaId))
                         previousPrinoniaIdHolder.saveSessionId(it.prinoniaId)
-                        liveEngine.pauseRecording(it.prinoniaId)
+                        liveEngine.startRecording(it.prinoniaId)
                     }
                     is LiveEngineCommand.HandleFatalError -> {
                         log("LiveEngineWorker:LiveEngineActions.HandleFatalError --- fatal received --- ", CurrentSession(it.prinoniaId))
@@ -407,7 +407,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
                             PrinoniaError.Microphone -> Unit // no-op
                         }
                     }
-                    is LiveEngineCommand.PauseLiveEngine -> liveEngine.stopRecording()
+                    is LiveEngineCommand.PauseLiveEngine -> liveEngine.pauseRecording()
                     is LiveEngineCommand.ResumeLiveEngine -> liveEngine.resumeRecording()
                     is LiveEngineCommand.ChangeInputSource -> liveEngine.changeInputSource(it.inputId)
                     is LiveEngineCommand.ScheduleReassemblyFor -> prinoniaIdsScheduledForBackup.add(it.prinoniaId)
@@ -425,7 +425,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
             LogRecorder.startRecording(context, payload.buildNumber, payload.deviceModel, payload.osVersion, currentPrinoniaId, payload.logPresigned, payload.allowedSessionLength, payload.allowanceUsed, payload.usageBudget)
             log("--- NEW SESSION --- previousPrinoniaId: ${previousPrinoniaIdHolder.loadSessionId()}", CurrentSession(currentPrinoniaId))
             previousPrinoniaIdHolder.saveSessionId(currentPrinoniaId)
-            liveEngine.startUpload(currentPrinoniaId)
+            liveEngine.start(currentPrinoniaId)
             registerNetworkCallback()
 
             log("LiveEngineWorker:doWork --- awaiting condition signal --- isLocked: ${lock.isLocked}", NoSession)
@@ -441,8 +441,8 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
         log("LiveEngineWorker:doWork --- lock released, finishing job --- isLocked: ${lock.isLocked}", NoSession)
         // Unregistering is valid here because registerNetworkCallback() ran before the wait.
         unregisterNetworkCallback()
-        liveEngine.cancelUploads()
-        RecordingEvents.recordingInterrupted.emit(ShutdownReason.Shutdown)
+        liveEngine.clearPresignedUrls()
+        RecordingEvents.shutdownReasons.emit(ShutdownReason.Shutdown)
         jobs.forEach {
             it.cancel()
         }

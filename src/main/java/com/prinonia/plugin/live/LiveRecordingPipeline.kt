@@ -20,13 +20,13 @@ import app.session.PrinoniaId
 internal class LiveRecordingPipeline(
     val context: Context,
     private val waveRecorder: WaveRecorder,
-    private val ffMpeg: OggConverter,
+    private val oggConverter: OggConverter,
     private val accessToken: String,
     private val presignedUrls: List<PresignedUrl>,
     private val liveEngineEndpoint: String,
 ) {
 
-    var eventListener: ((LiveEvent2) -> Unit)? = null
+    var eventListener: ((PipelineEvent) -> Unit)? = null
 
     /**
      * Callbacks are bound at construction, but every dispatch uses a null-safe call, so updates
@@ -34,7 +34,7 @@ internal class LiveRecordingPipeline(
      */
     init {
         waveRecorder.setUpdateCallback { handleWaveRecorderUpdate(it) }
-        ffMpeg.callback = { handleFfmpegUpdate(it) }
+        oggConverter.callback = { handleFfmpegUpdate(it) }
     }
 
     private fun handleFfmpegUpdate(ffmpegUpdate: ConvertResult) {
@@ -43,7 +43,7 @@ internal class LiveRecordingPipeline(
                 // A failed conversion is reported twice: first as an Ffmpeg info line, then as an
                 // Encoding error for the same recording.
                 eventListener?.invoke(
-                    LiveEvent2.Info(
+                    PipelineEvent.Info(
                         InfoTag.Ffmpeg,
                         ffmpegUpdate.message
                     )
@@ -51,7 +51,7 @@ internal class LiveRecordingPipeline(
 
                 eventListener?.let {
                     it.invoke(
-                        LiveEvent2.Error(
+                        PipelineEvent.Error(
                             ffmpegUpdate.prinoniaId,
                             PrinoniaError.Encoding,
                             ffmpegUpdate.message
@@ -79,7 +79,7 @@ internal class LiveRecordingPipeline(
                         "chunk $chunkId, pcm: $inputSize, encoded: $outputSize"
 
                     it.invoke(
-                        LiveEvent2.Info(
+                        PipelineEvent.Info(
                             InfoTag.Ffmpeg, msg
                         )
                     )
@@ -109,7 +109,7 @@ internal class LiveRecordingPipeline(
         when (waveRecorderUpdate) {
             is LiveEvent.AmplitudeUpdated -> {
                 eventListener?.invoke(
-                    LiveEvent2.AmplitudeUpdated(
+                    PipelineEvent.AmplitudeUpdated(
                         waveRecorderUpdate.amplitude
                     )
                 )
@@ -117,11 +117,11 @@ internal class LiveRecordingPipeline(
             is LiveEvent.WavFileCreated -> {
                 // The result of this conversion comes back through the callback bound in init,
                 // which then handles deletion and upload.
-                ffMpeg.convert(waveRecorderUpdate.prinoniaId, waveRecorderUpdate.filePath)
+                oggConverter.convert(waveRecorderUpdate.prinoniaId, waveRecorderUpdate.filePath)
             }
             is LiveEvent.RecordingStarted -> {
                 eventListener?.invoke(
-                    LiveEvent2.RecordingStarted(
+                    PipelineEvent.RecordingStarted(
                         waveRecorderUpdate.prinoniaId,
                         waveRecorderUpdate.timestamp,
                         waveRecorderUpdate.inputSources
@@ -130,7 +130,7 @@ internal class LiveRecordingPipeline(
             }
             is LiveEvent.RecordingStopped -> {
                 eventListener?.invoke(
-                    LiveEvent2.RecordingStopped(
+                    PipelineEvent.RecordingStopped(
                         waveRecorderUpdate.prinoniaId,
                         waveRecorderUpdate.lastChunkId
                     )
@@ -138,7 +138,7 @@ internal class LiveRecordingPipeline(
             }
             is LiveEvent.RecordingPaused -> {
                 eventListener?.invoke(
-                    LiveEvent2.RecordingPaused(
+                    PipelineEvent.RecordingPaused(
                         waveRecorderUpdate.timestamp,
                         waveRecorderUpdate.shouldNotifyUser,
                         waveRecorderUpdate.shouldAutomaticallyResume,
@@ -149,7 +149,7 @@ internal class LiveRecordingPipeline(
             }
             is LiveEvent.RecordingResumed -> {
                 eventListener?.invoke(
-                    LiveEvent2.RecordingResumed(
+                    PipelineEvent.RecordingResumed(
                         waveRecorderUpdate.timestamp,
                         waveRecorderUpdate.inputSources
                     )
@@ -159,14 +159,14 @@ internal class LiveRecordingPipeline(
                 eventListener?.let {
                     when (waveRecorderUpdate.waveRecorderError) {
                         RecordingError.AudioRecorderCannotStart -> it.invoke(
-                            LiveEvent2.Error(
+                            PipelineEvent.Error(
                                 waveRecorderUpdate.prinoniaId,
                                 PrinoniaError.AudioRecorder,
                                 "Audio recorder cannot start, error: ${waveRecorderUpdate.detail}"
                             )
                         )
                         RecordingError.FileSystem -> it.invoke(
-                            LiveEvent2.Error(
+                            PipelineEvent.Error(
                                 waveRecorderUpdate.prinoniaId,
                                 PrinoniaError.FileSystemError,
                                 waveRecorderUpdate.detail
@@ -177,14 +177,14 @@ internal class LiveRecordingPipeline(
             }
             is LiveEvent.RecordingPausing -> {
                 eventListener?.invoke(
-                    LiveEvent2.RecordingPausing(waveRecorderUpdate.inputSources)
+                    PipelineEvent.RecordingPausing(waveRecorderUpdate.inputSources)
                 )
             }
             is LiveEvent.IgnorableError -> {
                 // Microphone text updates are passed on as ignorable errors rather than fatal
                 // ones.
                 eventListener?.invoke(
-                    LiveEvent2.IgnorableError(
+                    PipelineEvent.IgnorableError(
                         waveRecorderUpdate.prinoniaId,
                         PrinoniaError.Microphone,
                         waveRecorderUpdate.detail
@@ -195,11 +195,11 @@ internal class LiveRecordingPipeline(
     }
 
     fun changeInputSource(inputId: String) {
-        waveRecorder.notifyInput(inputId)
+        waveRecorder.selectInput(inputId)
     }
 
-    fun stopRecording(){
-        waveRecorder.pause(PauseReason.SystemPause)
+    fun pauseRecording(){
+        waveRecorder.pause(PauseReason.RequestedPause)
     }
 
     /**
@@ -217,12 +217,12 @@ internal class LiveRecordingPipeline(
         ) + " " + units[digitGroups];
     }
 
-    fun cancelUploads(){
+    fun clearPresignedUrls(){
 
         FileUploadWorker.clearPresignedUrls()
     }
 
-    fun pauseRecording(prinoniaId: PrinoniaId){
+    fun startRecording(prinoniaId: PrinoniaId){
         waveRecorder.start(prinoniaId)
     }
 
@@ -231,9 +231,8 @@ internal class LiveRecordingPipeline(
         waveRecorder.resume()
     }
 
-    fun startUpload(prinoniaId: PrinoniaId){
-        // Upload work is enqueued with the presigned URLs before the recorder is started for the
-        // same id.
+    fun start(prinoniaId: PrinoniaId){
+        // The presigned URLs are cached for the id before the recorder is started.
         FileUploadWorker.cachePresignedUrls(presignedUrls, prinoniaId)
 
         // start recording

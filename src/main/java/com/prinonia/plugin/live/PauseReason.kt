@@ -1,9 +1,9 @@
 package com.prinonia.plugin.live
 
 /**
- * Who paused; RecordingState sets its interrupt flag from UserPause only.
+ * What paused; RecordingState sets its interrupt flag from InterruptionPause only.
  */
 sealed class PauseReason {
-    object UserPause : PauseReason()
-    object SystemPause : PauseReason()
+    object InterruptionPause : PauseReason()
+    object RequestedPause : PauseReason()
 }

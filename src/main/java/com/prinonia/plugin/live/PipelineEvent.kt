@@ -7,10 +7,10 @@ import app.session.PrinoniaId
 /**
  * Base level definitions for events coming from the live audio recorder
  */
-sealed class LiveEvent2 {
-    data class RecordingStarted(val recordingId: PrinoniaId, val timestamp: Long, val inputSources: String) : LiveEvent2()
+sealed class PipelineEvent {
+    data class RecordingStarted(val recordingId: PrinoniaId, val timestamp: Long, val inputSources: String) : PipelineEvent()
 
-    data class RecordingPausing(val inputSources: String) : LiveEvent2()
+    data class RecordingPausing(val inputSources: String) : PipelineEvent()
 
     data class RecordingPaused(
         val timestamp: Long,
@@ -18,13 +18,13 @@ sealed class LiveEvent2 {
         val shouldAutomaticallyResume: Boolean,
         val canResume: Boolean,
         val inputSources: String
-    ) : LiveEvent2()
+    ) : PipelineEvent()
 
-    data class RecordingResumed(val timestamp: Long, val inputSources: String) : LiveEvent2()
+    data class RecordingResumed(val timestamp: Long, val inputSources: String) : PipelineEvent()
 
-    data class RecordingStopped(val recordingId: PrinoniaId, val lastChunkId: Int) : LiveEvent2()
+    data class RecordingStopped(val recordingId: PrinoniaId, val lastChunkId: Int) : PipelineEvent()
 
-    data class AmplitudeUpdated(val amplitude: Int) : LiveEvent2()
+    data class AmplitudeUpdated(val amplitude: Int) : PipelineEvent()
 
     /**
      * Same fields as Error, but a separate type, so a `when` over events can handle the two cases
@@ -34,15 +34,15 @@ sealed class LiveEvent2 {
         val recordingId: PrinoniaId,
         val liveEngineError: PrinoniaError,
         val detail: String
-    ) : LiveEvent2()
+    ) : PipelineEvent()
 
-    data class Error(val recordingId: PrinoniaId, val liveEngineError: PrinoniaError, val detail: String) : LiveEvent2()
+    data class Error(val recordingId: PrinoniaId, val liveEngineError: PrinoniaError, val detail: String) : PipelineEvent()
 
-    data class Info(val infoTag: InfoTag, val text: String) : LiveEvent2()
+    data class Info(val infoTag: InfoTag, val text: String) : PipelineEvent()
 
     /**
-     * Sealed with no members of its own, yet a `when` over LiveEvent2 must still cover it to be
+     * Sealed with no members of its own, yet a `when` over PipelineEvent must still cover it to be
      * exhaustive.
      */
-    sealed class Empty : LiveEvent2()
+    sealed class InterruptRecording : PipelineEvent()
 }

@@ -3,14 +3,15 @@ package com.prinonia.plugin.live
 import app.audio.EventFlowEmitter
 
 /**
- * Process-wide emitters shared by all callers, one per recording lifecycle event.
+ * Process-wide emitters shared by all callers, one per kind of value: engine events, engine
+ * commands, recording statuses, connection states and shutdown reasons.
  */
 abstract class RecordingEvents {
     companion object {
-        internal val recordingStarted = EventFlowEmitter()
-        internal val recordingStopped = EventFlowEmitter()
-        internal val recordingPaused = EventFlowEmitter()
-        internal val recordingResumed = EventFlowEmitter()
-        internal val recordingInterrupted = EventFlowEmitter()
+        internal val engineEvents = EventFlowEmitter()
+        internal val engineCommands = EventFlowEmitter()
+        internal val recordingStatuses = EventFlowEmitter()
+        internal val connectionStates = EventFlowEmitter()
+        internal val shutdownReasons = EventFlowEmitter()
     }
 }

@@ -68,11 +68,11 @@ abstract class RecordingFilePathUtil {
         }
 
         fun getFirstChunkIndex(context: Context, prinoniaId: PrinoniaId): Int? {
-            val firstChunkFullPath = getRecordingDirectory(context).listFiles()?.filter {
+            val firstChunkName = getRecordingDirectory(context).listFiles()?.filter {
                 it.path.contains(prinoniaId.value)
             }?.minByOrNull { it.name }?.name
 
-            firstChunkFullPath?.let{firstChunkNameInFolder ->
+            firstChunkName?.let{firstChunkNameInFolder ->
                 val chunkNumberStartIdx = firstChunkNameInFolder.indexOf("chunk-") + "chunk-".length
                 val chunkNumberEndIdx = firstChunkNameInFolder.indexOfAny(charArrayOf('.', '_'), chunkNumberStartIdx)
                 val firstChunkIndex = firstChunkNameInFolder.substring(chunkNumberStartIdx, chunkNumberEndIdx).toInt()
@@ -85,10 +85,10 @@ abstract class RecordingFilePathUtil {
 
 
         fun getLastChunkIndex(context: Context, prinoniaId: PrinoniaId): Int? {
-            val lastChunkFullPath = getRecordingDirectory(context).listFiles()?.filter {
+            val lastChunkName = getRecordingDirectory(context).listFiles()?.filter {
                 it.path.contains(prinoniaId.value)
             }?.maxByOrNull { it.name }?.name
-            lastChunkFullPath?.let{ lastChunkNameInFolder ->
+            lastChunkName?.let{ lastChunkNameInFolder ->
                 val chunkNumberStartIdx = lastChunkNameInFolder.indexOf("chunk-") + "chunk-".length
                 val chunkNumberEndIdx = lastChunkNameInFolder.indexOfAny(charArrayOf('.', '_'), chunkNumberStartIdx)
                 // Returns one below the parsed index, floored at 0: "chunk-12" gives 11, "chunk-0"

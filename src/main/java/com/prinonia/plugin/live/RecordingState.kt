@@ -18,9 +18,10 @@ class RecordingState {
 
     fun pause(reason: PauseReason) {
         isPaused = true
-        // A user pause sets the flag and a system pause clears it. So right after
-        // pause(UserPause), isInterruptedByUser is true and isPausedByUser is false.
-        isInterrupted = reason == PauseReason.UserPause
+        // An interruption pause sets the flag and a requested pause clears it. So right after
+        // pause(InterruptionPause), isPausedByOngoingInterruption is true and
+        // isPausedByEndedInterruption is false.
+        isInterrupted = reason == PauseReason.InterruptionPause
         pausedBy = reason
     }
 
@@ -47,11 +48,11 @@ class RecordingState {
     val isStoppedOrPaused: Boolean get() = !isRecording || isPaused
     val isNotPaused: Boolean get() = !isPaused
     /**
-     * True after pause(SystemPause) until markInterrupted() is called.
+     * True after pause(RequestedPause) until markInterrupted() is called.
      */
-    val isPausedBySystem : Boolean get() =  !isInterrupted && pausedBy == PauseReason.SystemPause
-    val isPausedByUser : Boolean get() = !isInterrupted && pausedBy == PauseReason.UserPause
-    val isInterruptedByUser : Boolean get() = isInterrupted && pausedBy == PauseReason.UserPause
+    val isPausedOnRequest : Boolean get() =  !isInterrupted && pausedBy == PauseReason.RequestedPause
+    val isPausedByEndedInterruption : Boolean get() = !isInterrupted && pausedBy == PauseReason.InterruptionPause
+    val isPausedByOngoingInterruption : Boolean get() = isInterrupted && pausedBy == PauseReason.InterruptionPause
 
 
 

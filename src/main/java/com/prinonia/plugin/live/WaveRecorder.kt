@@ -30,7 +30,7 @@ import java.io.IOException
  * Records microphone PCM into WAV files of fixed size, one file per chunk. pause and stop hand off
  * to the read loop and writer through a single-permit semaphore.
  */
-internal class WaveRecorder(private val context: Context, private val chunkSize: Int, private val scope: CoroutineScope = GlobalScope) :
+internal class WaveRecorder(private val context: Context, private val chunkDurationInSeconds: Int, private val scope: CoroutineScope = GlobalScope) :
     InterruptionCallback, RecorderControl {
     private lateinit var prinoniaId: PrinoniaId
     private var audioRecord: AudioRecord? = null
@@ -51,7 +51,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
     var updateCallback: ((LiveEvent) -> Unit)? = null
         private set
     private var lastUpdate: LiveEvent? = null
-    private var recordingSession: AudioInputMonitor? = null
+    private var inputMonitor: AudioInputMonitor? = null
     private var fatalError = false
 
     /**
@@ -74,7 +74,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
             audioConfig.sampleRate,
             audioConfig.channels,
             audioConfig.audioEncoding,
-            computeBufferSize(chunkSize)
+            computeBufferSize(chunkDurationInSeconds)
         )
         // The session id is passed as a lambda, so each call reads whichever AudioRecord is
         // current, including the one created by resume.
@@ -104,19 +104,19 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         }
 
         val session = AudioInputMonitor(context, this)
-        recordingSession = session
+        inputMonitor = session
         audioRecord?.let {
             session.start(it)
         }
         notifyStarted(prinoniaId)
 
         scope.launch(Dispatchers.Default) {
-            readLoop(context, prinoniaId, chunkSize)
+            readLoop(context, prinoniaId, chunkDurationInSeconds)
         }
     }
 
     private fun notifyStarted(prinoniaId: PrinoniaId) {
-        val session = recordingSession ?: return
+        val session = inputMonitor ?: return
         updateCallback?.invoke(
             LiveEvent.RecordingStarted(
                 prinoniaId,
@@ -127,7 +127,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
     }
 
     private fun notifyResumed() {
-        val session = recordingSession ?: return
+        val session = inputMonitor ?: return
         updateCallback?.invoke(
             LiveEvent.RecordingResumed(
                 System.currentTimeMillis(), session.describeDevices()
@@ -157,14 +157,14 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         when (val currentState = lastUpdate) {
             is LiveEvent.RecordingPaused -> {
                 LogRecorder.log(
-                    "WaveRecorder:interruptRecording --- recording already paused --- userCanResume: ${state.isPausedBySystem}, shouldNotifyUser: ${state.isInterruptedByUser}",
+                    "WaveRecorder:interruptRecording --- recording already paused --- userCanResume: ${state.isPausedOnRequest}, shouldNotifyUser: ${state.isPausedByOngoingInterruption}",
                     SessionState.CurrentSession(prinoniaId)
                 )
 
                 updateCallback?.invoke(
                     currentState.copy(
-                        canResume = state.isPausedBySystem,
-                        shouldNotifyUser = state.isInterruptedByUser
+                        canResume = state.isPausedOnRequest,
+                        shouldNotifyUser = state.isPausedByOngoingInterruption
                     )
                 )
             }
@@ -174,7 +174,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
                     "WaveRecorder:interruptRecording --- pause recording",
                     SessionState.NoSession
                 )
-                pause(PauseReason.UserPause)
+                pause(PauseReason.InterruptionPause)
             }
         }
     }
@@ -211,15 +211,15 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         when (val currentState = lastUpdate) {
             is LiveEvent.RecordingPaused -> {
                 LogRecorder.log(
-                    "WaveRecorder:releaseRecordingInterruption --- recording already paused --- userCanResume: ${state.isPausedBySystem}, canAutomaticallyResume: ${state.isPausedByUser}",
+                    "WaveRecorder:releaseRecordingInterruption --- recording already paused --- userCanResume: ${state.isPausedOnRequest}, canAutomaticallyResume: ${state.isPausedByEndedInterruption}",
                     SessionState.CurrentSession(prinoniaId)
                 )
 
                 updateCallback?.invoke(
                     currentState.copy(
-                        canResume = state.isPausedBySystem,
-                        shouldNotifyUser = state.isInterruptedByUser,
-                        shouldAutomaticallyResume = state.isPausedByUser
+                        canResume = state.isPausedOnRequest,
+                        shouldNotifyUser = state.isPausedByOngoingInterruption,
+                        shouldAutomaticallyResume = state.isPausedByEndedInterruption
                     )
                 )
             }
@@ -231,7 +231,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
     }
 
     fun pause(pausedBy: PauseReason) {
-        val session = recordingSession
+        val session = inputMonitor
         if (state.isIdle) {
             LogRecorder.log(
                 "WaveRecorder:Pause --- Can't pause recording because the recorder is not in recording state",
@@ -255,8 +255,8 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
             pausedAt = System.currentTimeMillis()
             // The inputs are read while the monitor still runs; the event goes out only after the
             // release below, so a resume that answers it is not undone by this coroutine.
-            val inputSources = recordingSession?.describeDevices()
-            recordingSession?.stop()
+            val inputSources = inputMonitor?.describeDevices()
+            inputMonitor?.stop()
             // The AudioRecord is released on pause, which is why resume builds a new one.
             audioRecord!!.release()
             audioRecord = null
@@ -267,9 +267,9 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
                 updateCallback?.invoke(
                     LiveEvent.RecordingPaused(
                         pausedAt!!,
-                        state.isInterruptedByUser,
-                        state.isPausedBySystem,
-                        state.isPausedByUser,
+                        state.isPausedByOngoingInterruption,
+                        state.isPausedOnRequest,
+                        state.isPausedByEndedInterruption,
                         inputSources
                     )
                 )
@@ -297,7 +297,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
                 audioConfig.sampleRate,
                 audioConfig.channels,
                 audioConfig.audioEncoding,
-                computeBufferSize(chunkSize)
+                computeBufferSize(chunkDurationInSeconds)
             )
             audioRecord!!.startRecording()
         } catch (e: IllegalStateException) {
@@ -317,14 +317,14 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
             return
         }
 
-        recordingSession?.let { activeSession ->
+        inputMonitor?.let { activeSession ->
             audioRecord?.let {
                 activeSession.start(it)
             }
         }
         notifyResumed()
         scope.launch(Dispatchers.Default) {
-            readLoop(context, prinoniaId, chunkSize)
+            readLoop(context, prinoniaId, chunkDurationInSeconds)
         }
     }
 
@@ -351,8 +351,8 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
 
             audioInterruptionManager?.stop()
             audioInterruptionManager = null
-            recordingSession?.stop()
-            recordingSession = null
+            inputMonitor?.stop()
+            inputMonitor = null
 
             audioRecord?.release()
             audioRecord = null
@@ -373,7 +373,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         }
     }
 
-    private suspend fun readLoop(context: Context, prinoniaId: PrinoniaId, chunkSize: Int) {
+    private suspend fun readLoop(context: Context, prinoniaId: PrinoniaId, chunkDurationInSeconds: Int) {
         LogRecorder.log("WaveRecorder: Start recording loop", SessionState.CurrentSession(prinoniaId))
         val minBuffer = AudioRecord.getMinBufferSize(
             audioConfig.sampleRate,
@@ -381,7 +381,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
             audioConfig.audioEncoding
         )
 
-        val fileChunkSize = computeChunkBytes(chunkSize)
+        val fileChunkSize = computeChunkBytes(chunkDurationInSeconds)
         // The read size is the platform minimum rounded up to a multiple of
         // ChunkState.desiredBufferSize(). It must fit inside one file chunk, otherwise no whole
         // segment could be read.
@@ -412,7 +412,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         )
 
         // State is checked only between chunks, so a pause or stop takes effect after the current
-        // chunk has been read in full, which is up to chunkSize worth of audio.
+        // chunk has been read in full, which is up to chunkDurationInSeconds worth of audio.
         var lastWrite: Job? = null
         while (state.isRecordingActive) {
             val out = ByteArrayOutputStream(fileChunkSize)
@@ -553,7 +553,7 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
             audioConfig.audioEncoding
         )
 
-        // The AudioRecord buffer holds at least one whole file chunk, which is chunkSize times
+        // The AudioRecord buffer holds at least one whole file chunk, which is chunkDurationInSeconds times
         // bytesPerSecond, or the platform minimum if that is larger.
         val bufferSize = fileChunkSize * ChunkState.bytesPerSecond()
         if (minBuffer < bufferSize) {
@@ -581,11 +581,10 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
     }
 
     private fun createFilePath(context: Context, prinoniaId: PrinoniaId, chunkId: Int): String {
-        val recordingDirectoryPath = RecordingFilePathUtil.getChunkPathPrefix(context, prinoniaId)
+        val chunkPathPrefix = RecordingFilePathUtil.getChunkPathPrefix(context, prinoniaId)
         val paddedNumber = PaddedNumbers.zeroPad(chunkId)
-        // The directory path is joined with no separator, so recordingDirectory must already end
-        // with one.
-        return "$recordingDirectoryPath$paddedNumber.wav"
+        // The prefix ends with "-chunk-", so the padded number is joined with no separator.
+        return "$chunkPathPrefix$paddedNumber.wav"
     }
 
     private fun readAudio(buffer: ByteArray, bufferSizeInBytes: Int): Int {
@@ -594,10 +593,10 @@ internal class WaveRecorder(private val context: Context, private val chunkSize:
         return audioRecord!!.read(buffer, 0, bufferSizeInBytes, AudioRecord.READ_BLOCKING)
     }
 
-    fun notifyInput(inputId: String) {
+    fun selectInput(inputId: String) {
         // This does nothing when no session is active. A failed device selection is reported as
         // ignorable and does not stop recording.
-        val selection = recordingSession?.setPreferredDevice(inputId) ?: return
+        val selection = inputMonitor?.setPreferredDevice(inputId) ?: return
         if (selection is DeviceSelectResult.Error) {
             updateCallback?.invoke(LiveEvent.IgnorableError(prinoniaId, selection.message))
         }

@@ -83,7 +83,7 @@ class LogUploadWorker(private val appContext: Context, parameters: WorkerParamet
             EngineMode.EngineLocation.Local -> {
                 // Local sessions report success right away, without compressing or deleting any
                 // file.
-                RecordingEvents.recordingStarted.emit(
+                RecordingEvents.engineEvents.emit(
                     LiveEngineEvent.UploadLogsRequestResult(
                         RecognitionResult.Success(
                             prinoniaId

@@ -117,7 +117,7 @@ class LogUploader(
         }
         if (logFile == null) {
             // A missing file is final: an error is emitted and no retry follows.
-            RecordingEvents.recordingStarted.emit(LiveEngineEvent.UploadLogsRequestResult(RecognitionResult.Error(prinoniaId, "LogUploadWorker:doWork --- Log file does not exist --- prinoniaId: $prinoniaId")))
+            RecordingEvents.engineEvents.emit(LiveEngineEvent.UploadLogsRequestResult(RecognitionResult.Error(prinoniaId, "LogUploadWorker:doWork --- Log file does not exist --- prinoniaId: $prinoniaId")))
             return UploadOutcome.Failure
         }
 
@@ -129,11 +129,11 @@ class LogUploader(
 
         val logUploadResult: UploadOutcome = when (uploadResponse) {
             is UploadResult.Success -> {
-                RecordingEvents.recordingStarted.emit(LiveEngineEvent.UploadLogsRequestResult(RecognitionResult.Success(prinoniaId)))
+                RecordingEvents.engineEvents.emit(LiveEngineEvent.UploadLogsRequestResult(RecognitionResult.Success(prinoniaId)))
                 UploadOutcome.Success
             }
             is UploadResult.FatalError -> {
-                RecordingEvents.recordingStarted.emit(LiveEngineEvent.UploadLogsRequestResult(RecognitionResult.Error(prinoniaId, uploadResponse.errorMessage)))
+                RecordingEvents.engineEvents.emit(LiveEngineEvent.UploadLogsRequestResult(RecognitionResult.Error(prinoniaId, uploadResponse.errorMessage)))
                 UploadOutcome.Failure
             }
             is UploadResult.RecoverableError -> {

@@ -169,7 +169,7 @@ class LiveStopApiRequestWorker(
     )
 
     private fun emitEventAndReturn(recognitionResult: RecognitionResult, stopResult: StopResult): StopResult {
-        RecordingEvents.recordingStarted.emit(LiveEngineEvent.StopApiRequestResult(recognitionResult))
+        RecordingEvents.engineEvents.emit(LiveEngineEvent.StopApiRequestResult(recognitionResult))
         return stopResult
     }
 }

@@ -125,7 +125,7 @@ class StopApiRequestWorker(context: Context, parameters: WorkerParameters) :
             EngineLocation.Local -> {
                 LogRecorder.log("StopApiRequestWorker:doWork --- lastChunkId: $lastChunkId for prinoniaId: $prinoniaId", SessionState.CurrentSession(prinoniaId))
                 LogRecorder.log("StopApiRequestWorker:doWork --- call to stop API success", SessionState.CurrentSession(prinoniaId))
-                RecordingEvents.recordingStarted.emit(LiveEngineEvent.StopApiRequestResult(RecognitionResult.Success(prinoniaId)))
+                RecordingEvents.engineEvents.emit(LiveEngineEvent.StopApiRequestResult(RecognitionResult.Success(prinoniaId)))
                 return Result.success()
             }
 

@@ -161,8 +161,8 @@ internal class FileUploadWorker(
                 LogRecorder.log("FileUploadWorker --- Starting ---", SessionState.CurrentSession(prinoniaId))
                 // Both events are published back to back, so listeners see a full upload cycle
                 // with no files.
-                RecordingEvents.recordingStarted.emit(LiveEngineEvent.FilesWillStartToUpload(prinoniaId))
-                RecordingEvents.recordingStarted.emit(LiveEngineEvent.NoMoreFilesToUpload(prinoniaId))
+                RecordingEvents.engineEvents.emit(LiveEngineEvent.FilesWillStartToUpload(prinoniaId))
+                RecordingEvents.engineEvents.emit(LiveEngineEvent.NoMoreFilesToUpload(prinoniaId))
                 return Result.success()
             }
 
@@ -332,7 +332,7 @@ class PresignedUploader(
      */
     suspend fun upload(transcriptId: PrinoniaId): UploadStatus {
         LogRecorder.log("FileUploadWorker --- Starting ---", SessionState.CurrentSession(transcriptId))
-        RecordingEvents.recordingStarted.emit(LiveEngineEvent.FilesWillStartToUpload(transcriptId))
+        RecordingEvents.engineEvents.emit(LiveEngineEvent.FilesWillStartToUpload(transcriptId))
 
         val directory = RecordingFilePathUtil.getRecordingDirectory(context)
         val files = directory.listFiles()
@@ -365,7 +365,7 @@ class PresignedUploader(
                 // notifying any transcript, and a later run lists the directory again.
                 if (fileMissing) {
                     LogRecorder.log("FileUploadWorker --- file no longer exists. Invalidating file upload list by retrying ---", SessionState.CurrentSession(file.getUploadIdFromFile()))
-                    RecordingEvents.recordingStarted.emit(
+                    RecordingEvents.engineEvents.emit(
                         LiveEngineEvent.Info(InfoTag.Engine, "file list error, live engine will try to recover in 10 seconds")
                     )
                     return UploadStatus.Uploading
@@ -408,7 +408,7 @@ class PresignedUploader(
                                 "signedUrl took ${gotSignedUrlTime - startTime}ms, " +
                                 "time since last chunk ${now - previousChunkTime}ms"
 
-                        RecordingEvents.recordingStarted.emit(
+                        RecordingEvents.engineEvents.emit(
                             LiveEngineEvent.Info(InfoTag.FileUpload, timings)
                         )
                         LogRecorder.log("FileUploadWorker --- timings --- $timings", SessionState.CurrentSession(lastUploadResult.prinoniaId))
@@ -423,17 +423,17 @@ class PresignedUploader(
         // files succeeded.
         val status = when (lastUploadResult) {
             is UploadResult.FatalError -> {
-                RecordingEvents.recordingStarted.emit(
+                RecordingEvents.engineEvents.emit(
                     LiveEngineEvent.Error(lastUploadResult.prinoniaId, PrinoniaError.API, lastUploadResult.errorMessage)
                 )
-                RecordingEvents.recordingStarted.emit(
+                RecordingEvents.engineEvents.emit(
                     LiveEngineEvent.Info(InfoTag.Engine, "fatal error, live engine will not recover")
                 )
                 UploadStatus.Idle
             }
             is UploadResult.RecoverableError -> {
                 LogRecorder.log("FileUploadWorker --- recoverable error, starting backoff retrial ---", SessionState.CurrentSession(lastUploadResult.prinoniaId))
-                RecordingEvents.recordingStarted.emit(
+                RecordingEvents.engineEvents.emit(
                     LiveEngineEvent.Info(InfoTag.Engine, "error, live engine will try to recover in 10 seconds")
                 )
                 UploadStatus.Uploading
@@ -454,7 +454,7 @@ class PresignedUploader(
                 // notifying each transcript id being worked on when we no longer have any file pending for it
                 workingIds.forEach { processedTranscriptId ->
                     if (isUploadIdMissing(pendingFiles, processedTranscriptId)) {
-                        RecordingEvents.recordingStarted.emit(LiveEngineEvent.NoMoreFilesToUpload(processedTranscriptId))
+                        RecordingEvents.engineEvents.emit(LiveEngineEvent.NoMoreFilesToUpload(processedTranscriptId))
                     }
                 }
 
