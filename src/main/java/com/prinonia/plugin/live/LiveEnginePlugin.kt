@@ -63,9 +63,8 @@ class LiveEnginePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     microphoneInUse = AudioUseChecker(context)
 
     // Create the required notification channels
-    val notifications = LiveNotifications
-    notifications.createForegroundChannel(context)
-    notifications.createHighPriorityChannel(context)
+    LiveNotifications.createForegroundChannel(context)
+    LiveNotifications.createHighPriorityChannel(context)
   }
 
   // Forwards engine updates to the matching Flutter event channel
@@ -259,7 +258,7 @@ class LiveEnginePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
       "changeInputSource" -> {
         // A missing inputId is ignored and any failure is swallowed. The caller always gets
         // success here.
-        runCatching { call.argument<String>("inputId")?.let(liveEngineService::sendUserInput) }
+        runCatching { call.argument<String>("inputId")?.let(liveEngineService::sendInputSourceChange) }
         result.success(null)
       }
       // Unhandled calls are logged and reported back as an error.

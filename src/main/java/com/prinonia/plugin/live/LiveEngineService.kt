@@ -43,7 +43,7 @@ class LiveEngineService(
         return (state == EngineState.Started || state == EngineState.Paused) && this::prinoniaId.isInitialized
     }
 
-    fun sendUserInput(inputId: String) {
+    fun sendInputSourceChange(inputId: String) {
         RecordingEvents.engineCommands.emit(LiveEngineCommand.ChangeInputSource(inputId))
     }
 
@@ -86,7 +86,7 @@ class LiveEngineService(
         context: Context,
         accessToken: String,
         prinoniaIdAndPresignedUrlsJson: String,
-        sessionStart: Int,
+        segmentDurationInSeconds: Int,
         liveEngineEndpoint: String,
         buildNumber: String,
         deviceModel: String,
@@ -112,7 +112,7 @@ class LiveEngineService(
         this.prinoniaId = PrinoniaId(prinoniaIdAndPresignedUrls.prinoniaId)
         // The session is registered before the worker starts. It is removed again only when a
         // StopApiRequestResult for that id arrives.
-        activeSessions.add(prinoniaId, SessionStart(sessionStart))
+        activeSessions.add(prinoniaId, SessionStart(segmentDurationInSeconds))
 
         LogRecorder.log(
             "LiveEngineService: --- start live engine ---",
@@ -129,7 +129,7 @@ class LiveEngineService(
             accessToken = accessToken,
             prinoniaId = this.prinoniaId,
             logPresigned = prinoniaIdAndPresignedUrls.logPresigned,
-            segmentDurationInSeconds = sessionStart,
+            segmentDurationInSeconds = segmentDurationInSeconds,
             liveEngineEndpoint = liveEngineEndpoint,
             presignedUrls = prinoniaIdAndPresignedUrls.data,
             buildNumber = buildNumber,
@@ -145,15 +145,15 @@ class LiveEngineService(
         jobs.forEach { job -> job.cancel() }
         jobs.clear()
             jobs.add(scope.launch(Dispatchers.Default) {
-                val infoList = mutableMapOf<String, String>()
+                val infoByTag = mutableMapOf<String, String>()
 
                 RecordingEvents.engineEvents.flow.collect { event ->
                     when (event) {
                         is LiveEngineEvent.Info -> {
                             // Entries are keyed by infoTag, so a newer message with the same tag
                             // replaces the older one and the text keeps one entry per tag.
-                            infoList[event.infoTag.name] = event.text
-                            val text = infoList.values.toList().reversed().joinToString("\n")
+                            infoByTag[event.infoTag.name] = event.text
+                            val text = infoByTag.values.toList().reversed().joinToString("\n")
                             onUpdate(LiveEngineUpdate.Info(text))
                         }
                         is LiveEngineEvent.UploadLogsRequestResult -> {}

@@ -54,16 +54,16 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
             val workManager = WorkManager.getInstance(context)
 
             // get() blocks the calling thread until WorkManager answers.
-            val listenableWorkInfo = workManager.getWorkInfosByTag("liveEngineWorker").get()
+            val workInfoList = workManager.getWorkInfosByTag("liveEngineWorker").get()
             // A RUNNING or ENQUEUED worker with this tag means a live engine already exists. The
             // new prinoniaId is sent to it as RestartLiveEngine instead of enqueueing a second
             // worker.
-            val workInfo = listenableWorkInfo.find { it.state == WorkInfo.State.RUNNING || it.state == WorkInfo.State.ENQUEUED }
+            val workInfo = workInfoList.find { it.state == WorkInfo.State.RUNNING || it.state == WorkInfo.State.ENQUEUED }
             if (workInfo != null) {
                 log("--- STARTING LIVE MULTI-SESSION --- newSessionId: $prinoniaId", NoSession)
                 RecordingEvents.engineCommands.emit(LiveEngineCommand.RestartLiveEngine(prinoniaId, logPresigned, allowedSessionLength, allowanceUsed, usageBudget))
             } else {
-                val prinoniaIdRequest = OneTimeWorkRequest.Builder(LiveEngineWorker::class.java).addTag("liveEngineWorker");
+                val requestBuilder = OneTimeWorkRequest.Builder(LiveEngineWorker::class.java).addTag("liveEngineWorker");
 
                 val payload = LiveEngineWorkerPayload(
                     presignedUrls, logPresigned, accessToken, prinoniaId.value, segmentDurationInSeconds, liveEngineEndpoint, buildNumber, deviceModel, osVersion, allowedSessionLength, allowanceUsed, usageBudget
@@ -74,7 +74,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
                 val payloadEntry = "PAYLOAD_KEY " to GzipBase64Codec.compress(Json.encodeToString(LiveEngineWorkerPayload.serializer(), payload))
                 val data = workDataOf(payloadEntry)
 
-                val workRequest = prinoniaIdRequest.setInputData(data)
+                val workRequest = requestBuilder.setInputData(data)
                 // Expedited only on S and later. When expedited quota is exhausted, the request
                 // runs as ordinary work instead of being dropped.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -168,8 +168,8 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
             return Result.failure()
         }
 
-        val prinoniaNotifications =  LiveNotifications.createForegroundNotification(context)
-        setForeground(prinoniaNotifications)
+        val foregroundInfo =  LiveNotifications.createForegroundNotification(context)
+        setForeground(foregroundInfo)
 
         val appContext = applicationContext
 
@@ -390,12 +390,12 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
                                 // Null means no chunk files for this prinoniaId, so nothing is
                                 // deleted and no stop request is sent here.
                                 if (lastChunkId != null) {
-                                    deleteFilesFor(it.prinoniaId)
+                                    deleteLastChunkFor(it.prinoniaId)
                                     val firstChunkId = RecordingFilePathUtil.getFirstChunkIndex(context, it.prinoniaId)
                                     // If chunks remain after dropping the last saved one, the stop
                                     // request waits for NoMoreFilesToUpload. Otherwise it is sent
                                     // now with the index read before deletion.
-                                    if (hasLastSavedChunk(firstChunkId)) {
+                                    if (hasRemainingChunks(firstChunkId)) {
                                         allowStopApiRequestAfterAllFilesUploaded[it.prinoniaId] = firstChunkId!!
                                     } else {
                                         stopPrinoniaAfterError(it, payload, lastChunkId, prinoniaIdsScheduledForBackup)
@@ -471,9 +471,7 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
             // Once every chunk is uploaded none is left on disk; the recorder's chunk number then
             // tells the last one, as getLastChunkIndex would for the chunk being recorded.
             val lastChunkId = RecordingFilePathUtil.getLastChunkIndex(context, prinoniaId) ?: (ChunkState.chunkId() - 1).coerceAtLeast(0)
-            lastChunkId.let {
-                stopApiRequestFor(prinoniaId, payload.liveEngineEndpoint, payload.accessToken, it, prinoniaIdsScheduledForBackup.remove(prinoniaId))
-            }
+            stopApiRequestFor(prinoniaId, payload.liveEngineEndpoint, payload.accessToken, lastChunkId, prinoniaIdsScheduledForBackup.remove(prinoniaId))
         }
     }
 
@@ -487,12 +485,12 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
         stopApiRequestFor(message.prinoniaId, payload.liveEngineEndpoint, payload.accessToken, lastSentChunk!!, prinoniaIdsScheduledForBackup.remove(message.prinoniaId))
     }
 
-    private fun deleteFilesFor(prinoniaId: PrinoniaId) {
+    private fun deleteLastChunkFor(prinoniaId: PrinoniaId) {
         deleteFiles(CacheCommand.DeleteLastChunkForPrinoniaId(prinoniaId))
     }
 
-    private fun hasLastSavedChunk(lastSavedChunkId: Int?): Boolean {
-        return lastSavedChunkId != null
+    private fun hasRemainingChunks(firstRemainingChunkId: Int?): Boolean {
+        return firstRemainingChunkId != null
     }
 
     private fun deleteFiles(deleteFilesStrategy: CacheCommand) {

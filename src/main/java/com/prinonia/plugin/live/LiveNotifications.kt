@@ -50,12 +50,12 @@ internal abstract class LiveNotifications {
             // Re-creating an existing channel id keeps its original importance.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channelId = context.getString(StringResources.foregroundChannelId)
-                val fgChannel = NotificationChannel(
+                val foregroundChannel = NotificationChannel(
                     channelId,
                     "Live Session Recording",
                     NotificationManager.IMPORTANCE_LOW
                 )
-                fgChannel.apply {
+                foregroundChannel.apply {
                     description = "This notification will be present while a live session is being recorded"
                     enableVibration(false)
                     enableLights(false)
@@ -63,19 +63,19 @@ internal abstract class LiveNotifications {
 
                 val notificationManager =
                     context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                notificationManager.createNotificationChannel(fgChannel)
+                notificationManager.createNotificationChannel(foregroundChannel)
             }
         }
 
         fun createHighPriorityChannel(context: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channelId = context.getString(StringResources.highPriorityChannelId)
-                val fgChannel = NotificationChannel(
+                val highPriorityChannel = NotificationChannel(
                     channelId,
                     "Live Session Recording High Priority Notifications",
                     NotificationManager.IMPORTANCE_HIGH
                 )
-                fgChannel.apply {
+                highPriorityChannel.apply {
                     description = "Important events during live session recordings"
                     enableVibration(true)
                     enableLights(true)
@@ -83,7 +83,7 @@ internal abstract class LiveNotifications {
 
                 val notificationManager =
                     context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                notificationManager.createNotificationChannel(fgChannel)
+                notificationManager.createNotificationChannel(highPriorityChannel)
             }
         }
 
