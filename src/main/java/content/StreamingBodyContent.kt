@@ -7,7 +7,7 @@ import io.ktor.utils.io.ByteWriteChannel
 public class StreamingBodyContent(
     public val body: suspend ByteWriteChannel.() -> Unit,
     override val contentType: ContentType?,
-    public val headers: HttpStatusCode? = null,
+    public val status: HttpStatusCode? = null,
     override val contentLength: Long? = null
 ) : OutgoingContent.StreamingOutgoingContent() {
     /**

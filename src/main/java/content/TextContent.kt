@@ -8,7 +8,7 @@ import io.ktor.utils.io.charsets.encodeToByteArray
 public class TextContent(
     public val text: String,
     override val contentType: ContentType,
-    public val headers: HttpStatusCode? = null
+    public val status: HttpStatusCode? = null
 ) : OutgoingContent.BytesOutgoingContent() {
     @Suppress("PrivatePropertyName")
     public override val bytes: ByteArray = run {

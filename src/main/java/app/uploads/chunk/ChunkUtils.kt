@@ -7,8 +7,8 @@ import java.io.File
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-fun isUploadIdMissing(fileList: List<File>, uploadId: PrinoniaId): Boolean {
-    return isUploadIdMissingFrom(fileList, uploadId)
+fun isPrinoniaIdMissing(fileList: List<File>, uploadId: PrinoniaId): Boolean {
+    return isPrinoniaIdMissingFrom(fileList, uploadId)
 }
 
 fun Map<PrinoniaId, Map<String, SignedUrl>>.hasFileEntry(
@@ -19,9 +19,9 @@ fun Map<PrinoniaId, Map<String, SignedUrl>>.hasFileEntry(
     return containsKey(prinoniaId) && this[prinoniaId]!!.containsKey(fileNumber)
 }
 
-fun isUploadIdMissingFrom(files: List<File>, uploadId: PrinoniaId): Boolean {
+fun isPrinoniaIdMissingFrom(files: List<File>, uploadId: PrinoniaId): Boolean {
     // An empty list always yields true.
-    return files.firstOrNull { it.getUploadIdFromFile() == uploadId } == null
+    return files.firstOrNull { it.getPrinoniaIdFromFile() == uploadId } == null
 }
 
 fun File.getChunkNumber(): String {
@@ -47,8 +47,8 @@ fun SignedUrl.isExpired(): Boolean {
     return Date().toEpochSeconds() > expirationTimestamp
 }
 
-fun UploadResult.isInProgress(): Boolean {
-    // Both error kinds count as in progress; only Success ends the upload.
+fun UploadResult.isFailed(): Boolean {
+    // Both error kinds count as failed; only Success does not.
     return when (this) {
         is UploadResult.FatalError -> true
         is UploadResult.RecoverableError -> true
@@ -60,15 +60,15 @@ fun HttpStatusCode.isServerError(): Boolean {
     return this.value in 500..599
 }
 
-fun UploadResult.isNotInProgress(): Boolean {
-    return !isInProgress()
+fun UploadResult.isSuccessful(): Boolean {
+    return !isFailed()
 }
 
 fun Date.toEpochSeconds(): Long {
     return TimeUnit.MILLISECONDS.toSeconds(this.time)
 }
 
-fun File.getUploadIdFromFile(): PrinoniaId {
+fun File.getPrinoniaIdFromFile(): PrinoniaId {
     // The id is the text between "prinonia-id-" and the first "-chunk-".
     return PrinoniaId(
         absolutePath.substring(

@@ -105,7 +105,7 @@ internal object LogRecorder {
     private fun uploadLogs(context: Context, prinoniaId: PrinoniaId) {
         // Without a stored url (not started or already stopped) nothing is enqueued.
         logUrls[prinoniaId]?.let { url ->
-            LogUploadWorker.Companion.enqueue(context, prinoniaId, url)
+            LogUploadWorker.enqueue(context, prinoniaId, url)
         }
     }
 }

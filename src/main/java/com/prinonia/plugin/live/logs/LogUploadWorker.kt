@@ -72,13 +72,12 @@ class LogUploadWorker(private val appContext: Context, parameters: WorkerParamet
         // Only the Live engine uploads anything; the log file is left untouched otherwise.
         val uploadOutcome = when (engineLocation) {
             EngineMode.EngineLocation.Live -> {
-                val logUploader = LogUploader(
+                LogUploader(
                     appContext,
                     prinoniaId,
                     logUrl,
                     RetryPolicy(runAttemptCount)
                 ).uploadPendingLogs()
-                 logUploader
             }
             EngineMode.EngineLocation.Local -> {
                 // Local sessions report success right away, without compressing or deleting any

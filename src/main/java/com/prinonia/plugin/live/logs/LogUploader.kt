@@ -121,19 +121,19 @@ class LogUploader(
             return UploadOutcome.Failure
         }
 
-        val compressedLength = logFile.length()
+        val lengthAtCompression = logFile.length()
         val compressedFile = compress(logFile.path)
-        val uploadResponse = uploadFile(prinoniaId, logUrl, compressedFile)
+        val uploadResult = uploadFile(prinoniaId, logUrl, compressedFile)
 
         // transform result for LogUploadWorker
 
-        val logUploadResult: UploadOutcome = when (uploadResponse) {
+        val logUploadResult: UploadOutcome = when (uploadResult) {
             is UploadResult.Success -> {
                 RecordingEvents.engineEvents.emit(LiveEngineEvent.UploadLogsRequestResult(RecognitionResult.Success(prinoniaId)))
                 UploadOutcome.Success
             }
             is UploadResult.FatalError -> {
-                RecordingEvents.engineEvents.emit(LiveEngineEvent.UploadLogsRequestResult(RecognitionResult.Error(prinoniaId, uploadResponse.errorMessage)))
+                RecordingEvents.engineEvents.emit(LiveEngineEvent.UploadLogsRequestResult(RecognitionResult.Error(prinoniaId, uploadResult.errorMessage)))
                 UploadOutcome.Failure
             }
             is UploadResult.RecoverableError -> {
@@ -147,7 +147,7 @@ class LogUploader(
         // A text log that got lines after compression stays for the next upload.
         if (logUploadResult != UploadOutcome.Retry) {
             File(compressedFile).delete()
-            if (logFile.length() == compressedLength) logFile.delete()
+            if (logFile.length() == lengthAtCompression) logFile.delete()
             Log.d("LIVE_PLUGIN", "LogUploadWorker:doWork --- Deleted local log files --- result: ${logUploadResult.javaClass}")
         }
 

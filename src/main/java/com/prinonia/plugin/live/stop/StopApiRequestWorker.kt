@@ -44,7 +44,7 @@ class StopApiRequestWorker(context: Context, parameters: WorkerParameters) :
             LogRecorder.log("StopApiRequestWorker:companion:scheduleJob", SessionState.CurrentSession(prinoniaId))
 
             // The input keys written here must match the ones doWork reads.
-            val stopWorker = OneTimeWorkRequestBuilder<StopApiRequestWorker>()
+            val stopRequest = OneTimeWorkRequestBuilder<StopApiRequestWorker>()
                 .addTag("stopLiveEngineWorker")
                 .setInputData(
                     Data.Builder()
@@ -77,7 +77,7 @@ class StopApiRequestWorker(context: Context, parameters: WorkerParameters) :
 
             // This is a plain enqueue, so each call adds a separate request even if one with the
             // same tag is pending.
-            WorkManager.getInstance(context).enqueue(stopWorker)
+            WorkManager.getInstance(context).enqueue(stopRequest)
         }
 
 

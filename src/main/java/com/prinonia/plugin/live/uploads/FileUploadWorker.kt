@@ -29,13 +29,13 @@ import app.audio.InfoTag
 import app.audio.PrinoniaError
 import app.uploads.chunk.getCachedUrl
 import app.uploads.chunk.getChunkNumber
-import app.uploads.chunk.getUploadIdFromFile
+import app.uploads.chunk.getPrinoniaIdFromFile
 import app.uploads.chunk.hasFileEntry
 import app.uploads.chunk.isExpired
-import app.uploads.chunk.isInProgress
-import app.uploads.chunk.isNotInProgress
+import app.uploads.chunk.isFailed
+import app.uploads.chunk.isSuccessful
 import app.uploads.chunk.isServerError
-import app.uploads.chunk.isUploadIdMissing
+import app.uploads.chunk.isPrinoniaIdMissing
 import com.prinonia.plugin.live.ApiClient
 import com.prinonia.plugin.live.RecordingFilePathUtil
 import com.prinonia.plugin.live.UploadResult as SignedUrlResponse
@@ -96,7 +96,7 @@ internal class FileUploadWorker(
         ) {
 
             // Tagged "fileUploader" and added with a plain enqueue.
-            val uploadWorker = OneTimeWorkRequestBuilder<FileUploadWorker>()
+            val uploadRequest = OneTimeWorkRequestBuilder<FileUploadWorker>()
                 .addTag("fileUploader")
                 .setConstraints(
                     Constraints.Builder()
@@ -122,7 +122,7 @@ internal class FileUploadWorker(
                 }
                 .build()
 
-            WorkManager.getInstance(context).enqueue(uploadWorker)
+            WorkManager.getInstance(context).enqueue(uploadRequest)
         }
 
         fun ensureUploadScheduled(
@@ -237,7 +237,7 @@ class PresignedUploader(
 
                 // The new batch replaces every cached URL for this transcript, so entries from an
                 // earlier batch that are absent from this response are dropped.
-                val mappedSignedUrls = mapSignedUrls(transcriptId, signedUrls.data).also { i -> signedUrlMap[transcriptId] = i }
+                mapSignedUrls(transcriptId, signedUrls.data).also { signedUrlMap[transcriptId] = it }
                 LogRecorder.log("FileUploadWorker: --- generateSignedUrlsInBulk successful --- numberOfPresignedUrls: ${signedUrlMap[transcriptId]!!.size}", SessionState.CurrentSession(transcriptId))
 
                 UploadResult.Success(transcriptId)
@@ -259,7 +259,7 @@ class PresignedUploader(
      * Returns Success carrying the URL for this file, or the error from a failed URL request.
      */
     private suspend fun uploadSignedUrlFor(file: File): UploadResult {
-        val transcriptId = file.getUploadIdFromFile()
+        val transcriptId = file.getPrinoniaIdFromFile()
         val fileNumber = file.getChunkNumber()
 
         if (signedUrlMap.hasFileEntry(transcriptId, fileNumber)) {
@@ -271,7 +271,7 @@ class PresignedUploader(
             val generateSignedUrls = generateSignedUrlsInBulk(transcriptId, fileNumber, 100)
             // A failed request is handed straight back so the caller stops the loop and keeps this
             // result as the run's outcome.
-            if (generateSignedUrls.isInProgress())
+            if (generateSignedUrls.isFailed())
                 return generateSignedUrls
         }
 
@@ -281,7 +281,7 @@ class PresignedUploader(
         if (url.isExpired()) {
             LogRecorder.log("FileUploadWorker: --- url has expired ---", SessionState.CurrentSession(transcriptId))
             val generateSignedUrls = generateSignedUrlsInBulk(transcriptId, fileNumber, 100)
-            if (generateSignedUrls.isInProgress())
+            if (generateSignedUrls.isFailed())
                 return generateSignedUrls
             url = signedUrlMap.getCachedUrl(transcriptId, fileNumber)
         }
@@ -360,11 +360,11 @@ class PresignedUploader(
 
             for (file in uploadQueue) {
                 val fileMissing = !file.exists()
-                LogRecorder.log("FileUploadWorker --- starting to process file --- fileName: ${file.name}, exists: ${file.exists()}", SessionState.CurrentSession(file.getUploadIdFromFile()))
+                LogRecorder.log("FileUploadWorker --- starting to process file --- fileName: ${file.name}, exists: ${file.exists()}", SessionState.CurrentSession(file.getPrinoniaIdFromFile()))
                 // A vanished file means the listing is stale, so the run returns Uploading without
                 // notifying any transcript, and a later run lists the directory again.
                 if (fileMissing) {
-                    LogRecorder.log("FileUploadWorker --- file no longer exists. Invalidating file upload list by retrying ---", SessionState.CurrentSession(file.getUploadIdFromFile()))
+                    LogRecorder.log("FileUploadWorker --- file no longer exists. Invalidating file upload list by retrying ---", SessionState.CurrentSession(file.getPrinoniaIdFromFile()))
                     RecordingEvents.engineEvents.emit(
                         LiveEngineEvent.Info(InfoTag.Engine, "file list error, live engine will try to recover in 10 seconds")
                     )
@@ -372,7 +372,7 @@ class PresignedUploader(
                 }
 
                 val startTime = SystemClock.elapsedRealtime()
-                val transcriptId = file.getUploadIdFromFile()
+                val transcriptId = file.getPrinoniaIdFromFile()
                 // Each transcript seen in this run is collected so completion can be announced for
                 // every one of them.
                 workingIds.add(transcriptId)
@@ -381,19 +381,19 @@ class PresignedUploader(
                 val signedUrlResponse = uploadSignedUrlFor(file)
                 lastUploadResult = signedUrlResponse
 
-                if (!signedUrlResponse.isInProgress()) {
+                if (!signedUrlResponse.isFailed()) {
                     val gotSignedUrlTime = SystemClock.elapsedRealtime()
                     val startUploadTime = SystemClock.elapsedRealtime()
 
                     //uploading file
-                    lastUploadResult = uploadFile(transcriptId, (signedUrlResponse as UploadResult.Success).value!!, file)
+                    lastUploadResult = uploadFile(transcriptId, (signedUrlResponse as UploadResult.Success).url!!, file)
                     val endUploadTime = SystemClock.elapsedRealtime()
                     // On an upload error the loop stops and the error stays in lastUploadResult,
                     // which decides the returned status.
-                    if (lastUploadResult.isInProgress()) {
+                    if (lastUploadResult.isFailed()) {
                         break
                     }
-                    if (lastUploadResult.isNotInProgress()) {
+                    if (lastUploadResult.isSuccessful()) {
                         LogRecorder.log("FileUploadWorker --- file uploaded OK --- fileName: ${file.name}", SessionState.CurrentSession(lastUploadResult.prinoniaId))
                         // Deleting after a successful upload keeps the file out of later listings.
                         LogRecorder.log("FileUploadWorker --- delete file --- was successful: ${File(file.absolutePath).delete()}, path: ${file.absolutePath}", SessionState.CurrentSession(lastUploadResult.prinoniaId))
@@ -453,7 +453,7 @@ class PresignedUploader(
 
                 // notifying each transcript id being worked on when we no longer have any file pending for it
                 workingIds.forEach { processedTranscriptId ->
-                    if (isUploadIdMissing(pendingFiles, processedTranscriptId)) {
+                    if (isPrinoniaIdMissing(pendingFiles, processedTranscriptId)) {
                         RecordingEvents.engineEvents.emit(LiveEngineEvent.NoMoreFilesToUpload(processedTranscriptId))
                     }
                 }

@@ -8,7 +8,7 @@ sealed class UploadResult {
      */
     abstract val prinoniaId: PrinoniaId
 
-    data class Success(override val prinoniaId: PrinoniaId, val value: String? = null) : UploadResult()
+    data class Success(override val prinoniaId: PrinoniaId, val url: String? = null) : UploadResult()
     data class RecoverableError(override val prinoniaId: PrinoniaId) : UploadResult()
     data class FatalError(override val prinoniaId: PrinoniaId, val errorMessage: String) : UploadResult()
 }
