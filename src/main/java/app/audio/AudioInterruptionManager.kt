@@ -18,9 +18,9 @@ internal class AudioInterruptionManager(
         // API 31+ and 29–30 combine silenced-recording detection with call detection, on different
         // mode sources. Below 29 only calls are watched. The handler is started right after
         // creation.
-        interruptionHandler = (if (Build.VERSION.SDK_INT >= 31) {
+        interruptionHandler = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             createHandlerS(context) //Android 12.0, API level 31 interruption logic for 12.0 >=
-        } else if (Build.VERSION.SDK_INT in 29..30) {
+        } else if (Build.VERSION.SDK_INT in Build.VERSION_CODES.Q..Build.VERSION_CODES.R) {
             createHandlerQ(context) //Android 10.0, API level 29  <= interruption logic for Q
         } else {
             createHandler23(context) // interruption logic below API level 29 (Q)

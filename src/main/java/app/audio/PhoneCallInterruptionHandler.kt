@@ -4,22 +4,22 @@ import android.content.Context
 import android.media.AudioManager
 
 class PhoneCallInterruptionHandler : PhoneCallInterruptionSource, ModeChangeCallback {
-    private val modeChangeLifecycle: AudioModeSource
+    private val modeSource: AudioModeSource
     private var callback: InterruptionCallback? = null
     private var isInterrupted: Boolean = false
 
-    constructor(modeChangeLifecycle: AudioModeSource) {
-        this.modeChangeLifecycle = modeChangeLifecycle
+    constructor(modeSource: AudioModeSource) {
+        this.modeSource = modeSource
     }
 
     override fun stop() {
         callback = null
-        modeChangeLifecycle.stop()
+        modeSource.stop()
     }
 
     override fun start(context: Context, callback: InterruptionCallback) {
         this.callback = callback
-        modeChangeLifecycle.start(context, this)
+        modeSource.start(context, this)
     }
 
     /**

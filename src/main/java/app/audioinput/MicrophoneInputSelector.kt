@@ -8,7 +8,7 @@ import android.media.AudioManager
 import android.media.AudioRecordingConfiguration
 import android.media.MediaRecorder
 import android.os.Build
-import app.audio.RecorderControl
+import app.audio.InputUpdateListener
 import app.audioinput.AudioInputUtils.differsFrom
 import app.audioinput.AudioInputUtils.isPreferredType
 import app.audioinput.AudioInputUtils.matchesDevice
@@ -18,7 +18,7 @@ import app.audioinput.AudioInputUtils.typeName
 class MicrophoneInputSelector(
     context: Context,
     private val recorder: MediaRecorder,
-    private val onMicrophoneInputUpdate: RecorderControl
+    private val onMicrophoneInputUpdate: InputUpdateListener
 ) {
     /**
      * The application context is used because this object keeps the AudioManager, and the

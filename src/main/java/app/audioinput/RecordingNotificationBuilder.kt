@@ -60,7 +60,7 @@ object RecordingNotificationBuilder {
         return builder
             .setContentIntent(contentIntent)
             .setContentTitle(title)
-            .setForegroundServiceBehavior(1)
+            .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
             .setTicker(title)
             .setContentText(content)
             .setStyle(NotificationCompat.BigTextStyle().bigText(content))

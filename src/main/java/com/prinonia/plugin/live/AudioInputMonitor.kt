@@ -7,7 +7,7 @@ import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioRecordingConfiguration
 import app.audio.AudioInputInfo
-import app.audio.RecorderControl
+import app.audio.InputUpdateListener
 import app.audio.RecordingMonitor
 import app.audio.getDeviceTypeName
 import app.audio.inputsToJson
@@ -18,7 +18,7 @@ import java.util.LinkedHashMap
 
 class AudioInputMonitor(
   private val context: Context,
-  private var onMicrophoneInputUpdate: RecorderControl
+  private var onMicrophoneInputUpdate: InputUpdateListener
 ) {
 
   private val audioManager: AudioManager = context.applicationContext

@@ -4,7 +4,7 @@ import app.audio.AudioInterruptionManager
 import app.audio.AudioLevelMeter
 import app.audio.ChunkState
 import app.audio.InterruptionCallback
-import app.audio.RecorderControl
+import app.audio.InputUpdateListener
 import app.audio.RecordingError
 import app.audio.WaveConfig
 import app.audio.WaveHeaderWriter
@@ -31,7 +31,7 @@ import java.io.IOException
  * to the read loop and writer through a single-permit semaphore.
  */
 internal class WaveRecorder(private val context: Context, private val chunkDurationInSeconds: Int, private val scope: CoroutineScope = GlobalScope) :
-    InterruptionCallback, RecorderControl {
+    InterruptionCallback, InputUpdateListener {
     private lateinit var prinoniaId: PrinoniaId
     private var audioRecord: AudioRecord? = null
     private val audioConfig = WaveConfig()

@@ -3,10 +3,9 @@ package com.prinonia.plugin.offline_audio_recorder
 import android.content.Context
 import android.media.MediaRecorder
 import android.os.Build
-import app.audioinput.FilePaths
 import app.audio.AudioInterruptionManager
 import app.audioinput.InputResult
-import app.audio.RecorderControl
+import app.audio.InputUpdateListener
 import app.audio.InterruptionCallback
 import app.audioinput.MicrophoneInputSelector
 import app.audioinput.ErrorCode
@@ -19,7 +18,7 @@ import kotlinx.coroutines.launch
  * Drives one MediaRecorder session and reports each change to onUpdate; a new instance is needed
  * per recording.
  */
-internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, private val interruptionCallback: InterruptionCallback) : RecorderControl {
+internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, private val interruptionCallback: InterruptionCallback) : InputUpdateListener {
     private var mediaRecorder: MediaRecorder? = null
     private lateinit var filePath: String
 
@@ -31,14 +30,14 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
     private val scope = CoroutineScope(Dispatchers.Main + job)
 
     /**
-     * null while recording; IdleState after an interruption pause, ActiveState after a user pause.
+     * null while recording; PausedByInterruption after an interruption pause, PausedByUser after a user pause.
      */
     private var state: RecorderState? = null
-    private var startTimeMillis: Long = 0
+    private var pauseTimeMillis: Long = 0
     private var session: MicrophoneInputSelector? = null
     private var monitor: AudioInterruptionManager? = null
 
-    fun getInputState(inputId: String): InputResult? {
+    fun selectInput(inputId: String): InputResult? {
         return session?.setPreferredInput(inputId)
     }
 
@@ -47,17 +46,17 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
     private val hasPauseState: Boolean
         get() = state != null
     private val isPaused: Boolean
-        get() = state == RecorderState.IdleState
+        get() = state == RecorderState.PausedByInterruption
     private val isPausedNow: Boolean
-        get() = state == RecorderState.IdleState
-    private val isPausedAgain: Boolean
-        get() = state == RecorderState.IdleState
+        get() = state == RecorderState.PausedByInterruption
+    private val isPausedByInterruption: Boolean
+        get() = state == RecorderState.PausedByInterruption
 
     // Helper to create MediaRecorder based on SDK version
     @Suppress("DEPRECATION")
     private fun createMediaRecorder(context: Context): MediaRecorder {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            FilePaths.createMediaRecorder(context)
+            MediaRecorder(context)
         } else {
             MediaRecorder()
         }
@@ -75,16 +74,16 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
      * Keeps the first pause time: it is only overwritten when none is stored or when resetting
      * with 0, e.g. pause at 1000 then interruption at 5000 keeps 1000.
      */
-    private fun setStartTime(currentTimeMillis: Long) {
-        if (startTimeMillis == 0L || currentTimeMillis == 0L) {
-            startTimeMillis = currentTimeMillis
+    private fun setPauseTime(currentTimeMillis: Long) {
+        if (pauseTimeMillis == 0L || currentTimeMillis == 0L) {
+            pauseTimeMillis = currentTimeMillis
         }
     }
 
-    private fun emitResumedInput(input: String) {
+    private fun emitInterruptionReleased(input: String) {
         onUpdate(
             RecorderEvent.InterruptionReleased(
-                startTimeMillis, input,
+                pauseTimeMillis, input,
                 isPaused
             )
         )
@@ -99,7 +98,7 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
         )
     }
 
-    private fun emitInputElapsed(input: String) {
+    private fun emitResumed(input: String) {
         onUpdate(
             RecorderEvent.Resumed(
                 System.currentTimeMillis(),
@@ -109,25 +108,25 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
     }
 
     private fun emitInterruptedInput(input: String) {
-        onUpdate(RecorderEvent.Interrupted(startTimeMillis, input, isPaused, isPausedNow))
+        onUpdate(RecorderEvent.Interrupted(pauseTimeMillis, input, isPaused, isPausedNow))
     }
 
     private fun emitPausedInput(input: String) {
-        onUpdate(RecorderEvent.Paused(startTimeMillis, input, true, isPaused, isPausedNow))
+        onUpdate(RecorderEvent.Paused(pauseTimeMillis, input, true, isPaused, isPausedNow))
     }
 
     private fun notifyInputUpdate() {
         session?.deliverDevices { input -> emitInputUpdate(input) }
     }
-    private fun notifyInputElapsed() {
+    private fun notifyResume() {
         // Clears the stored pause time so the next pause records a fresh one.
-        setStartTime(0)
-        session?.deliverDevices { input -> emitInputElapsed(input) }
+        setPauseTime(0)
+        session?.deliverDevices { input -> emitResumed(input) }
     }
 
     fun resume() {
         mediaRecorder?.resume()
-        notifyInputElapsed()
+        notifyResume()
         state = null
     }
 
@@ -201,10 +200,10 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
         mediaRecorder?.apply {
             pause()
 
-            // A user pause (ActiveState) is kept; only a running recorder is marked IdleState.
+            // A user pause (PausedByUser) is kept; only a running recorder is marked PausedByInterruption.
             if (!hasPauseState)
-                state = RecorderState.IdleState
-            setStartTime(System.currentTimeMillis())
+                state = RecorderState.PausedByInterruption
+            setPauseTime(System.currentTimeMillis())
 
             session?.deliverDevices { input -> emitInterruptedInput(input) }
         }
@@ -212,21 +211,21 @@ internal class AudioRecorder(private val onUpdate: (RecorderEvent) -> Unit, priv
 
     fun pause() {
         mediaRecorder?.pause()
-        state = RecorderState.ActiveState
+        state = RecorderState.PausedByUser
 
-        setStartTime(System.currentTimeMillis())
+        setPauseTime(System.currentTimeMillis())
 
         session?.deliverDevices { input -> emitPausedInput(input) }
     }
 
     fun resumeFromInterruption() {
         mediaRecorder?.apply {
-            // A user pause (ActiveState) is kept; only a recorder paused by the interruption resumes.
-            if (isPausedAgain) resume()
+            // A user pause (PausedByUser) is kept; only a recorder paused by the interruption resumes.
+            if (isPausedByInterruption) resume()
 
-            session?.deliverDevices { input -> emitResumedInput(input) }
+            session?.deliverDevices { input -> emitInterruptionReleased(input) }
 
-            if (isPausedAgain) {
+            if (isPausedByInterruption) {
                 state = null
             }
         }

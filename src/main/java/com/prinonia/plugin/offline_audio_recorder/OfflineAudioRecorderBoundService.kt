@@ -134,8 +134,8 @@ class OfflineAudioRecorderBoundService() : Service(), InterruptionCallback {
     /**
      * Returns null when no recorder has been started.
      */
-    fun getInput(inputId: String): InputResult? {
-        return recorder?.getInputState(inputId)
+    fun selectInput(inputId: String): InputResult? {
+        return recorder?.selectInput(inputId)
     }
 
 }

@@ -199,7 +199,7 @@ class OfflineAudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAwa
         try {
             val inputId = call.argument<String>("inputId")
             if (inputId != null) {
-                input = service?.getInput(inputId)
+                input = service?.selectInput(inputId)
             }
         } catch (e: Throwable) {
             // On failure the input stays null and is still reported.

@@ -3,6 +3,6 @@ package app.audio
 /**
  * Receives the input device list, as JSON, whenever it changes.
  */
-interface RecorderControl {
+interface InputUpdateListener {
     fun onMicrophoneInput(microphoneInputString: String)
 }
