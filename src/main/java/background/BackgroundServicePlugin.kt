@@ -26,7 +26,7 @@ class BackgroundServicePlugin private constructor() : MethodChannel.MethodCallHa
         when (call.method) {
             "root_path_request#initialized" -> {
                 // The Dart side reports it is ready. From then on startBackgroundService returns
-                // early and runInBackground no longer closes on this check.
+                // early and requestRootFilePath no longer closes on this check.
                 initialized.set(true)
                 result.success(true)
             }
@@ -81,7 +81,7 @@ class BackgroundServicePlugin private constructor() : MethodChannel.MethodCallHa
     }
 
 
-    suspend fun runInBackground(context: Context) = channelFlow<String> {
+    suspend fun requestRootFilePath(context: Context) = channelFlow<String> {
         // Inside this block `channel` is the flow's send channel; the method channel is qualified.
         if (flutterEngine == null) channel.close()
         if (this@BackgroundServicePlugin.channel == null) channel.close()
@@ -108,8 +108,8 @@ class BackgroundServicePlugin private constructor() : MethodChannel.MethodCallHa
     private class ResultCallback(private val scope: ProducerScope<*>) : MethodChannel.Result {
         override fun success(result: Any?) {
             // A null or non-String reply throws ClassCastException here.
-            val str = result as String
-            (scope as ProducerScope<String>).trySendBlocking(str)
+            val rootPath = result as String
+            (scope as ProducerScope<String>).trySendBlocking(rootPath)
             // Closing after the send lets the collector complete.
             scope.channel.close()
         }
@@ -170,7 +170,7 @@ class BackgroundServicePlugin private constructor() : MethodChannel.MethodCallHa
                 return
             }
 
-            // Stored on the plugin so runInBackground can check it and the next start returns
+            // Stored on the plugin so requestRootFilePath can check it and the next start returns
             // early.
             plugin.flutterEngine = FlutterEngine(context)
 

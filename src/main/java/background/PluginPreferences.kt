@@ -7,7 +7,7 @@ import android.content.SharedPreferences
  * Holds two Long handles in a private preferences file. Both read -1 when unset.
  */
 object PluginPreferences {
-    private const val CALLBACK_DISPATCHER_HANDLE__KEY = "com.prinonia.simple_uploader.BACKGROUND_HANDLE_KEY"
+    private const val CALLBACK_DISPATCHER_HANDLE_KEY = "com.prinonia.simple_uploader.BACKGROUND_HANDLE_KEY"
     private const val CALLBACK_METHOD_NAME_KEY = "com.prinonia.simple_uploader.METHOD_TO_CALL_IN_DART_KEY"
 
     fun getPreferences(context: Context): SharedPreferences =
@@ -17,7 +17,7 @@ object PluginPreferences {
 
     fun getBackgroundHandle(context: Context): Long =
         getPreferences(context)
-            .getLong(CALLBACK_DISPATCHER_HANDLE__KEY, -1L)
+            .getLong(CALLBACK_DISPATCHER_HANDLE_KEY, -1L)
 
     /**
      * apply() writes to disk asynchronously, but later reads in this process see the new value at
@@ -28,11 +28,11 @@ object PluginPreferences {
     ) =
         getPreferences(context)
             .edit()
-            .putLong(CALLBACK_DISPATCHER_HANDLE__KEY, callbackHandle)
+            .putLong(CALLBACK_DISPATCHER_HANDLE_KEY, callbackHandle)
             .apply()
 
     /**
-     * Sent to Dart as methodToCallInDart by runInBackground; -1 when never set.
+     * Sent to Dart as methodToCallInDart by requestRootFilePath; -1 when never set.
      */
     fun getMethodNameHandle(context: Context): Long =
         getPreferences(context)

@@ -10,12 +10,12 @@ import io.flutter.plugin.common.MethodChannel
 /** FileInfoPlugin */
 class FileInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     lateinit var channel: MethodChannel
-    lateinit var fileInfoFactory: FileInfoHelper
+    lateinit var fileInfoHelper: FileInfoHelper
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "file_info")
         channel.setMethodCallHandler(this)
-        fileInfoFactory = FileInfoHelper(flutterPluginBinding.applicationContext)
+        fileInfoHelper = FileInfoHelper(flutterPluginBinding.applicationContext)
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -46,9 +46,9 @@ class FileInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     fun getFileInformation(call: MethodCall, result: MethodChannel.Result){
         val fileUrl: String = call.argument<String>("fileUrl")!!
-        val modifiedDate = fileInfoFactory.getModifiedDate(fileUrl)
-        val duration = fileInfoFactory.getDuration(fileUrl)
-        val fileSize = fileInfoFactory.getFileSize(fileUrl)
+        val modifiedDate = fileInfoHelper.getModifiedDate(fileUrl)
+        val duration = fileInfoHelper.getDuration(fileUrl)
+        val fileSize = fileInfoHelper.getFileSize(fileUrl)
         // Report an error if modifiedDate and duration are both null
         if (modifiedDate == null && duration == null){
             result.error("missingFileInfo", "Unable to find file information", "both modifiedDate & duration are null")
@@ -66,9 +66,9 @@ class FileInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     fun copyFileToDownload(call: MethodCall, result: MethodChannel.Result){
         val fileUrl: String = call.argument<String>("fileUrl")!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            fileInfoFactory.copyFileToDownloadScoped(fileUrl, result)
+            fileInfoHelper.copyFileToDownloadScoped(fileUrl, result)
         }else{
-            fileInfoFactory.copyFileToDownloadLegacy(fileUrl, result)
+            fileInfoHelper.copyFileToDownloadLegacy(fileUrl, result)
         }
     }
 }

@@ -1,6 +1,7 @@
 package scheduling
 
 import androidx.work.RunnableScheduler
+import androidx.work.WorkInfo
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkLauncher
 import java.util.concurrent.TimeUnit
@@ -24,8 +25,8 @@ class TokenScheduler @JvmOverloads constructor(
     }
 
     fun schedule(token: StartStopToken) {
-        // Hands the token back to the launcher with reason code 3 once the delay has passed.
-        val task = Runnable { launcher.stopWork(token, 3) }
+        // Hands the token back to the launcher with the timeout stop reason once the delay has passed.
+        val task = Runnable { launcher.stopWork(token, WorkInfo.STOP_REASON_TIMEOUT) }
 
         // Stored before scheduling, so a cancel that comes right after finds the task.
         synchronized(lock) { pendingTasks.put(token, task) }

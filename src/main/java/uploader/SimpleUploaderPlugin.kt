@@ -1,6 +1,6 @@
 package uploader
 
-import scheduling.UploadDispatcher
+import scheduling.UploadScope
 import background.BackgroundServicePlugin
 import background.PluginPreferences
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
-import uploader2.UploadMonitorManager
+import uploader2.UploadManager
 import android.content.Context
 
 class SimpleUploaderPlugin
@@ -16,8 +16,8 @@ class SimpleUploaderPlugin
     MethodCallHandler {
     private lateinit var channel : MethodChannel
     private lateinit var context: Context
-    private val uploader = UploadMonitorManager()
-    private val dispatcher = UploadDispatcher
+    private val uploader = UploadManager()
+    private val dispatcher = UploadScope
 
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     // The application context is kept because it outlives any single activity.

@@ -17,9 +17,8 @@ fun Int.shouldRetry(): Boolean = this < 3
  * Returns true when the status code is in the 5xx range.
  */
 fun HttpStatusCode.isRetryableResponse(): Boolean {
-    val code: Int = value
     // Both bounds count: 500 and 599 match, 499 and 600 don't.
-    return code in 500..599
+    return value in 500..599
 }
 
 /**

@@ -28,7 +28,7 @@ private const val UPLOADER_WORK_NAME = "simple-uploader"
 /**
  * Schedules uploads with WorkManager and keeps the upload monitor file in sync.
  */
-class UploadMonitorManager {
+class UploadManager {
 
     fun cancelAllUploads(context: Context, scope: CoroutineScope, cancelAllUploadsParams: CancelAllUploadsParams) {
         val monitor = UploadMonitor.getInstance(
@@ -67,7 +67,7 @@ class UploadMonitorManager {
     }
 
     fun upload(context: Context, scope: CoroutineScope, uploadParams: UploadParams) {
-        // Created before launching, so the channels exist when finalUpload posts the waiting
+        // Created before launching, so the channels exist when enqueueUpload posts the waiting
         // notification.
         createNotificationChannels(context)
 
@@ -97,7 +97,7 @@ class UploadMonitorManager {
                 uploadParams.refreshRateInSeconds,
             ).build()
 
-            finalUpload(
+            enqueueUpload(
                 monitor,
                 uploadParams.fileId,
                 File(uploadParams.relativeFilePath).nameWithoutExtension,
@@ -149,7 +149,7 @@ class UploadMonitorManager {
             .setConstraints(
                 Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
-                    .setRequiredNetworkType(allowCellularAccess.toAndroidNetworkRequest())
+                    .setRequiredNetworkType(allowCellularAccess.toNetworkType())
                     .build(),
             )
         request.addTag(UPLOADER_WORK_NAME)
@@ -159,7 +159,7 @@ class UploadMonitorManager {
     /**
      * Records the upload in the monitor, posts the notification and enqueues the work.
      */
-    private suspend fun finalUpload(
+    private suspend fun enqueueUpload(
         monitor: UploadMonitor,
         fileId: String,
         fileName: String,

@@ -37,9 +37,9 @@ object NotificationHelper {
         val packageManager = context.packageManager
         // !! throws if there is no launch intent or component. Only failures from Class.forName
         // are caught below.
-        val str = packageManager.getLaunchIntentForPackage(packageName)!!.component!!.className
+        val activityClassName = packageManager.getLaunchIntentForPackage(packageName)!!.component!!.className
         try {
-            return Intent(context, Class.forName(str))
+            return Intent(context, Class.forName(activityClassName))
         } catch (e: java.lang.Exception) {
             Log.d("SimpleUploader :: ", "Notification:getMainActivityIntent --- Failed to create tappable notification --- message: ${e.message}")
             return null

@@ -74,8 +74,8 @@ class UploaderWork(val appContext: Context, val workerParams: WorkerParameters) 
     private suspend fun uploadFile(
         file: File
     ): Result {
-        val resultTitle = appContext.getString(Strings.statusChannelId)
-        val progressTitle = appContext.getString(Strings.uploadChannelId)
+        val resultChannelId = appContext.getString(Strings.statusChannelId)
+        val progressChannelId = appContext.getString(Strings.uploadChannelId)
         val uploadUrl = workerParams.inputData.getString("uploadUrl")!!
         val accessToken = workerParams.inputData.getString("accessToken")!!
 
@@ -87,7 +87,7 @@ class UploaderWork(val appContext: Context, val workerParams: WorkerParameters) 
 
         uploadMonitor.updateUploadStatus(monitorFile, fileId, UploadStatus.STARTED)
         var response = performUpload(uploadUrl, accessToken, file) { progress ->
-            statusNotifier.postNotification(notifier.buildProgressNotification(progress,progressTitle),foregroundTag)
+            statusNotifier.postNotification(notifier.buildProgressNotification(progress,progressChannelId),foregroundTag)
             uploadMonitor.updateUploadStatus(monitorFile, fileId, UploadStatus.PROGRESS, progress)
         }
 
@@ -104,14 +104,14 @@ class UploaderWork(val appContext: Context, val workerParams: WorkerParameters) 
         val doWorkResult = when (val r = response) {
 
             is Response.ErrorResponse.RecoverableError -> {
-                statusNotifier.postNotification(notifier.buildWaitingNotification(resultTitle),resultTag)
+                statusNotifier.postNotification(notifier.buildWaitingNotification(resultChannelId),resultTag)
                 // ENQUEUED marks that WorkManager will run this file again.
                 uploadMonitor.updateUploadStatus(monitorFile, fileId, UploadStatus.ENQUEUED)
                 Result.retry()
             }
 
             is Response.Success -> {
-                statusNotifier.postNotification(notifier.buildSuccessNotification(resultTitle),resultTag)
+                statusNotifier.postNotification(notifier.buildSuccessNotification(resultChannelId),resultTag)
                 uploadMonitor.updateUploadStatus(
                     monitorFile, fileId, UploadStatus.COMPLETE, prinoniaId = r.prinoniaId
                 )
@@ -119,7 +119,7 @@ class UploaderWork(val appContext: Context, val workerParams: WorkerParameters) 
             }
 
             is Response.ErrorResponse.FatalError -> {
-                statusNotifier.postNotification(notifier.buildFailureNotification(resultTitle),resultTag)
+                statusNotifier.postNotification(notifier.buildFailureNotification(resultChannelId),resultTag)
                 uploadMonitor.updateUploadStatus(
                     monitorFile, fileId, UploadStatus.ERROR, message = r.errorMessage
                 )
@@ -248,10 +248,10 @@ class UploaderWork(val appContext: Context, val workerParams: WorkerParameters) 
 
     override suspend fun doWork(): Result {
         Log.d("SimpleUploader :: ", "doWork for fileId $fileId")
-        val simpleUploader = BackgroundServicePlugin.getInstance()
+        val backgroundService = BackgroundServicePlugin.getInstance()
         // The relative path is joined by plain string concatenation, so the directory must end
         // with a separator or the relative path must start with one.
-        var directory = simpleUploader.runInBackground(appContext).first()
+        var directory = backgroundService.requestRootFilePath(appContext).first()
         directory = directory.plus(relativeFilePath)
         val file = File(directory)
         return uploadFile(file)

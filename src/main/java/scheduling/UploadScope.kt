@@ -8,4 +8,4 @@ import kotlinx.coroutines.SupervisorJob
  * The scope the simple uploader's calls run in, off the main thread; one failed call does not
  * cancel the others.
  */
-object UploadDispatcher : CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.IO)
+object UploadScope : CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.IO)
