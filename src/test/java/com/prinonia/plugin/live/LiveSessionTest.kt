@@ -203,9 +203,11 @@ class LiveSessionTest : LiveChannelTest() {
 
         val stopping = events().size
         live("pause")
+        // Each command and event is emitted on its own coroutine, so the stop is sent once the
+        // pause has begun, and the pause's event may arrive after the stop's.
+        event("pausing", stopping)
         live("stop")
-        // Each event is emitted on its own coroutine, so the pause's may arrive after the stop's.
-        listOf("pausing", "paused", "recording_stopped").forEach { event(it, stopping) }
+        listOf("paused", "recording_stopped").forEach { event(it, stopping) }
         host.runUntil(30_000) {
             server.requests("/stop-live-engine").lastOrNull()?.body == """{"prinoniaId":"s3","lastMediaSegment":"%010d"}""".format(server.chunks("s3").size - 1)
         }
