@@ -89,9 +89,7 @@ class WaveHeaderWriter(private val filePath: String, private val waveConfig: Wav
       val inputChannel = input.channel
       val size = inputChannel.size()
       // The header itself takes 44 bytes
-      val dataChunkSize = size - 44
-
-      val totalAudioLen = dataChunkSize
+      val totalAudioLen = size - 44
 
       // Mono channel mask means one channel, anything else two
       val channels = if (waveConfig.channels == AudioFormat.CHANNEL_IN_MONO) 1 else 2

@@ -17,7 +17,7 @@ abstract class PaddedNumbers {
             val numberString = number.toString()
             // Left-fills to ten characters, e.g. 42 gives "0000000042". Int.MIN_VALUE is eleven
             // characters, which makes the start index negative and throws.
-            return numberZeroPadding.replaceRange(numberZeroPadding.length - numberString.length, numberZeroPadding.length, numberString).toString()
+            return numberZeroPadding.replaceRange(numberZeroPadding.length - numberString.length, numberZeroPadding.length, numberString)
         }
     }
 }

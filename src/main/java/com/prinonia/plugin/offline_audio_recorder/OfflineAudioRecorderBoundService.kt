@@ -30,7 +30,7 @@ class OfflineAudioRecorderBoundService() : Service(), InterruptionCallback {
 
     private var recorder: AudioRecorder? = null
     private var notifications: RecordingNotifier? = null
-    private var recording = false // set while paused by an interruption
+    private var pausedByInterruption = false
 
     fun startRecording(fileId: String, onUpdate: (RecorderEvent) -> Unit) {
         val persistentChannelId = NotificationChannels.createPersistentChannel(this)
@@ -52,7 +52,7 @@ class OfflineAudioRecorderBoundService() : Service(), InterruptionCallback {
     }
 
     fun stopRecording() {
-        recording = false
+        pausedByInterruption = false
         recorder?.stopRecording()
     }
 
@@ -65,7 +65,7 @@ class OfflineAudioRecorderBoundService() : Service(), InterruptionCallback {
     }
 
     fun resumeRecording() {
-        recording = false
+        pausedByInterruption = false
 
         recorder?.resume()
 
@@ -92,11 +92,11 @@ class OfflineAudioRecorderBoundService() : Service(), InterruptionCallback {
      * paused and the paused notification shown only once.
      */
     override fun onInterrupted() {
-        if (recording) {
+        if (pausedByInterruption) {
             return
         }
 
-        recording = true
+        pausedByInterruption = true
 
         recorder?.pauseForInterruption()
 
@@ -110,9 +110,9 @@ class OfflineAudioRecorderBoundService() : Service(), InterruptionCallback {
      * call does nothing.
      */
     override fun onInterruptionEnded() {
-        if (recording) {
+        if (pausedByInterruption) {
             recorder?.resumeFromInterruption()
-            recording = false
+            pausedByInterruption = false
         }
     }
 
