@@ -56,35 +56,35 @@ object ApiClient {
         )
     }
 
-    private fun configureJson(it: JsonBuilder) {
+    private fun configureJson(builder: JsonBuilder) {
         // Extra fields in responses are ignored instead of failing decoding.
-        it.ignoreUnknownKeys = true
+        builder.ignoreUnknownKeys = true
         // Fields left at their default values are still written into request bodies.
-        it.encodeDefaults = true
+        builder.encodeDefaults = true
     }
 
     private fun configureAuthHeaders(
         accessToken: String,
-        it: HeadersBuilder
+        headers: HeadersBuilder
     ) {
-        it.append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
-        it.append(HttpHeaders.Authorization, "Bearer $accessToken")
+        headers.append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
+        headers.append(HttpHeaders.Authorization, "Bearer $accessToken")
     }
 
-    private fun setBearerAuthHeaders(accessToken: String, it: HeadersBuilder) {
-        it.append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
-        it.append(HttpHeaders.Authorization, "Bearer $accessToken")
+    private fun setBearerAuthHeaders(accessToken: String, headers: HeadersBuilder) {
+        headers.append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
+        headers.append(HttpHeaders.Authorization, "Bearer $accessToken")
     }
 
-    private fun setBearerAuth(accessToken: String, it: HeadersBuilder) {
-        it.append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
-        it.append(HttpHeaders.Authorization, "Bearer $accessToken")
+    private fun setBearerAuth(accessToken: String, headers: HeadersBuilder) {
+        headers.append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
+        headers.append(HttpHeaders.Authorization, "Bearer $accessToken")
     }
 
-    private fun setUploadHeaders(file: File, it: HeadersBuilder) {
+    private fun setUploadHeaders(file: File, headers: HeadersBuilder) {
         // Content-Length is the file size on disk, and the same file is read in full as the body.
-        it.append(HttpHeaders.ContentType, "application/json")
-        it.append(HttpHeaders.ContentLength, file.length().toString())
+        headers.append(HttpHeaders.ContentType, "application/json")
+        headers.append(HttpHeaders.ContentLength, file.length().toString())
     }
 
     suspend fun requestPresignedUrl(baseUrl: String, accessToken: String, body: SignedUrlRequestBody?): HttpResponse {
