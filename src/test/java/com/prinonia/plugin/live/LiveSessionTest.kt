@@ -26,7 +26,7 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPInputStream
 
-/** Issue 3: a live session through the `live` channel, against the stand-in server. */
+/** A live session through the `live` channel, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionTest : LiveChannelTest() {
     private val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
