@@ -478,11 +478,10 @@ class LiveEngineWorker(context: Context, parameters: WorkerParameters) : Corouti
     private fun stopPrinoniaAfterError(
         message: LiveEngineCommand.HandleFatalError,
         payload: LiveEngineWorkerPayload,
-        lastSentChunk: Int?,
+        lastSentChunk: Int,
         prinoniaIdsScheduledForBackup: MutableSet<PrinoniaId>
     ) {
-        // lastSentChunk must be non-null; a null throws here.
-        stopApiRequestFor(message.prinoniaId, payload.liveEngineEndpoint, payload.accessToken, lastSentChunk!!, prinoniaIdsScheduledForBackup.remove(message.prinoniaId))
+        stopApiRequestFor(message.prinoniaId, payload.liveEngineEndpoint, payload.accessToken, lastSentChunk, prinoniaIdsScheduledForBackup.remove(message.prinoniaId))
     }
 
     private fun deleteLastChunkFor(prinoniaId: PrinoniaId) {
